@@ -1,0 +1,87 @@
+package com.milenor.runmaster.receiver;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.milenor.runmaster.App;
+import com.milenor.runmaster.db.DatabaseHandlerAlarm;
+import com.milenor.runmaster.service.AlarmService;
+
+import java.util.Calendar;
+import java.util.List;
+
+public class BootReceiver extends BroadcastReceiver {
+    /**
+     * Some devices send this action instead of BOOT_COMPLETED on a fast power-on.
+     */
+    private static final String ACTION_QUICK_BOOT = "android.intent.action.QUICKBOOT_POWERON";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("BootReceiver","onReceive");
+
+        if (intent != null) {
+            String action = intent.getAction();
+            if (Intent.ACTION_BOOT_COMPLETED.equals(action) || ACTION_QUICK_BOOT.equals(action)) {
+                DatabaseHandlerAlarm dbalarm = App.getInstance().getdbalarm();
+                // AlarmManager alarms do not survive a reboot, so the stored rows are the only
+                // record to rebuild them from. An empty table schedules nothing.
+                List<Integer> listala = dbalarm.getAllData();
+
+                if (listala.size() > 0) {
+                    int lengthala = listala.size();
+                    for (int i = 0; i < lengthala; i++) {
+                        int tag = listala.get(i);
+                        cancelAlarmManager(context, tag);
+                        int interval = dbalarm.getRepeat(tag);
+                        // This is the next trigger time that AlarmReceiver stored, already
+                        // advanced by the interval.
+                        long timeEvent = dbalarm.getTime(tag);
+                        String icon = dbalarm.getIcon(tag);
+                        String activity = dbalarm.getActivity(tag);
+                        // only alarms still in the future are rescheduled
+                        if (timeEvent > Calendar.getInstance().getTimeInMillis())
+                            setAlarm(context, tag, interval, timeEvent, icon, activity);
+                    }
+                }
+            }
+        }
+    }
+
+    private void cancelAlarmManager(Context context, int tag) {
+        Intent intent0 = new Intent(context, AlarmService.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent0,
+                PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.cancel(pendingIntent);
+        }
+    }
+
+    /**
+     * Schedules the stored time as is. It neither adds the interval nor writes to the database.
+     * The extras use the same keys that AlarmReceiver reads back.
+     */
+    private void setAlarm(Context context, int tag, int interval, long timeEvent, String icon, String activity) {
+        Intent intent1 = new Intent(context, AlarmReceiver.class);
+        intent1.putExtra("TAG", tag);
+        intent1.putExtra("INTERVAL", interval);
+        intent1.putExtra("TIME", timeEvent);
+        intent1.putExtra("ICON", icon);
+        intent1.putExtra("ACTIVITY", activity);
+
+        // Uses the same request code and target as AlarmReceiver, so a later reschedule there
+        // replaces this alarm.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            // Type 0 is RTC_WAKEUP: wall-clock milliseconds that wake the device, and the alarm
+            // also fires in Doze.
+            alarmManager.setExactAndAllowWhileIdle(0, timeEvent, pendingIntent);
+        }
+    }
+}
