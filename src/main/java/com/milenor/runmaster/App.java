@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.milenor.runmaster.db.DatabaseHandlerAlarm;
 import com.milenor.runmaster.db.DatabaseHandlerData;
+import com.milenor.runmaster.db.DatabaseHandlerEquipment;
 import com.milenor.runmaster.db.DatabaseHandlerLocation;
 import com.milenor.runmaster.db.DatabaseHandlerMusic;
 import com.milenor.runmaster.helper.AlltimeValues;
@@ -42,6 +43,7 @@ public class App extends Application {
 
     private DatabaseHandlerAlarm dbalarm;
     private DatabaseHandlerData dbdata;
+    private DatabaseHandlerEquipment dbequipment;
     private DatabaseHandlerLocation dblocation;
     private DatabaseHandlerMusic dbmusic;
 
@@ -212,6 +214,7 @@ public class App extends Application {
         dblocation = DatabaseHandlerLocation.getDb1(getApplicationContext());
         dbalarm = DatabaseHandlerAlarm.getDb1(getApplicationContext());
         dbmusic = DatabaseHandlerMusic.getDb1(getApplicationContext());
+        dbequipment = DatabaseHandlerEquipment.getInstance(getApplicationContext());
 
         alltimeValues = AlltimeValues.getInstance();
         alltimeValues.newValues(dblocation);
@@ -299,6 +302,10 @@ public class App extends Application {
 
     public DatabaseHandlerData getdbdata() {
         return this.dbdata;
+    }
+
+    public DatabaseHandlerEquipment getdbequipment() {
+        return this.dbequipment;
     }
 
     public DatabaseHandlerLocation getdblocation(){

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
-import com.milenor.runmaster.AppResources;
+import com.milenor.runmaster.R;
 import com.milenor.runmaster.helper.CustomTypefaceSpan;
 import com.milenor.runmaster.helper.PermissionHelper;
 
@@ -49,28 +49,28 @@ public class StartActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_start);
+        setContentView(R.layout.activity_start);
 
         Log.d(TAG, "onCreate");
 
         context = this;
 
-        String title = getResources().getString(AppResources.string.app_name);
+        String title = getResources().getString(R.string.app_name);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Spantaran.ttf");
         SpannableString s = new SpannableString(title);
         s.setSpan(new CustomTypefaceSpan("", typeface), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(s);
-        Objects.requireNonNull(getSupportActionBar()).p();
-        Objects.requireNonNull(getSupportActionBar()).o();
+        Objects.requireNonNull(getSupportActionBar()).setTitle(s);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayUseLogoEnabled(true);
 
         try {
-            Objects.requireNonNull(getSupportActionBar()).q(AppResources.drawable.actionbar_logo);
+            Objects.requireNonNull(getSupportActionBar()).setLogo(R.drawable.actionbar_logo);
         } catch (Exception e) {
             // If setting the logo throws, the whole task is closed.
             finishAffinity();
         }
 
-        AppCompatImageView okButton = findViewById(AppResources.id.okLayout);
+        AppCompatImageView okButton = findViewById(R.id.okLayout);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setPermissions();
@@ -148,24 +148,24 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void permissionAlarmDialog() {
-        View dialogView = View.inflate(context, AppResources.layout.dialog_permission, null);
-        AppCompatTextView tvTitle = dialogView.findViewById(AppResources.id.title);
-        tvTitle.setText(getString(AppResources.string.permission).toUpperCase());
+        View dialogView = View.inflate(context, R.layout.dialog_permission, null);
+        AppCompatTextView tvTitle = dialogView.findViewById(R.id.title);
+        tvTitle.setText(getString(R.string.permission).toUpperCase());
 
-        AlertDialog alertDialog = new MaterialAlertDialogBuilder(context).d();
+        AlertDialog alertDialog = new MaterialAlertDialogBuilder(context).create();
 
-        alertDialog.j(dialogView);
+        alertDialog.setView(dialogView);
 
         // Even the button labelled cancel restarts the app, which continues without exact-alarm
         // access.
-        alertDialog.g(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 restartApp();
                 dialog.dismiss();
             }
         });
 
-        AppCompatTextView btn = dialogView.findViewById(AppResources.id.button);
+        AppCompatTextView btn = dialogView.findViewById(R.id.button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,0 +1,54 @@
+package com.milenor.runmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.milenor.runmaster.activities.MainActivity;
+import com.milenor.runmaster.activities.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The README's start command: opens the launcher, goes on as a user would and saves a screenshot
+ * of each screen it reaches under target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTour {
+
+    @Test
+    public void tour() throws Exception {
+        App app = App.getInstance();
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Screens.save(start, "01_start");
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        start.findViewById(R.id.okLayout).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Exact alarms are not allowed here: the permission dialog shows, and its button goes on.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.save(dialog.getWindow().getDecorView(), "01b_exact_alarm_dialog");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Screens.save(main, "02_main");
+    }
+}
