@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.db.DatabaseHandlerAlarm;
+import com.milenor.runmaster.helper.AlarmHelper;
 import com.milenor.runmaster.service.AlarmService;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -44,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void cancelAlarmManager(Context context, Intent intent, int tag) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
@@ -64,13 +65,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent1.putExtra("ICON", icon);
         intent1.putExtra("ACTIVITY", activity);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code tag with FLAG_UPDATE_CURRENT replaces the extras of any pending alarm for
         // the same tag.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT);
-        if (alarmManager != null) {
-            alarmManager.setExactAndAllowWhileIdle(0, timeEvent, pendingIntent);
-        }
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        new AlarmHelper().setAlarm(context, timeEvent, pendingIntent);
         DatabaseHandlerAlarm dbalarm = App.getInstance().getdbalarm();
         // Delete before add keeps one stored row per tag, holding the next trigger time.
         dbalarm.deleteData(tag);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.db.DatabaseHandlerAlarm;
-import com.milenor.runmaster.service.AlarmService;
+import com.milenor.runmaster.helper.AlarmHelper;
 
 import java.util.Calendar;
 import java.util.List;
@@ -53,9 +53,9 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     private void cancelAlarmManager(Context context, int tag) {
-        Intent intent0 = new Intent(context, AlarmService.class);
+        Intent intent0 = new Intent(context, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent0,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
@@ -76,12 +76,9 @@ public class BootReceiver extends BroadcastReceiver {
 
         // Uses the same request code and target as AlarmReceiver, so a later reschedule there
         // replaces this alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null) {
-            // Type 0 is RTC_WAKEUP: wall-clock milliseconds that wake the device, and the alarm
-            // also fires in Doze.
-            alarmManager.setExactAndAllowWhileIdle(0, timeEvent, pendingIntent);
-        }
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // RTC_WAKEUP: wall-clock milliseconds that wake the device, and the alarm also fires in
+        // Doze (inexact where exact alarms are not granted).
+        new AlarmHelper().setAlarm(context, timeEvent, pendingIntent);
     }
 }
