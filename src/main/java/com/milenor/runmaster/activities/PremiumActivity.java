@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Objects;
 
 import me.relex.circleindicator.CircleIndicator;
+import me.relex.circleindicator.Config;
 
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
@@ -78,8 +79,8 @@ public class PremiumActivity extends AppCompatActivity implements IabHelperCallb
         title_string.setSpan(new RelativeSizeSpan((float) 0.8), 0, title_string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Medium.ttf");
         title_string.setSpan(new CustomTypefaceSpan("", tf), 0, title_string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(title_string);
-        getSupportActionBar().o(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title_string);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
 
@@ -246,7 +247,8 @@ public class PremiumActivity extends AppCompatActivity implements IabHelperCallb
 
         indicator = findViewById(R.id.indicator);
         // The indicator dots and the gaps between them are each 8 dp.
-        indicator.configureIndicator(mApp.dpToPx(8), mApp.dpToPx(8), mApp.dpToPx(8), R.drawable.indicator_drawable, R.drawable.indicator_drawable);
+        indicator.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8)).margin(mApp.dpToPx(8))
+                .drawable(R.drawable.indicator_drawable).drawableUnselected(R.drawable.indicator_drawable).build());
         indicator.setViewPager(viewPager);
 
         iv_nextpage.setOnClickListener(new View.OnClickListener() {
@@ -339,19 +341,19 @@ public class PremiumActivity extends AppCompatActivity implements IabHelperCallb
      */
     private void setValuesSKUsubs(List<SkuDetails> skuDetails) {
 
-        String priceLocal = skuDetails.get(0).c();
-        String price = skuDetails.get(0).d();
-        String price_0 = new StringBuilder().append((Period.u(skuDetails.get(0).a()).t(PeriodType.a()).s())).toString() + " " + getString(R.string.day).toUpperCase() + "<br>" + getString(R.string.free_trial).toUpperCase();
+        String priceLocal = skuDetails.get(0).getPrice();
+        String price = skuDetails.get(0).getPriceCurrencyCode();
+        String price_0 = new StringBuilder().append((Period.parse(skuDetails.get(0).getFreeTrialPeriod()).normalizedStandard(PeriodType.days()).getDays())).toString() + " " + getString(R.string.day).toUpperCase() + "<br>" + getString(R.string.free_trial).toUpperCase();
         String price_1 = getString(R.string.monthly_subscription) + "<br>" + "<b>" + price + " " + priceLocal + " / " + getString(R.string.month).toUpperCase() + "</b>";
         tv_subs_0_1.setText(Html.fromHtml(price_0, Html.FROM_HTML_MODE_LEGACY));
         tv_subs_0_2.setText(Html.fromHtml(price_1, Html.FROM_HTML_MODE_LEGACY));
 
-        priceLocal = skuDetails.get(1).c();
-        price = skuDetails.get(1).d();
-        price_0 = new StringBuilder().append((Period.u(skuDetails.get(1).a()).t(PeriodType.a()).s())).toString();
+        priceLocal = skuDetails.get(1).getPrice();
+        price = skuDetails.get(1).getPriceCurrencyCode();
+        price_0 = new StringBuilder().append((Period.parse(skuDetails.get(1).getFreeTrialPeriod()).normalizedStandard(PeriodType.days()).getDays())).toString();
         // The month count for the second row comes from the "subscriptionPeriod" field of entry
-        // 1's b object, not from a fixed value.
-        String numberOfMonths = new StringBuilder().append((Period.u(skuDetails.get(1).b.optString("subscriptionPeriod")).g().c(Period.u(skuDetails.get(1).b.optString("subscriptionPeriod")), PeriodType.c_4))).toString();
+        // 1, not from a fixed value.
+        String numberOfMonths = new StringBuilder().append((Period.parse(skuDetails.get(1).getSubscriptionPeriod()).normalizedStandard(PeriodType.months()).getMonths())).toString();
         price_0 = price_0 + " " + getString(R.string.day).toUpperCase() + "<br>" + getString(R.string.free_trial).toUpperCase();
         // The first row shows a fixed "/ month" label, while this row shows the computed month
         // count.
@@ -371,9 +373,9 @@ public class PremiumActivity extends AppCompatActivity implements IabHelperCallb
         getItemSkuSubs = iabHelper.getItemSkuSubs();
 
         // Both subscription rows read entries 0 and 1, so fewer than two entries closes the screen
-        // instead of reaching setValuesSKUsubs. Only entry 0's a() value is checked for being
+        // instead of reaching setValuesSKUsubs. Only entry 0's free trial period is checked for being
         // non-empty.
-        if (getItemSkuSubs != null && getItemSkuSubs.size() >= 2 && getItemSkuSubs.get(0).a().length() > 0) {
+        if (getItemSkuSubs != null && getItemSkuSubs.size() >= 2 && getItemSkuSubs.get(0).getFreeTrialPeriod().length() > 0) {
             setValuesSKUsubs(getItemSkuSubs);
         } else {
             new ToastHelper(context).showtoast("In App Billing setup failed!\n\nYou have an internet connection?\nYou have Google Play Store installed?\nAre you logged into your Google Account?\n\nPlease try again!", Toast.LENGTH_LONG);
