@@ -7,29 +7,28 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
+import androidx.appcompat.app.AppCompatActivity
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.lifecycle.lifecycleScope
-import com.google.android.gms.internal.play_billing.B_2
 import com.milenor.runmaster.R
-import g.j_2
 import kotlinx.coroutines.launch
-import p0.l_2
-import p0.m_2
-import p0.q_2
-import p0.s_2
 import java.time.ZonedDateTime
 
-class PermissionsRationaleActivity : j_2() {
+class PermissionsRationaleActivity : AppCompatActivity() {
     lateinit var client: HealthConnectClient
 
     // Define the permissions required
     private val permissions = setOf(
-        B_2.d(q_2::class),
-        B_2.d(s_2::class),
-        B_2.d(l_2::class),
-        B_2.d(m_2::class),
-        B_2.d(StepsRecord::class)
+        HealthPermission.createWritePermission(ExerciseSessionRecord::class),
+        HealthPermission.createWritePermission(HeartRateRecord::class),
+        HealthPermission.createWritePermission(ActiveCaloriesBurnedRecord::class),
+        HealthPermission.createWritePermission(DistanceRecord::class),
+        HealthPermission.createWritePermission(StepsRecord::class)
     )
 
     /**
