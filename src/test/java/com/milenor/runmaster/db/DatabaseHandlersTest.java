@@ -1,7 +1,9 @@
 package com.milenor.runmaster.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.milenor.runmaster.App;
 
@@ -9,7 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The stored formats that the services and screens rely on. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,9 @@ public class DatabaseHandlersTest {
         db.addData(2000L, "b");
         db.addData(1000L, "a");
         db.addData(2000L, "b2");
-        assertEquals(Arrays.asList("1000", "2000"), db.getAllData());
+        List<String> tags = db.getAllData();
+        assertTrue(tags.contains("1000") && tags.indexOf("1000") < tags.indexOf("2000"));
+        assertEquals(1, Collections.frequency(tags, "2000"));
         assertEquals("b2", db.getData(2000L));
     }
 
@@ -48,12 +53,13 @@ public class DatabaseHandlersTest {
         DatabaseHandlerAlarm db = App.getInstance().getdbalarm();
         db.addData(5, 1, 1000L, "ic_running", "running");
         db.addData(5, 7, 2000L, "ic_walking", "walking");
-        assertEquals(Arrays.asList(5), db.getAllData());
+        // The handlers are process-wide singletons: other tests' rows may stand beside this one.
+        assertEquals(1, Collections.frequency(db.getAllData(), 5));
         assertEquals(7, db.getRepeat(5));
         assertEquals(2000L, db.getTime(5));
         assertEquals("walking", db.getActivity(5));
         db.deleteData(5);
-        assertEquals(0, db.getAllData().size());
+        assertFalse(db.getAllData().contains(5));
     }
 
     @Test
