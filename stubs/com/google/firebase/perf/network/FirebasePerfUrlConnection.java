@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Performance Monitoring's URL wrapper (the Firebase backend is absent
- * here): opens the URL's stream directly, without timing it.
+ * here): hands back the connection or the URL's stream as they are, without timing them.
  */
 package com.google.firebase.perf.network;
 
@@ -15,5 +15,10 @@ public final class FirebasePerfUrlConnection {
 
     public static InputStream openStream(URL url) throws IOException {
         return url.openStream();
+    }
+
+    /** Returns the given URLConnection unchanged. */
+    public static Object instrument(Object connection) throws IOException {
+        return connection;
     }
 }
