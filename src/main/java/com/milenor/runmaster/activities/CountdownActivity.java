@@ -11,11 +11,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.ScaleAnimation;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-
-import b.b.c.a_2;
-import b.b.c.f_2;
 
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
@@ -23,7 +22,7 @@ import com.milenor.runmaster.helper.CountDownAnimation;
 
 import java.util.Objects;
 
-public class CountdownActivity extends f_2 implements CountDownAnimation.CountDownListener {
+public class CountdownActivity extends AppCompatActivity implements CountDownAnimation.CountDownListener {
     public static final String TAG = CountdownActivity.class.getSimpleName();
 
     private Context context;
@@ -52,8 +51,8 @@ public class CountdownActivity extends f_2 implements CountDownAnimation.CountDo
             exitActivity();
         }
         this.setContentView(R.layout.activity_countdown);
-        final a_2 actionBar = this.getSupportActionBar();
-        Objects.requireNonNull(actionBar).f();
+        final ActionBar actionBar = this.getSupportActionBar();
+        Objects.requireNonNull(actionBar).hide();
 
         tv_countdown = findViewById(R.id.tv_countdown);
         iv_countdownplus = findViewById(R.id.iv_countdownplus);
@@ -103,7 +102,7 @@ public class CountdownActivity extends f_2 implements CountDownAnimation.CountDo
         // Every exit path (timeout, tap, back, countdown turned off) sends this same "start"
         // broadcast.
         final Intent i_mode = new Intent(mApp.get_BROADCAST_FROM_ACTIVITY());
-        i_mode.putExtra(mApp.get_BROADCAST_COMMAND_MODE() + ".startaftercountdown", "start");
+        i_mode.putExtra(mApp.get_PACKAGE_NAME() + ".startaftercountdown", "start");
         context.sendBroadcast(i_mode);
 
         cancelCountDownAnimation();
