@@ -44,19 +44,19 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.MenuProvider;
 import androidx.exifinterface.media.ExifInterface;
-import androidx.fragment.app.V_2;
-import androidx.work.A_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
-import com.milenor.runmaster.GlobalClass;
+import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerEquipment;
 import com.milenor.runmaster.equipment.EquipmentObject;
 import com.milenor.runmaster.helper.PermissionHelper;
 import com.milenor.runmaster.helper.ToastHelper;
+import com.milenor.runmaster.helper.TransitionHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,7 +104,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setTitle(s);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        db = ((GlobalClass) getApplication()).getdbequipment();
+        db = ((App) getApplication()).getdbequipment();
 
         Intent intent = getIntent();
         // Ids greater than 0 load an existing item. A missing extra falls back to -1 and creates a
@@ -209,10 +209,10 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         }
         finish();
 
-        // Android 14 and above use the activity's own exit transition call; older versions use a
+        // Android 14 and above use the helper's close transition; older versions use a
         // plain fade.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            transition.ActivityTransitions.overrideExitTransition(EquipmentEditItemActivity.this);
+            TransitionHelper.applyCloseTransition(EquipmentEditItemActivity.this);
         } else {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -573,7 +573,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                 }
 
                 if (photoFile != null) {
-                    Uri photoURI = FileProvider.d(context, photoFile);
+                    Uri photoURI = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", photoFile);
 
                     // EXTRA_OUTPUT makes the camera app write the full image into photoFile
                     // instead of returning a thumbnail.
@@ -582,7 +582,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                     try {
                         mActivityResultLauncher2.launch(takePictureIntent);
                     } catch (Exception e) {
-                        A_2.y(e, "takePhoto - mActivityResultLauncher2.launch() Exception: ", TAG);
+                        Log.d(TAG, "takePhoto - mActivityResultLauncher2.launch() Exception: " + e);
                         error = true;
                     }
 
@@ -633,7 +633,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
             }
             return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
         } catch (Exception e) {
-            A_2.y(e, "Exeption: ", TAG);
+            Log.d(TAG, "Exeption: " + e);
             return null;
         }
     }
@@ -694,7 +694,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * STARTED, which registerForActivityResult requires. Handles the camera result; the image is
      * read back from the file path saved in photoUriString.
      */
-    private final ActivityResultLauncher<Intent> mActivityResultLauncher2 = registerForActivityResult(new V_2(2), new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultLauncher<Intent> mActivityResultLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             // RESULT_OK with a known path decodes the file; a cancel is silent; any other result
@@ -733,7 +733,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         try {
             // rotate according to the orientation stored in the photo's exif data
             ExifInterface ei = new ExifInterface(source);
-            int orientation = ei.c(0);
+            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -765,7 +765,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * Handles the gallery or document pick. Every path that does not return early ends in the
      * error toast: a null Uri, a decoding exception, or a result that is neither OK nor canceled.
      */
-    private final ActivityResultLauncher<Intent> mActivityResultLauncher1 = registerForActivityResult(new V_2(2), new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultLauncher<Intent> mActivityResultLauncher1 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK) {
@@ -789,7 +789,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                         return;
                     }
                 } catch (Exception e) {
-                    A_2.y(e, "Exeption: ", TAG);
+                    Log.d(TAG, "Exeption: " + e);
                 }
             } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                 // A canceled pick is not an error, so no toast is shown.

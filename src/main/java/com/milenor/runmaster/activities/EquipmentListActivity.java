@@ -2,8 +2,6 @@ package com.milenor.runmaster.activities;
 
 import androidx.core.view.MenuProvider;
 
-import compat.ActivityTransitionCompat;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,13 +31,14 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
-import com.milenor.runmaster.GlobalClass;
-import com.milenor.runmaster.AppResources;
+import com.milenor.runmaster.App;
+import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerData;
 import com.milenor.runmaster.db.DatabaseHandlerEquipment;
 import com.milenor.runmaster.equipment.EquipmentObject;
 import com.milenor.runmaster.helper.CustomAdapter3;
 import com.milenor.runmaster.helper.ToastHelper;
+import com.milenor.runmaster.helper.TransitionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +50,8 @@ import java.util.Objects;
  */
 public class EquipmentListActivity extends AppCompatActivity {
     private static final String TAG = "EquipmentListActivity";
+    // LEAD: PremiumActivity does not compile in this branch yet: named by class name until it does.
+    private static final String PREMIUM_ACTIVITY = "com.milenor.runmaster.activities.PremiumActivity";
 
     private DatabaseHandlerEquipment db;
     private DatabaseHandlerData db1;
@@ -67,8 +68,8 @@ public class EquipmentListActivity extends AppCompatActivity {
 
         Log.d("FinishActivity", "onCreate");
 
-        setContentView(AppResources.layout.activity_equipment_list);
-        int menuId = AppResources.menu.equipment;
+        setContentView(R.layout.activity_equipment_list);
+        int menuId = R.menu.equipment;
 
         // The menu is only inflated when menuId is above zero, so passing 0 gives an activity
         // without menu items.
@@ -76,13 +77,13 @@ public class EquipmentListActivity extends AppCompatActivity {
 
         context = this;
 
-        String title = getResources().getString(AppResources.string.title_22);
+        String title = getResources().getString(R.string.title_22);
         SpannableString s = new SpannableString(title);
         s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(s);
-        getSupportActionBar().n(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(s);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        GlobalClass global = (GlobalClass) getApplication();
+        App global = (App) getApplication();
         // db stores each equipment item as JSON under its id, and db1 stores app flags that are
         // read with a default.
         db = global.getdbequipment();
@@ -106,10 +107,10 @@ public class EquipmentListActivity extends AppCompatActivity {
 
     private void exitActivity(){
         // finish() comes first so the transition override applies to this closing activity. API 34
-        // and later use the compat close transition, and older versions use a fade.
+        // and later use the helper's close transition, and older versions use a fade.
         finish();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ActivityTransitionCompat.overrideCloseTransition(this);
+            TransitionHelper.applyCloseTransition(this);
         } else {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -148,13 +149,13 @@ public class EquipmentListActivity extends AppCompatActivity {
     private void initViews(){
         // The list starts invisible and only becomes visible once an adapter is attached in
         // createListViewAdapapter.
-        lv = findViewById(AppResources.id.list_view);
+        lv = findViewById(R.id.list_view);
 
         //Hide:
         lv.setVisibility(View.INVISIBLE);
 
-        iv_bg = findViewById(AppResources.id.imageView10);
-        iv_add = findViewById(AppResources.id.add);
+        iv_bg = findViewById(R.id.imageView10);
+        iv_add = findViewById(R.id.add);
         iv_add.setOnTouchListener(new MyTouchListener());
     }
 
@@ -237,13 +238,13 @@ public class EquipmentListActivity extends AppCompatActivity {
             eObject.set_equipment_isactive(1);
 
             // The name is only appended, after a colon and a line break, when it is not empty.
-            new ToastHelper(context).showtoast(getText(AppResources.string.equipment_info_toast1)
+            new ToastHelper(context).showtoast(getText(R.string.equipment_info_toast1)
                     + (eObject.get_equipment_name().length() > 0 ? ":\n" + eObject.get_equipment_name() : ""), Toast.LENGTH_SHORT);
 
         } else {
             eObject.set_equipment_isactive(0);
 
-            new ToastHelper(context).showtoast(getText(AppResources.string.equipment_info_toast2)
+            new ToastHelper(context).showtoast(getText(R.string.equipment_info_toast2)
                     + (eObject.get_equipment_name().length() > 0 ? ":\n" + eObject.get_equipment_name() : ""), Toast.LENGTH_SHORT);
         }
 
@@ -261,11 +262,11 @@ public class EquipmentListActivity extends AppCompatActivity {
      */
     private void deleteEditDialog(final int pos, final ArrayList<EquipmentObject> objectlist) {
 
-        AlertDialog alertDialog = new MaterialAlertDialogBuilder(context).d();
+        AlertDialog alertDialog = new MaterialAlertDialogBuilder(context).create();
 
-        alertDialog.h(getString(AppResources.string.dialog_delete_edit_entry));
+        alertDialog.setMessage(getString(R.string.dialog_delete_edit_entry));
 
-        alertDialog.g(AlertDialog.BUTTON_POSITIVE, getString(AppResources.string.dialog_delete), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.dialog_delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // gets the equipment id
                 long _timeStamp = objectlist.get(pos).get_equipment_id();
@@ -286,7 +287,7 @@ public class EquipmentListActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        alertDialog.g(AlertDialog.BUTTON_NEGATIVE, getString(AppResources.string.dialog_edit), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.dialog_edit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 long timeStamp = objectlist.get(pos).get_equipment_id();
@@ -300,7 +301,7 @@ public class EquipmentListActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        alertDialog.g(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -320,12 +321,12 @@ public class EquipmentListActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (view.getId() == AppResources.id.add) {
+                if (view.getId() == R.id.add) {
                     iv_add.setAlpha(0.5f);
                 }
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (view.getId() == AppResources.id.add) {
+                if (view.getId() == R.id.add) {
                     iv_add.setAlpha(1.0f);
                     startEqupmentEditActivity();
                 }
@@ -348,7 +349,7 @@ public class EquipmentListActivity extends AppCompatActivity {
             } else if (lv.getCount() < 10) {
                 startActivity(EquipmentEditItemActivity.class);
             } else {
-                new ToastHelper(context).showtoast(getText(AppResources.string.equipment_info_toast).toString(), Toast.LENGTH_LONG);
+                new ToastHelper(context).showtoast(getText(R.string.equipment_info_toast).toString(), Toast.LENGTH_LONG);
             }
         } else {
             startActivity(EquipmentEditItemActivity.class);
@@ -356,16 +357,16 @@ public class EquipmentListActivity extends AppCompatActivity {
     }
 
     private void premiumDialog() {
-        AlertDialog alertDialog = new MaterialAlertDialogBuilder(context).d();
-        alertDialog.h(getString(AppResources.string.dialog_premium_equipment));
-        alertDialog.g(AlertDialog.BUTTON_POSITIVE, "\u2605 Premium \u2605", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new MaterialAlertDialogBuilder(context).create();
+        alertDialog.setMessage(getString(R.string.dialog_premium_equipment));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "\u2605 Premium \u2605", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                startActivity(PremiumActivity.class);
+                startActivityIntent(new Intent().setClassName(context, PREMIUM_ACTIVITY));
                 dialog.dismiss();
             }
         });
 
-        alertDialog.g(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -404,9 +405,9 @@ public class EquipmentListActivity extends AppCompatActivity {
 
     private void startActivity(Class<?> activity) {
         startActivity(new Intent().setClass(context , activity));
-        // API 34 and later use the compat open transition, and older versions fall back to a fade.
+        // API 34 and later use the helper's open transition, and older versions fall back to a fade.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ActivityTransitionCompat.overrideOpenTransition(EquipmentListActivity.this);
+            TransitionHelper.applyOpenTransition(EquipmentListActivity.this);
         } else {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -415,7 +416,7 @@ public class EquipmentListActivity extends AppCompatActivity {
     private void startActivityIntent(Intent intent) {
         startActivity(intent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ActivityTransitionCompat.overrideOpenTransition(EquipmentListActivity.this);
+            TransitionHelper.applyOpenTransition(EquipmentListActivity.this);
         } else {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }

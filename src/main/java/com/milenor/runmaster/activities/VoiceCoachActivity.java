@@ -1,7 +1,5 @@
 package com.milenor.runmaster.activities;
 
-import R0.b_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -19,14 +17,16 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import com.milenor.runmaster.GlobalClass;
+import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerData;
-
-import g.j_2;
+import com.milenor.runmaster.helper.TransitionHelper;
 
 import java.lang.reflect.Field;
 import java.util.Objects;
@@ -37,8 +37,10 @@ import net.simonvt.numberpicker.NumberPicker;
  * Voice coach settings: a master switch plus speed, distance, heart rate and time switches, each
  * paired with a 1..10 picker. The settings are loaded from and saved to DatabaseHandlerData.
  */
-public class VoiceCoachActivity extends j_2 {
+public class VoiceCoachActivity extends AppCompatActivity {
 
+    // LEAD: PremiumActivity does not compile in this branch yet: named by class name until it does.
+    private static final String PREMIUM_ACTIVITY = "com.milenor.runmaster.activities.PremiumActivity";
     private final String TAG = VoiceCoachActivity.class.getSimpleName();
     private final float sp14 = 14.0f;
     private float dp14;
@@ -63,11 +65,11 @@ public class VoiceCoachActivity extends j_2 {
         SpannableString s = new SpannableString(getResources().getString(R.string.title_21));
         s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // requireNonNull throws if the theme and layout provide no action bar.
-        Objects.requireNonNull(getSupportActionBar()).s(s);
-        getSupportActionBar().n(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(s);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // DB
-        GlobalClass globals = ((GlobalClass) getApplication());
+        App globals = ((App) getApplication());
         db = globals.getdbdata();
 
         // convert to pixels for font-size
@@ -134,11 +136,11 @@ public class VoiceCoachActivity extends j_2 {
             iv_premium.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent().setClass(context, PremiumActivity.class));
-                    // API 34 and above take the b_2 branch. Older versions set a fade in/out with
+                    startActivity(new Intent().setClassName(context, PREMIUM_ACTIVITY));
+                    // API 34 and above take the TransitionHelper branch. Older versions set a fade in/out with
                     // overridePendingTransition.
                     if (android.os.Build.VERSION.SDK_INT >= 34) {
-                        b_2.C(VoiceCoachActivity.this);
+                        TransitionHelper.applyOpenTransition(VoiceCoachActivity.this);
                     } else {
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
@@ -161,10 +163,10 @@ public class VoiceCoachActivity extends j_2 {
         np_5_time.setFocusable(false);
         np_5_time.setWrapSelectorWheel(true);
 
-        setNumberPickerTextColor(np_2_speed, C.b_2.a(context, com.milenor.color.R.color.textColor));
-        setNumberPickerTextColor(np_3_dista, C.b_2.a(context, com.milenor.color.R.color.textColor));
-        setNumberPickerTextColor(np_4_heart, C.b_2.a(context, com.milenor.color.R.color.textColor));
-        setNumberPickerTextColor(np_5_time, C.b_2.a(context, com.milenor.color.R.color.textColor));
+        setNumberPickerTextColor(np_2_speed, ContextCompat.getColor(context, com.milenor.color.R.color.colorText));
+        setNumberPickerTextColor(np_3_dista, ContextCompat.getColor(context, com.milenor.color.R.color.colorText));
+        setNumberPickerTextColor(np_4_heart, ContextCompat.getColor(context, com.milenor.color.R.color.colorText));
+        setNumberPickerTextColor(np_5_time, ContextCompat.getColor(context, com.milenor.color.R.color.colorText));
 
         setDividerColor(np_2_speed);
         setDividerColor(np_3_dista);
@@ -216,9 +218,9 @@ public class VoiceCoachActivity extends j_2 {
                     // Non-premium users cannot enable the voice coach. They are sent to the
                     // premium screen instead.
                     if (!isPremium) {
-                        startActivity(new Intent().setClass(context, PremiumActivity.class));
+                        startActivity(new Intent().setClassName(context, PREMIUM_ACTIVITY));
                         if (android.os.Build.VERSION.SDK_INT >= 34) {
-                            b_2.C(VoiceCoachActivity.this);
+                            TransitionHelper.applyOpenTransition(VoiceCoachActivity.this);
                         } else {
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         }
@@ -294,7 +296,7 @@ public class VoiceCoachActivity extends j_2 {
 
         finish();
         if (android.os.Build.VERSION.SDK_INT >= 34) {
-            b_2.t(this);
+            TransitionHelper.applyCloseTransition(this);
         } else {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -324,7 +326,7 @@ public class VoiceCoachActivity extends j_2 {
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {
-                    pf.set(picker, E.j_2.a(getResources(), R.drawable.np_numberpicker_selection_divider_transparent, null));
+                    pf.set(picker, ResourcesCompat.getDrawable(getResources(), R.drawable.np_numberpicker_selection_divider_transparent, null));
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());
                 }

@@ -103,7 +103,7 @@ public class CustomAdapter4 extends ArrayAdapter<Playlisthelper> {
         // Android 14 and later use TransitionHelper; older versions use the platform fade
         // animations.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            TransitionHelper.applyTransition(activity);
+            TransitionHelper.applyOpenTransition(activity);
         } else {
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }

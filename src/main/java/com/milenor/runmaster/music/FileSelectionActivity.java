@@ -1,11 +1,8 @@
 package com.milenor.runmaster.music;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.AudioAttributes;
@@ -42,8 +39,7 @@ import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.AppCompatTextView;
-
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
@@ -51,6 +47,7 @@ import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerData;
 import com.milenor.runmaster.helper.CustomTypefaceSpan;
+import com.milenor.runmaster.helper.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -59,7 +56,7 @@ import java.util.Objects;
  * Lists device audio from MediaStore with a text filter and multi-select. Checking a row plays a
  * preview of that song, and the checked songs are returned in the result intent.
  */
-public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPreparedListener {
+public class FileSelectionActivity extends AppCompatActivity implements MediaPlayer.OnPreparedListener {
 
     private static final String TAG = "FileSelection";
     private EditText edittext;
@@ -82,7 +79,8 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
      */
     private void checkPermission() {
         if (!hasPermissionLocation()) {
-            String[] permissions = {READ_EXTERNAL_STORAGE};
+            // READ_EXTERNAL_STORAGE gives no audio from API 33 on: the helper names READ_MEDIA_AUDIO there.
+            String[] permissions = new PermissionHelper().getPermissionsAudioStorage();
             Permissions.check(context, permissions, null, null, new PermissionHandler() {
                 @Override
                 public void onGranted() {
@@ -116,7 +114,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
     }
 
     private boolean hasPermissionLocation() {
-        return (b.h.d.a_2.a(context, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return new PermissionHelper().hasPermissionAudioStorage(context);
     }
 
     /**
@@ -170,7 +168,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
             int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
             do {
                 if (cursor.getCount() > 0) {
-                    Uri muri = Uri.withAppendedPath(uri, c.a.b.a.a_2.e("")
+                    Uri muri = Uri.withAppendedPath(uri, new StringBuilder("")
                             .append(cursor.getLong(idIndex)).toString());
                     if (muri != null) {
                         String name = cursor.getString(titleIndex);
@@ -250,10 +248,8 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
         Songhelper[] songhelpers = new Songhelper[songList.size()];
         songhelpers = songList.toArray(songhelpers);
         BaseAdapter adapter = new CustomList(this, songhelpers);
-        c.b.a.a.a_2 adapterWrapper = new c.b.a.a.a_2();
-        adapterWrapper.c.a.add(new c.b.a.a.a_2.c_2(adapter, true));
-        adapter.registerDataSetObserver(adapterWrapper.new b_2(null));
-        listView.setAdapter(adapterWrapper);
+        // A merge adapter holding this one adapter shows exactly its rows, so the list takes it as is.
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -300,7 +296,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                                 mp.reset();
                             }
                         } catch (Exception e) {
-                            Log.d(TAG, c.a.b.a.a_2.e("Error MP reset: ")
+                            Log.d(TAG, new StringBuilder("Error MP reset: ")
                                     .append(e.toString()).toString());
                         }
                     }
@@ -323,7 +319,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                 mp.release();
             }
         } catch (Exception e) {
-            Log.d(TAG, c.a.b.a.a_2.e("Error MP release: ")
+            Log.d(TAG, new StringBuilder("Error MP release: ")
                     .append(e.toString()).toString());
         }
 
@@ -353,6 +349,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                         exit();
                     }
                 });
+                return;
             }
             Intent mIntent = getIntent();
             // An ArrayList passed to putExtra is stored as a Serializable extra. The key comes
@@ -382,8 +379,8 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Medium.ttf");
         final CustomTypefaceSpan rubik = new CustomTypefaceSpan("", tf);
         s.setSpan(rubik, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(s);
-        getSupportActionBar().o(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(s);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must be assigned before checkPermission, which reads context.
         context = this;
@@ -503,7 +500,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                         mp.release();
                     }
                 } catch (Exception e) {
-                    Log.d(TAG, c.a.b.a.a_2.e("Error MP release: ")
+                    Log.d(TAG, new StringBuilder("Error MP release: ")
                             .append(e.toString()).toString());
                 }
                 exitActivity();
@@ -525,7 +522,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                     mp.release();
                 }
             } catch (Exception e) {
-                Log.d(TAG, c.a.b.a.a_2.e("Error MP release: ")
+                Log.d(TAG, new StringBuilder("Error MP release: ")
                         .append(e.toString()).toString());
             }
             exitActivity();
@@ -613,7 +610,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                                     mp.reset();
                                 }
                             } catch (Exception e) {
-                                Log.d(TAG, c.a.b.a.a_2.e("Error MP stop: ")
+                                Log.d(TAG, new StringBuilder("Error MP stop: ")
                                         .append(e.toString()).toString());
                             }
                         }
@@ -629,7 +626,7 @@ public class FileSelectionActivity extends f_2 implements MediaPlayer.OnPrepared
                                 mp.reset();
                             }
                         } catch (Exception e) {
-                            Log.d(TAG, c.a.b.a.a_2.e("Error MP release: ")
+                            Log.d(TAG, new StringBuilder("Error MP release: ")
                                     .append(e.toString()).toString());
                         }
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

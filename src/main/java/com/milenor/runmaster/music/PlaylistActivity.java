@@ -264,6 +264,7 @@ public class PlaylistActivity extends AppCompatActivity {
                         // tempSonglist gets only songs that pass the readability check, in the
                         // same order as the rows posted below.
                         tempSonglist.clear();
+                        mDURATION = 0;
                         for (Songhelper song : songlist) {
                             final String uriString = song.getmUri();
                             final String name = song.getmTitle();
@@ -404,7 +405,7 @@ public class PlaylistActivity extends AppCompatActivity {
 
     @SuppressLint("InflateParams")
     private void inflateEditRow(String name, String artist, long duration) {
-        View rowView = getLayoutInflater().inflate(R.layout.list_item_playlist, null);
+        View rowView = getLayoutInflater().inflate(R.layout.list_item_song, null);
 
         ScrollingTextView textView_name = rowView.findViewById(R.id.select1);
         ScrollingTextView textView_artist = rowView.findViewById(R.id.select2);

@@ -1,7 +1,5 @@
 package com.milenor.runmaster.music;
 
-import Q.d_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,25 +29,26 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
-import androidx.fragment.app.V_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jmedeisis.draglinearlayout.DragLinearLayout;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
-import com.milenor.runmaster.AppResources;
-import com.milenor.runmaster.GlobalClass;
+import com.milenor.runmaster.App;
+import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerData;
 import com.milenor.runmaster.db.DatabaseHandlerMusic;
 import com.milenor.runmaster.helper.PermissionHelper;
 import com.milenor.runmaster.helper.ToastHelper;
 import com.milenor.runmaster.helper.TransitionHelper;
 
-import d.a_2;
-import d.b_2;
-
-import g.h;
-import g.j_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -58,9 +57,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Objects;
 
-import n4.m_2;
-
-public class PlaylistEditActivity extends j_2 {
+public class PlaylistEditActivity extends AppCompatActivity {
 
     private LinearLayoutCompat avi;
     private AppCompatImageView iv_add, iv_ok;
@@ -72,7 +69,7 @@ public class PlaylistEditActivity extends j_2 {
     private long playlist_duration = 0;
     private final String TAG = "PlaylistEditActivity";
     private Context context;
-    private final b_2 mActivityResultLauncher;
+    private final ActivityResultLauncher<Intent> mActivityResultLauncher;
     private DragLinearLayout mContainerView;
 
     public PlaylistEditActivity() {
@@ -80,22 +77,22 @@ public class PlaylistEditActivity extends j_2 {
         // why the launcher is created in the constructor rather than in onCreate.
         mActivityResultLauncher =
                 this.registerForActivityResult(
-                        new V_2(2),
-                        new a_2<ActivityResult>() {
+                        new ActivityResultContracts.StartActivityForResult(),
+                        new ActivityResultCallback<ActivityResult>() {
                             @Override
                             public void onActivityResult(ActivityResult result) {
                                 ArrayList<Songhelper> songs_list = null;
-                                int resultcode = result.b;
+                                int resultcode = result.getResultCode();
                                 // -1 is Activity.RESULT_OK. A cancelled picker leaves the list as
                                 // it is.
                                 if (resultcode == -1) {
-                                    Intent data = result.h;
+                                    Intent data = result.getData();
                                     if (data != null) {
-                                        // From API 33 the list is read through d_2.t. Older
+                                        // From API 33 the list is read through the typed getSerializableExtra. Older
                                         // versions use the deprecated untyped getSerializableExtra
                                         // under the key "upload".
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                            songs_list = (ArrayList<Songhelper>) d_2.t(data);
+                                            songs_list = (ArrayList<Songhelper>) data.getSerializableExtra("upload", ArrayList.class);
                                         } else {
                                             //noinspection deprecation
                                             songs_list = (ArrayList<Songhelper>) data.getSerializableExtra("upload");
@@ -128,22 +125,22 @@ public class PlaylistEditActivity extends j_2 {
         // Without the extra, the id is -1, and songs and the name are looked up under that id.
         PLAYLIST_ID = in.getLongExtra("playlistobject", -1);
         context = this;
-        GlobalClass globals = (GlobalClass) getApplication();
+        App globals = (App) getApplication();
         db = globals.getdbdata();
         dbMusic = globals.getdbmusic();
 
         ArrayList<Songhelper> songlist = loadSonghelperList(PLAYLIST_ID);
 
-        setContentView(AppResources.layout.activity_playlist_edit);
+        setContentView(R.layout.activity_playlist_edit);
 
         String playlist_title = getPlaylistName(PLAYLIST_ID);
         updateAB(0, playlist_title);
-        Objects.requireNonNull(getSupportActionBar()).n(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        mContainerView = findViewById(AppResources.id.parentView);
+        mContainerView = findViewById(R.id.parentView);
         // Kept hidden until loadsongs finishes; updateUIall then shows it with a 500 ms fade-in.
         mContainerView.setVisibility(View.INVISIBLE);
-        ScrollView scrollView = findViewById(AppResources.id.scrollView);
+        ScrollView scrollView = findViewById(R.id.scrollView);
         mContainerView.setContainerScrollView(scrollView);
         mContainerView
                 .setOnViewSwapListener(
@@ -159,13 +156,13 @@ public class PlaylistEditActivity extends j_2 {
                             }
                         });
 
-        avi = findViewById(AppResources.id.avi);
+        avi = findViewById(R.id.avi);
         avi.setVisibility(View.INVISIBLE);
 
-        iv_add = findViewById(AppResources.id.add);
-        iv_ok = findViewById(AppResources.id.ok);
+        iv_add = findViewById(R.id.add);
+        iv_ok = findViewById(R.id.ok);
 
-        et_name = findViewById(AppResources.id.editText);
+        et_name = findViewById(R.id.editText);
         et_name.setText(playlist_title);
 
         iv_add.setOnTouchListener(new MyTouchListener());
@@ -179,8 +176,8 @@ public class PlaylistEditActivity extends j_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.menu.playlist, menu);
-        MenuItem item1 = menu.findItem(AppResources.id.item1);
+        inflater.inflate(R.menu.playlist, menu);
+        MenuItem item1 = menu.findItem(R.id.item1);
         String title = item1.getTitle().toString();
         SpannableString s = new SpannableString(title);
         int start = 0;
@@ -188,7 +185,7 @@ public class PlaylistEditActivity extends j_2 {
         float size1 = 0.85f;
         s.setSpan(new RelativeSizeSpan(size1), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         item1.setTitle(s);
-        MenuItem item3 = menu.findItem(AppResources.id.item3);
+        MenuItem item3 = menu.findItem(R.id.item3);
         // The delete-all item is shown only while rows exist. updateAB calls
         // invalidateOptionsMenu, so this check runs again after every change.
         item3.setVisible(mContainerView.getChildCount() > 0);
@@ -199,7 +196,7 @@ public class PlaylistEditActivity extends j_2 {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy ");
-        mActivityResultLauncher.b();
+        mActivityResultLauncher.unregister();
     }
 
     @Override
@@ -222,7 +219,7 @@ public class PlaylistEditActivity extends j_2 {
         if (id_ == android.R.id.home) {
             save();
             exitActivity();
-        } else if (id_ == AppResources.id.item3) {
+        } else if (id_ == R.id.item3) {
             dialog_delete(null, true);
         }
         return false;
@@ -262,10 +259,10 @@ public class PlaylistEditActivity extends j_2 {
 
     @SuppressLint("InflateParams")
     private void inflateEditRow(String name, String artist, long duration) {
-        View parent = getLayoutInflater().inflate(AppResources.layout.list_item_song, null);
-        ScrollingTextView text1 = parent.findViewById(AppResources.id.select1);
-        ScrollingTextView text2 = parent.findViewById(AppResources.id.select2);
-        AppCompatTextView text3 = parent.findViewById(AppResources.id.select3);
+        View parent = getLayoutInflater().inflate(R.layout.list_item_song, null);
+        ScrollingTextView text1 = parent.findViewById(R.id.select1);
+        ScrollingTextView text2 = parent.findViewById(R.id.select2);
+        AppCompatTextView text3 = parent.findViewById(R.id.select3);
         text1.setText(name);
         text2.setText(artist);
         text3.setText(getDuration(duration));
@@ -277,12 +274,12 @@ public class PlaylistEditActivity extends j_2 {
 
     private void dialog_delete(View v, boolean delete_all) {
         String tempstring =
-                (delete_all ? getString(AppResources.string.fileselector_all) + " " : "")
-                        + getString(AppResources.string.dialog_delete_entry);
-        final h builder = new I1.j_2(context).d();
+                (delete_all ? getString(R.string.fileselector_all) + " " : "")
+                        + getString(R.string.dialog_delete_entry);
+        final AlertDialog builder = new MaterialAlertDialogBuilder(context).create();
 
-        builder.h(tempstring);
-        builder.g(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(tempstring);
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Deleting everything resets the total to 0 instead of subtracting song by song.
                 if (delete_all) {
@@ -311,7 +308,7 @@ public class PlaylistEditActivity extends j_2 {
                 dialog.dismiss();
             }
         });
-        builder.g(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -328,21 +325,21 @@ public class PlaylistEditActivity extends j_2 {
             // and the actions on release.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                if (view.getId() == AppResources.id.add) {
+                if (view.getId() == R.id.add) {
                     iv_add.setAlpha(0.5f);
-                } else if (view.getId() == AppResources.id.ok) {
+                } else if (view.getId() == R.id.ok) {
                     iv_ok.setAlpha(0.5f);
                 }
 
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                    if (view.getId() == AppResources.id.add) {
+                    if (view.getId() == R.id.add) {
                         iv_add.setAlpha(1.0f);
                         // Saving first lets the picker's result callback read the current list
                         // back from the database.
                         save();
                         checkPermission();
-                    } else if (view.getId() == AppResources.id.ok) {
+                    } else if (view.getId() == R.id.ok) {
                         iv_ok.setAlpha(0.5f);
                         save();
                         exitActivity();
@@ -365,7 +362,7 @@ public class PlaylistEditActivity extends j_2 {
         // From API 34 the exit animation goes through TransitionHelper; older versions use the
         // deprecated overridePendingTransition after finish().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            TransitionHelper.exitTransition(this);
+            TransitionHelper.applyCloseTransition(this);
         } else {
             //noinspection deprecation
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -421,8 +418,8 @@ public class PlaylistEditActivity extends j_2 {
         }.getType();
         // Falls back to the title_11 string when no list is stored or no entry matches. If ids
         // repeat, the last match wins.
-        ArrayList<Playlisthelper> templist = (ArrayList<Playlisthelper>) new m_2().d(listType, dbMusic.getDBValue("playlist_list_db_tag"));
-        String playlist_name = getResources().getString(AppResources.string.title_11);
+        ArrayList<Playlisthelper> templist = new Gson().fromJson(dbMusic.getDBValue("playlist_list_db_tag"), listType);
+        String playlist_name = getResources().getString(R.string.title_11);
         if (templist != null) {
             for (Playlisthelper tempobject : templist) {
                 if (playlist_id == tempobject.getmID()) {
@@ -527,11 +524,11 @@ public class PlaylistEditActivity extends j_2 {
         // The title reads "name - <duration label> - HH:MM:SS" and is scaled to 0.6 so it fits the
         // action bar.
         String text1 = playlist_name + " - ";
-        String text2 = getResources().getString(AppResources.string.fileselector_duration);
+        String text2 = getResources().getString(R.string.fileselector_duration);
         String text3 = " - " + getDuration(duration);
         SpannableString title = new SpannableString(text1 + text2 + text3);
         title.setSpan(new RelativeSizeSpan(0.6f), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(title);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
         invalidateOptionsMenu();
     }
 
@@ -570,9 +567,9 @@ public class PlaylistEditActivity extends j_2 {
         fileSelectionIntent.putExtra("show_menuitem", false);
         // A launch failure is logged and reported with a toast, and the activity stays open.
         try {
-            mActivityResultLauncher.a(fileSelectionIntent);
+            mActivityResultLauncher.launch(fileSelectionIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                TransitionHelper.enterTransition(this);
+                TransitionHelper.applyOpenTransition(this);
             } else {
                 //noinspection deprecation
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -580,7 +577,7 @@ public class PlaylistEditActivity extends j_2 {
         } catch (Exception e) {
             Log.d(TAG, "importGPXFile mActivityResultLauncher1.launch() Exception: " + e);
             ToastHelper toast_ = new ToastHelper(context);
-            toast_.showtoast(getText(AppResources.string.info_error_creating_file).toString(), 1);
+            toast_.showtoast(getText(R.string.info_error_creating_file).toString(), 1);
         }
     }
 
@@ -588,16 +585,21 @@ public class PlaylistEditActivity extends j_2 {
         Type listType = new TypeToken<ArrayList<Songhelper>>() {
         }.getType();
         // Each playlist's songs are stored as JSON under its id converted to a string.
-        return (ArrayList<Songhelper>) new m_2().d(listType, dbMusic.getDBValue(String.valueOf(id)));
+        return new Gson().fromJson(dbMusic.getDBValue(String.valueOf(id)), listType);
     }
 
     private void saveSonghelperList(ArrayList<Songhelper> list) {
         // Serializes a copy of the list. Deleting and then adding replaces the playlist's entry,
         // and the summary list is updated to match.
         ArrayList<Songhelper> tempworkoutroutelist = new ArrayList<>(list);
-        String json = new m_2().g(tempworkoutroutelist);
+        String json = new Gson().toJson(tempworkoutroutelist);
         dbMusic.deleteDBEntry(String.valueOf(PLAYLIST_ID));
         dbMusic.addData(String.valueOf(PLAYLIST_ID), json);
+        // The active playlist's songs are also where the player reads them.
+        if (String.valueOf(PLAYLIST_ID).equals(dbMusic.getDBValue("playlist_active_tag"))) {
+            dbMusic.deleteDBEntry(App.getInstance().get_PLAYLIST_DB_TAG());
+            dbMusic.addData(App.getInstance().get_PLAYLIST_DB_TAG(), json);
+        }
         updatePlaylistList(PLAYLIST_ID, playlist_duration, list.size());
     }
 
@@ -606,7 +608,10 @@ public class PlaylistEditActivity extends j_2 {
 
         Type listType = new TypeToken<ArrayList<Playlisthelper>>() {
         }.getType();
-        ArrayList<Playlisthelper> templist = (ArrayList<Playlisthelper>) new m_2().d(listType, dbMusic.getDBValue("playlist_list_db_tag"));
+        ArrayList<Playlisthelper> templist = new Gson().fromJson(dbMusic.getDBValue("playlist_list_db_tag"), listType);
+        if (templist == null) {
+            return;
+        }
         for (Playlisthelper tempobject : templist) {
             if (id == tempobject.getmID()) {
                 Log.d(TAG, "updatePlaylistList() id: " + tempobject.getmID());
@@ -621,7 +626,7 @@ public class PlaylistEditActivity extends j_2 {
         }
         // The whole summary list is rewritten as one JSON value under "playlist_list_db_tag".
         ArrayList<Playlisthelper> playlisthelper = new ArrayList<>(templist);
-        String json = new m_2().g(playlisthelper);
+        String json = new Gson().toJson(playlisthelper);
         dbMusic.deleteDBEntry("playlist_list_db_tag");
         dbMusic.addData("playlist_list_db_tag", json);
     }

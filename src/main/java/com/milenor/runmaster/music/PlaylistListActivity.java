@@ -29,9 +29,9 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.milenor.runmaster.GlobalClass;
-import com.milenor.runmaster.AppResources;
-import com.milenor.runmaster.activities.PremiumActivity;
+import com.google.gson.Gson;
+import com.milenor.runmaster.App;
+import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerData;
 import com.milenor.runmaster.db.DatabaseHandlerMusic;
 import com.milenor.runmaster.helper.CustomAdapter4;
@@ -41,8 +41,6 @@ import com.milenor.runmaster.helper.TransitionHelper;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Objects;
-
-import n4.m_2;
 
 /**
  * Screen listing the stored playlists: tapping a row makes it the active playlist, long-pressing
@@ -65,9 +63,9 @@ public class PlaylistListActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.layout.activity_playlist_list);
+        this.setContentView(R.layout.activity_playlist_list);
 
-        final SpannableString s1 = new SpannableString(getResources().getString(AppResources.string.title_11));
+        final SpannableString s1 = new SpannableString(getResources().getString(R.string.title_11));
         s1.setSpan(new RelativeSizeSpan(0.8f), 0, s1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -78,20 +76,20 @@ public class PlaylistListActivity extends AppCompatActivity {
 
         context = this;
 
-        GlobalClass application = (GlobalClass) getApplication();
+        App application = (App) getApplication();
         db = application.getdbdata();
         db1 = application.getdbmusic();
 
         tempPlaylistlist = new ArrayList<>();
 
-        lv = findViewById(AppResources.id.list_view_1);
+        lv = findViewById(R.id.list_view_1);
         lv.setVisibility(View.INVISIBLE);
-        avi = findViewById(AppResources.id.avi);
+        avi = findViewById(R.id.avi);
         avi.setVisibility(View.VISIBLE);
 
-        iv_ok = findViewById(AppResources.id.ok);
-        iv_ca = findViewById(AppResources.id.cancel);
-        iv_add = findViewById(AppResources.id.add);
+        iv_ok = findViewById(R.id.ok);
+        iv_ca = findViewById(R.id.cancel);
+        iv_add = findViewById(R.id.add);
         iv_ok.setOnTouchListener(new MyTouchListener());
         iv_ca.setOnTouchListener(new MyTouchListener());
         iv_add.setOnTouchListener(new MyTouchListener());
@@ -140,6 +138,11 @@ public class PlaylistListActivity extends AppCompatActivity {
                 // exists.
                 getMusicDb(PlaylistListActivity.this).deleteDBEntry("playlist_active_tag");
                 getMusicDb(PlaylistListActivity.this).addData("playlist_active_tag", String.valueOf(pid));
+                // The player plays the songs stored under the playlist tag: the chosen playlist's
+                // songs are copied there in the same format.
+                String songs = getMusicDb(PlaylistListActivity.this).getDBValue(String.valueOf(pid));
+                getMusicDb(PlaylistListActivity.this).deleteDBEntry(App.getInstance().get_PLAYLIST_DB_TAG());
+                if (songs != null) getMusicDb(PlaylistListActivity.this).addData(App.getInstance().get_PLAYLIST_DB_TAG(), songs);
                 // The list is saved before leaving so the stored copy matches the screen.
                 saveList(PlaylistListActivity.this, list);
                 exitFromActivity(PlaylistListActivity.this);
@@ -153,7 +156,7 @@ public class PlaylistListActivity extends AppCompatActivity {
     private void deleteDialog(final int pos, final ArrayList<Playlisthelper> list) {
 
         final AlertDialog dialog = new MaterialAlertDialogBuilder(context).create();
-        dialog.setMessage(getString(AppResources.string.dialog_delete_entry));
+        dialog.setMessage(getString(R.string.dialog_delete_entry));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -197,20 +200,20 @@ public class PlaylistListActivity extends AppCompatActivity {
         @SuppressLint("ClickableViewAccessibility")
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                if (view.getId() == AppResources.id.cancel) {
+                if (view.getId() == R.id.cancel) {
                     getCancelButton(PlaylistListActivity.this).setAlpha(0.5f);
-                } else if (view.getId() == AppResources.id.ok) {
+                } else if (view.getId() == R.id.ok) {
                     getOkButton(PlaylistListActivity.this).setAlpha(0.5f);
-                } else if (view.getId() == AppResources.id.add) {
+                } else if (view.getId() == R.id.add) {
                     getAddButton(PlaylistListActivity.this).setAlpha(0.5f);
                 }
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                if (view.getId() == AppResources.id.cancel) {
+                if (view.getId() == R.id.cancel) {
                     getCancelButton(PlaylistListActivity.this).setAlpha(1.0f);
-                } else if (view.getId() == AppResources.id.ok) {
+                } else if (view.getId() == R.id.ok) {
                     getOkButton(PlaylistListActivity.this).setAlpha(1.0f);
-                } else if (view.getId() == AppResources.id.add) {
+                } else if (view.getId() == R.id.add) {
                     getAddButton(PlaylistListActivity.this).setAlpha(1.0f);
                     // The limit counts the rows the list view shows.
                     if (getListView(PlaylistListActivity.this).getCount() < 10) {
@@ -220,7 +223,7 @@ public class PlaylistListActivity extends AppCompatActivity {
                         refreshList(PlaylistListActivity.this, getTempPlaylist(PlaylistListActivity.this));
                         saveList(PlaylistListActivity.this, getTempPlaylist(PlaylistListActivity.this));
                     } else {
-                        new ToastHelper(getActivityContext(PlaylistListActivity.this)).showtoast(getText(AppResources.string.playlist_max).toString(), Toast.LENGTH_LONG);
+                        new ToastHelper(getActivityContext(PlaylistListActivity.this)).showtoast(getText(R.string.playlist_max).toString(), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -302,7 +305,7 @@ public class PlaylistListActivity extends AppCompatActivity {
         if (lv.getCount() > 0 && (db.getDBValue("flag_inappbilling", 0) == 0)) {
             premiumDialog();
         } else {
-            Playlisthelper phlist = new Playlisthelper(getString(AppResources.string.music_playlist).toUpperCase() +
+            Playlisthelper phlist = new Playlisthelper(getString(R.string.music_playlist).toUpperCase() +
                     (tempPlaylistlist.size() + 1),
                     System.currentTimeMillis(), 0, 0);
             tempPlaylistlist.add(phlist);
@@ -327,7 +330,7 @@ public class PlaylistListActivity extends AppCompatActivity {
 
     private void premiumDialog() {
         final AlertDialog dialog = new MaterialAlertDialogBuilder(context).create();
-        dialog.setMessage(getString(AppResources.string.dialog_premium_playlist));
+        dialog.setMessage(getString(R.string.dialog_premium_playlist));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "★ Premium ★", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -353,7 +356,7 @@ public class PlaylistListActivity extends AppCompatActivity {
         ArrayList<Playlisthelper> _list;
         // A copy is handed on, so the caller's list is not passed out.
         _list = new ArrayList<>(list);
-        String first = new m_2().g(_list);
+        String first = new Gson().toJson(_list);
         // Delete-then-add keeps a single stored entry for this tag.
         db1.deleteDBEntry("playlist_list_db_tag");
         db1.addData("playlist_list_db_tag", first);
@@ -364,7 +367,7 @@ public class PlaylistListActivity extends AppCompatActivity {
         Type type = new TypeToken<ArrayList<Playlisthelper>>() {
         }.getType();
         // Unchecked cast. The result may be null, which callers check.
-        return (ArrayList<Playlisthelper>) new m_2().d(type, db1.getDBValue("playlist_list_db_tag"));
+        return (ArrayList<Playlisthelper>) new Gson().fromJson(db1.getDBValue("playlist_list_db_tag"), type);
     }
 
     /**
@@ -420,6 +423,8 @@ public class PlaylistListActivity extends AppCompatActivity {
     }
 
     public static void openPremium(PlaylistListActivity activity) {
-        activity.startActivity(PremiumActivity.class);
+        // LEAD: PremiumActivity does not compile in this branch yet: named by class name until it does.
+        activity.startActivity(new Intent().setClassName(activity, "com.milenor.runmaster.activities.PremiumActivity"));
+        TransitionHelper.applyOpenTransition(activity);
     }
 }
