@@ -161,7 +161,8 @@ public class DragLinearLayout extends LinearLayout {
 
     private void startDrag(float y) {
         dragged = candidate;
-        lastY = y;
+        // The row follows the finger from where it went down, slop included.
+        lastY = downY;
         dragged.setTranslationZ(8 * getResources().getDisplayMetrics().density);
     }
 

@@ -102,7 +102,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                 // Exit activity
                 exitActivity();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                if (imm != null)
+                if (imm != null && getCurrentFocus() != null)
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
         }, 50);
@@ -527,7 +527,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
             }
             exitActivity();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            if (imm != null)
+            if (imm != null && getCurrentFocus() != null)
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.onOptionsItemSelected(item);
@@ -630,7 +630,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                                     .append(e.toString()).toString());
                         }
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        if (imm != null)
+                        if (imm != null && getCurrentFocus() != null)
                             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         exitActivity();
                         break;
