@@ -88,9 +88,9 @@ public class PlaylistEditActivity extends AppCompatActivity {
                                 if (resultcode == -1) {
                                     Intent data = result.getData();
                                     if (data != null) {
-                                        // From API 33 the list is read through the typed getSerializableExtra. Older
-                                        // versions use the deprecated untyped getSerializableExtra
-                                        // under the key "upload".
+                                        // From API 33 the list is read through the typed
+                                        // getSerializableExtra. Older versions use the deprecated
+                                        // untyped getSerializableExtra under the key "upload".
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                             songs_list = (ArrayList<Songhelper>) data.getSerializableExtra("upload", ArrayList.class);
                                         } else {
