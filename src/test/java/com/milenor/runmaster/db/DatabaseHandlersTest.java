@@ -1,9 +1,7 @@
 package com.milenor.runmaster.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.milenor.runmaster.App;
 
@@ -11,8 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
 
 /** The stored formats that the services and screens rely on. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +39,7 @@ public class DatabaseHandlersTest {
         db.addData(2000L, "b");
         db.addData(1000L, "a");
         db.addData(2000L, "b2");
-        List<String> tags = db.getAllData();
-        assertTrue(tags.contains("1000") && tags.indexOf("1000") < tags.indexOf("2000"));
-        assertEquals(1, Collections.frequency(tags, "2000"));
+        assertEquals(Arrays.asList("1000", "2000"), db.getAllData());
         assertEquals("b2", db.getData(2000L));
     }
 
@@ -53,13 +48,12 @@ public class DatabaseHandlersTest {
         DatabaseHandlerAlarm db = App.getInstance().getdbalarm();
         db.addData(5, 1, 1000L, "ic_running", "running");
         db.addData(5, 7, 2000L, "ic_walking", "walking");
-        // The handlers are process-wide singletons: other tests' rows may stand beside this one.
-        assertEquals(1, Collections.frequency(db.getAllData(), 5));
+        assertEquals(Arrays.asList(5), db.getAllData());
         assertEquals(7, db.getRepeat(5));
         assertEquals(2000L, db.getTime(5));
         assertEquals("walking", db.getActivity(5));
         db.deleteData(5);
-        assertFalse(db.getAllData().contains(5));
+        assertEquals(0, db.getAllData().size());
     }
 
     @Test
