@@ -16,19 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b0.q;
-
-import c.c.a.c.b_2;
-import c.c.a.c.c_2;
-import c.c.a.c.f_2;
-
+import com.db.chart.animation.Animation;
+import com.db.chart.model.BarSet;
+import com.db.chart.renderer.AxisRenderer;
+import com.db.chart.tooltip.Tooltip;
+import com.db.chart.util.Tools;
 import com.db.chart.view.BarChartView;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
@@ -44,6 +42,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import me.relex.circleindicator.CircleIndicator;
+import me.relex.circleindicator.Config;
 
 /**
  * Card with two pager pages: a bar chart comparing the current week or month with the previous
@@ -202,13 +201,12 @@ public class BarCardOne extends CardController {
             }
 
             @Override
-            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
 
-            @NonNull
             @Override
-            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 int resId = 0;
                 switch (position) {
                     case 0:
@@ -218,18 +216,20 @@ public class BarCardOne extends CardController {
                         resId = R.id.fragment_item_2_page2;
                         break;
                 }
-                // With two pages and an offscreen limit of 2 both pages stay attached, so each
-                // existing view is added to the container once.
-                container.addView(view.findViewById(resId), position);
-                return view.findViewById(resId);
+                // With two pages and an offscreen limit of 2 both pages stay attached. A page
+                // that the layout already placed in the pager is not added again (addView would
+                // throw for a view that has a parent).
+                View page = view.findViewById(resId);
+                if (page.getParent() == null) container.addView(page, position);
+                return page;
             }
 
             @Override
-            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
             }
         });
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float posOffset, int posOffsetPixels) {
             }
@@ -257,12 +257,13 @@ public class BarCardOne extends CardController {
             }
         });
         indicator = view.findViewById(R.id.indicator);
-        indicator.configureIndicator(
-                mApp.dpToPx(8),
-                mApp.dpToPx(8),
-                mApp.dpToPx(8),
-                R.drawable.indicator_drawable,
-                R.drawable.indicator_drawable);
+        indicator.initialize(new Config.Builder()
+                .width(mApp.dpToPx(8))
+                .height(mApp.dpToPx(8))
+                .margin(mApp.dpToPx(8))
+                .drawable(R.drawable.indicator_drawable)
+                .drawableUnselected(R.drawable.indicator_drawable)
+                .build());
         indicator.setViewPager(viewPager);
         mChart = view.findViewById(R.id.chart);
         tv_date2 = view.findViewById(R.id.textView11);
@@ -492,11 +493,11 @@ public class BarCardOne extends CardController {
         this.unlockAction = unlockAction;
         lastFilter = item;
 
-        mChart.e();
-        c.c.a.a.a_2 anim = new c.c.a.a.a_2();
-        anim.c(0.5f, order_back);
-        anim.a = endAction;
-        mChart.d(anim);
+        mChart.dismissAllTooltips();
+        Animation anim = new Animation();
+        anim.setOverlap(0.5f, order_back.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(endAction);
+        mChart.dismiss(anim);
     }
 
 
@@ -1207,7 +1208,7 @@ public class BarCardOne extends CardController {
                     }
                 }
                 for (LocationObject ac : locationobjectlist7a) {
-                    if (item.equals(activity_Array[0]) || item.equals(ac.getInput_activity_name())) {
+                    if (item.equals(activity_Array[0]) || item.equals(ac.getInput_activity())) {
                         // The previous week is slotted against daylist 7 to 13, so daylist needs
                         // at least 14 entries for the week view.
                         if (ac.getEndTime() > daylist.get(7) && ac.getEndTime() < daylist.get(6)) {
@@ -1446,28 +1447,27 @@ public class BarCardOne extends CardController {
         int idtooltip;
         if (mValues.length == 7) idtooltip = R.layout.tooltip_barcard_7;
         else idtooltip = R.layout.tooltip_barcard_30;
-        final c.c.a.e.b_2 tip = new c.c.a.e.b_2(context, idtooltip, R.id.value);
+        final Tooltip tip = new Tooltip(context, idtooltip, R.id.value);
 
-        tip.c_4 = c.c.a.e.b_2.a_2.BOTTOM_TOP;
+        tip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
 
-        tip.h = ((int) q.K(20));
-        tip.i = ((int) q.K(20));
-        tip.d(0, 0, 0, (int) q.K(4));
-        tip.b(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        tip.setDimensions((int) Tools.fromDpToPx(20), (int) Tools.fromDpToPx(20));
+        tip.setMargins(0, 0, 0, (int) Tools.fromDpToPx(4));
+        tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f))
                 .setDuration(200);
 
-        tip.c(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
+        tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f))
                 .setDuration(200);
         // Set pivot (used for animation center)
-        tip.setPivotX(q.K(20) / 2);
-        tip.setPivotY(q.K(10));
-        if (mChart.i(0).size() > 0) {
-            tip.a(mChart.i(0).get(index), mValues[index]);
-            mChart.r(tip, false);
+        tip.setPivotX(Tools.fromDpToPx(20) / 2);
+        tip.setPivotY(Tools.fromDpToPx(10));
+        if (mChart.getEntriesArea(0).size() > 0) {
+            tip.prepare(mChart.getEntriesArea(0).get(index), mValues[index]);
+            mChart.showTooltip(tip, false);
         }
     }
 
@@ -1516,15 +1516,13 @@ public class BarCardOne extends CardController {
      */
     public final Runnable showAction = new Runnable() {
         public void run() {
-            f_2 set = new b_2(mLabels, mValues);
+            BarSet set = new BarSet();
+            for (int i = 0; i < mValues.length; i++) set.addBar(mLabels[i], mValues[i]);
             final int color;
             color = context.getColor(R.color.colorAccent);
-            for (c_2 bar : set.a) {
-                bar.c_4 = true;
-                bar.h = color;
-            }
-            mChart.n();
-            mChart.a(set);
+            set.setColor(color);
+            mChart.reset();
+            mChart.addData(set);
             // barspace was converted from px to dp when loaded, so it is converted back to px
             // here.
             mChart.setBarSpacing(mApp.dpToPx(barspace));
@@ -1533,31 +1531,23 @@ public class BarCardOne extends CardController {
             p.setStyle(Paint.Style.STROKE);
             p.setAntiAlias(true);
             p.setAlpha(150);
-            p.setStrokeWidth(q.K(.25f));
-            mChart.e.g = mApp.dpToPx(-4);
-            mChart.e.f = mApp.dpToPx(4);
-            mChart.e.h = 0;
-            mChart.p(2, 0, p);
-            mChart.o(0, getMaxvalue(mValues));
+            p.setStrokeWidth(Tools.fromDpToPx(.25f));
+            mChart.setAxisLabelsSpacing(mApp.dpToPx(-4));
+            mChart.setRoundCorners(mApp.dpToPx(4));
+            mChart.setAxisColor(0);
+            mChart.setGrid(2, 0, p);
+            mChart.setAxisBorderValues(0, getMaxvalue(mValues));
             // y axis step is half of the maximum value
             int step = getMaxvalue(mValues) / 2;
-            // getMaxvalue returns either 10 or at least 16, so step is at least 5 and this check
-            // never trips for bar counts. For example, a highest bar of 13 gives 20 and a step of
-            // 10.
-            if (step <= 0) {
-                throw new IllegalArgumentException("Step can't be lower or equal to 0");
-            }
-            if (mChart.g == c.c.a.f.b_2.f_2.VERTICAL) {
-                mChart.d.p = step;
-            } else {
-                mChart.c_4.p = step;
-            }
-            mChart.e.l = c.c.a.d.a_2.a_3.OUTSIDE;
-            mChart.e.m = c.c.a.d.a_2.a_3.OUTSIDE;
-            c.c.a.a.a_2 anim = new c.c.a.a.a_2();
-            anim.c(.5f, order_for);
-            anim.a = toolAction;
-            mChart.q(anim);
+            // getMaxvalue returns either 10 or at least 16, so step is at least 5. For example, a
+            // highest bar of 13 gives 20 and a step of 10.
+            mChart.setStep(step);
+            mChart.setXLabels(AxisRenderer.LabelPosition.OUTSIDE);
+            mChart.setYLabels(AxisRenderer.LabelPosition.OUTSIDE);
+            Animation anim = new Animation();
+            anim.setOverlap(.5f, order_for.stream().mapToInt(Integer::intValue).toArray());
+            anim.setEndAction(toolAction);
+            mChart.show(anim);
         }
     };
 

@@ -151,9 +151,9 @@ public class CardController {
 
     private void setDropDownMenuSize(AppCompatSpinner spinner) {
         try {
-            // Reads the spinner's private field "h" by reflection. If the field is missing or of
-            // another type, the catch keeps the default popup height.
-            Field popup = AppCompatSpinner.class.getDeclaredField("h");
+            // Reads the spinner's private field "mPopup" by reflection. If the field is missing or
+            // of another type (dialog mode), the catch keeps the default popup height.
+            Field popup = AppCompatSpinner.class.getDeclaredField("mPopup");
             popup.setAccessible(true);
             ListPopupWindow popupWindow = (ListPopupWindow) popup.get(spinner);
             // Set popupWindow height to half the screen height

@@ -3,19 +3,18 @@ package com.milenor.runmaster.chart;
 import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.b0.Units;
-
-import c.a.b.a.ViewStyles;
-import c.c.a.a.ChartAnimation;
-import c.c.a.c.LineSet;
-import c.c.a.d.AnimationType;
-import c.c.a.e.Tooltip;
-
+import com.db.chart.animation.Animation;
+import com.db.chart.model.LineSet;
+import com.db.chart.renderer.AxisRenderer;
+import com.db.chart.tooltip.Tooltip;
+import com.db.chart.util.Tools;
 import com.db.chart.view.LineChartView;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
@@ -83,37 +82,29 @@ public class CardLine1 extends CardController {
         }
 
         AppCompatTextView text1 = (AppCompatTextView) mTip1.findViewById(R.id.value);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent1,null, text1);
+        text1.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         AppCompatTextView text2 = (AppCompatTextView) mTip2.findViewById(R.id.value);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent1,null, text2);
+        text2.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         AppCompatTextView text3 = (AppCompatTextView) mTip3.findViewById(R.id.value);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent2,null, text3);
+        text3.setTextColor(mContext.getResources().getColor(R.color.colorAccent2, null));
 
         AppCompatTextView text4 = (AppCompatTextView) mTip4.findViewById(R.id.value);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent,null, text4);
+        text4.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
 
         AppCompatTextView text21 = (AppCompatTextView) mTip1.findViewById(R.id.value1);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent1,null, text21);
+        text21.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         AppCompatTextView text22 = (AppCompatTextView) mTip2.findViewById(R.id.value1);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent1,null, text22);
+        text22.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         AppCompatTextView text23 = (AppCompatTextView) mTip3.findViewById(R.id.value1);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent2,null, text23);
+        text23.setTextColor(mContext.getResources().getColor(R.color.colorAccent2, null));
 
         AppCompatTextView text24 = (AppCompatTextView) mTip4.findViewById(R.id.value1);
-        ViewStyles.applyStyle(mContext,
-                R.color.colorAccent,null, text24);
+        text24.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
 
         ((AppCompatTextView) mTip1.findViewById(R.id.value1)).setText(label1);
@@ -121,13 +112,13 @@ public class CardLine1 extends CardController {
         ((AppCompatTextView) mTip3.findViewById(R.id.value1)).setText(label2);
         ((AppCompatTextView) mTip4.findViewById(R.id.value1)).setText(label2);
 
-        mTip1.setAlignment(Tooltip.Alignment.BOTTOM_TOP);
-        mTip2.setAlignment(Tooltip.Alignment.BOTTOM_TOP);
-        mTip3.setAlignment(Tooltip.Alignment.BOTTOM_TOP);
-        mTip4.setAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        mTip1.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        mTip2.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        mTip3.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        mTip4.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
 
-        int w = (int) Units.dpToPx(50);
-        int h = (int) Units.dpToPx(20);
+        int w = (int) Tools.fromDpToPx(50);
+        int h = (int) Tools.fromDpToPx(20);
 
         mTip1.setDimensions(w,h);
         mTip2.setDimensions(w,h);
@@ -135,52 +126,52 @@ public class CardLine1 extends CardController {
         mTip4.setDimensions(w,h);
 
 
-        mTip1.setPadding(0, 0, 0, 0);
-        mTip2.setPadding(0, 0, 0, 0);
-        mTip3.setPadding(0, 0, 0, 0);
-        mTip4.setPadding(0, 0, 0, 0);
+        mTip1.setMargins(0, 0, 0, 0);
+        mTip2.setMargins(0, 0, 0, 0);
+        mTip3.setMargins(0, 0, 0, 0);
+        mTip4.setMargins(0, 0, 0, 0);
 
 
-        mTip1.setShowAnimation(
+        mTip1.setEnterAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip1.setHideAnimation(
+        mTip1.setExitAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0f))
                 .setDuration(200);
 
-        mTip2.setShowAnimation(
+        mTip2.setEnterAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip2.setHideAnimation(
+        mTip2.setExitAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0f))
                 .setDuration(200);
 
 
-        mTip3.setShowAnimation(
+        mTip3.setEnterAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip3.setHideAnimation(
+        mTip3.setExitAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0f))
                 .setDuration(200);
 
-        mTip4.setShowAnimation(
+        mTip4.setEnterAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip4.setHideAnimation(
+        mTip4.setExitAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0f))
@@ -189,14 +180,14 @@ public class CardLine1 extends CardController {
 
         // The pivot is the bottom centre of the 50x20 dp box, so the scale animations grow from
         // and shrink toward the point the tooltip marks.
-        mTip1.setPivotX(Units.dpToPx(50) / 2f);
-        mTip1.setPivotY(Units.dpToPx(20));
-        mTip2.setPivotX(Units.dpToPx(50) / 2f);
-        mTip2.setPivotY(Units.dpToPx(20));
-        mTip3.setPivotX(Units.dpToPx(50) / 2f);
-        mTip3.setPivotY(Units.dpToPx(20));
-        mTip4.setPivotX(Units.dpToPx(50) / 2f);
-        mTip4.setPivotY(Units.dpToPx(20));
+        mTip1.setPivotX(Tools.fromDpToPx(50) / 2f);
+        mTip1.setPivotY(Tools.fromDpToPx(20));
+        mTip2.setPivotX(Tools.fromDpToPx(50) / 2f);
+        mTip2.setPivotY(Tools.fromDpToPx(20));
+        mTip3.setPivotX(Tools.fromDpToPx(50) / 2f);
+        mTip3.setPivotY(Tools.fromDpToPx(20));
+        mTip4.setPivotX(Tools.fromDpToPx(50) / 2f);
+        mTip4.setPivotY(Tools.fromDpToPx(20));
 
 
 
@@ -208,7 +199,7 @@ public class CardLine1 extends CardController {
                 isAnimating = false;
                // The tooltip is positioned from entry rects by index, so it is only shown when
                // there is one rect per value.
-               if(mChart.getEntryRects(0).size() == mValues2.size()) {
+               if(mChart.getEntriesArea(0).size() == mValues2.size()) {
                    int mxid = getMaxvalueID(mValues2);
                    if (mValues2.get(mxid) > 0) {
                        mChart.showTooltip(getToolTip3(mxid, mValues2),true);
@@ -237,8 +228,8 @@ public class CardLine1 extends CardController {
 
     private Tooltip getToolTip3(int mxid,final List<Float> mValues2) {
         // One optional decimal, so 18.0 shows as "18" and 11.18 as "11.2".
-        mTip3.setFormatter(new DecimalFormat("###.#"));
-        mTip3.updatePosition(mChart.getEntryRects(0).get(mxid), mValues2.get(mxid));
+        mTip3.setValueFormat(new DecimalFormat("###.#"));
+        mTip3.prepare(mChart.getEntriesArea(0).get(mxid), mValues2.get(mxid));
         return mTip3;
     }
 
@@ -271,10 +262,18 @@ public class CardLine1 extends CardController {
                     if (kmh < min_value) min_value = kmh;
 
                 }
-                lineSet = new LineSet(mLabels, mValues);
-                // show() was requested before the data was ready
+                LineSet set = new LineSet();
+                for (int j = 0; j < mValues.size(); j++) set.addPoint(mLabels.get(j), mValues.get(j));
+                lineSet = set;
+                // show() was requested before the data was ready; it touches views, so it runs
+                // on the main thread
                 if (shouldShow) {
-                    show(showAction);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(showAction);
+                        }
+                    });
                     shouldShow = false;
                 }
             }
@@ -284,10 +283,10 @@ public class CardLine1 extends CardController {
     @Override
     public void dismiss(Runnable action) {
         super.dismiss(action);
-        mChart.dismissTooltips();
-        ChartAnimation anim = new ChartAnimation();
-        anim.setStagger(1.f, mOrders);
-        anim.endAction = action;
+        mChart.dismissAllTooltips();
+        Animation anim = new Animation();
+        anim.setOverlap(1.f, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(action);
         mChart.dismiss(anim);
 
 
@@ -295,7 +294,7 @@ public class CardLine1 extends CardController {
 
 
     public void reset(){
-        mChart.clear();
+        mChart.reset();
 
     }
     @Override
@@ -312,25 +311,25 @@ public class CardLine1 extends CardController {
         if (isAnimating || max_value == 0f) return;
         isAnimating = true;
         // Clearing first keeps repeated shows from stacking a second line set.
-        mChart.clear();
+        mChart.reset();
         mChart.animate().alpha(1).setDuration(300);
 
         int[] gradient = {mContext.getColor(R.color.colorAccent2), mContext.getColor(R.color.colorTransparent)};
         lineSet.setColor( mContext.getColor(R.color.colorAccent2));
-        lineSet.setColors(gradient, new float[]{0.1f, 1.f});
+        lineSet.setGradientFill(gradient, new float[]{0.1f, 1.f});
         lineSet.setThickness(3f);
-        lineSet.setFill(true);
+        lineSet.setSmooth(true);
         mChart.addData(lineSet);
         // The axis is padded below and above the data. For example, min 2 and max 5 give an axis
         // from 1.4 to 15.
-        mChart.setAxis(min_value * min_factor, max_value * max_factor);
-        mChart.config.entryAnimation = mChart.config.exitAnimation = AnimationType.NONE;
-        ChartAnimation anim = new ChartAnimation();
+        mChart.setAxisBorderValues(min_value * min_factor, max_value * max_factor);
+        mChart.setXLabels(AxisRenderer.LabelPosition.NONE).setYLabels(AxisRenderer.LabelPosition.NONE);
+        Animation anim = new Animation();
         // mOrders is 0..n-1, so entries are staggered in index order.
-        anim.setStagger(1.f, mOrders);
-        anim.endAction = getEndAction(mValues1);
+        anim.setOverlap(1.f, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(getEndAction(mValues1));
         mChart.show(anim);
 
-        mChart.config.labelMargin = (int) Units.dpToPx(-8);
+        mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));
     }
 }

@@ -5,17 +5,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.b0.q;
-
-import c.a.b.a.a_2;
-import c.c.a.c.g_2;
-import c.c.a.e.b_2;
-
+import com.db.chart.animation.Animation;
+import com.db.chart.model.LineSet;
+import com.db.chart.renderer.AxisRenderer;
+import com.db.chart.tooltip.Tooltip;
+import com.db.chart.util.Tools;
 import com.db.chart.view.LineChartView;
 import com.milenor.runmaster.R;
 
@@ -26,7 +27,7 @@ public class CardLine2 extends CardController {
 
     private final LineChartView mChart;
 
-    private b_2 mTip1, mTip2, mTip3, mTip4;
+    private Tooltip mTip1, mTip2, mTip3, mTip4;
     private final Context mContext;
 
     private boolean isanimating;
@@ -35,7 +36,7 @@ public class CardLine2 extends CardController {
 
     private boolean shouldshowing;
 
-    private g_2 lineset;
+    private LineSet lineset;
     private Runnable showaction;
 
     public List<Float> mValues = new ArrayList<>();
@@ -69,10 +70,10 @@ public class CardLine2 extends CardController {
 
     private void createToolTip() {
 
-        this.mTip1 = new b_2(mContext, R.layout.tooltip_cardline, R.id.value);
-        this.mTip2 = new b_2(mContext, R.layout.tooltip_cardline, R.id.value);
-        this.mTip3 = new b_2(mContext, R.layout.tooltip_cardline, R.id.value);
-        this.mTip4 = new b_2(mContext, R.layout.tooltip_cardline, R.id.value);
+        this.mTip1 = new Tooltip(mContext, R.layout.tooltip_cardline, R.id.value);
+        this.mTip2 = new Tooltip(mContext, R.layout.tooltip_cardline, R.id.value);
+        this.mTip3 = new Tooltip(mContext, R.layout.tooltip_cardline, R.id.value);
+        this.mTip4 = new Tooltip(mContext, R.layout.tooltip_cardline, R.id.value);
 
         String bottom1;
         String bottom2;
@@ -84,90 +85,86 @@ public class CardLine2 extends CardController {
             bottom2 = "mph";
         }
 
-        a_2.g(this.mContext, R.color.colorAccent1, null, (AppCompatTextView) this.mTip1.findViewById(R.id.value));
-        a_2.g(this.mContext, R.color.colorAccent1, null, (AppCompatTextView) this.mTip2.findViewById(R.id.value));
-        a_2.g(this.mContext, R.color.colorAccent, null, (AppCompatTextView) this.mTip3.findViewById(R.id.value));
-        a_2.g(this.mContext, R.color.colorAccent, null, (AppCompatTextView) this.mTip4.findViewById(R.id.value));
+        ((AppCompatTextView) this.mTip1.findViewById(R.id.value)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent1, null));
+        ((AppCompatTextView) this.mTip2.findViewById(R.id.value)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent1, null));
+        ((AppCompatTextView) this.mTip3.findViewById(R.id.value)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent, null));
+        ((AppCompatTextView) this.mTip4.findViewById(R.id.value)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent, null));
 
-        a_2.g(this.mContext, R.color.colorAccent1, null, (AppCompatTextView) this.mTip1.findViewById(R.id.value1));
-        a_2.g(this.mContext, R.color.colorAccent1, null, (AppCompatTextView) this.mTip2.findViewById(R.id.value1));
-        a_2.g(this.mContext, R.color.colorAccent, null, (AppCompatTextView) this.mTip3.findViewById(R.id.value1));
-        a_2.g(this.mContext, R.color.colorAccent, null, (AppCompatTextView) this.mTip4.findViewById(R.id.value1));
+        ((AppCompatTextView) this.mTip1.findViewById(R.id.value1)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent1, null));
+        ((AppCompatTextView) this.mTip2.findViewById(R.id.value1)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent1, null));
+        ((AppCompatTextView) this.mTip3.findViewById(R.id.value1)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent, null));
+        ((AppCompatTextView) this.mTip4.findViewById(R.id.value1)).setTextColor(this.mContext.getResources().getColor(R.color.colorAccent, null));
 
         ((AppCompatTextView) this.mTip1.findViewById(R.id.value1)).setText(bottom1);
         ((AppCompatTextView) this.mTip2.findViewById(R.id.value1)).setText(bottom1);
         ((AppCompatTextView) this.mTip3.findViewById(R.id.value1)).setText(bottom2);
         ((AppCompatTextView) this.mTip4.findViewById(R.id.value1)).setText(bottom2);
 
-        this.mTip1.c_4 = b_2.a_2.TOP_TOP;
-        this.mTip2.c_4 = b_2.a_2.BOTTOM_BOTTOM;
-        this.mTip3.c_4 = b_2.a_2.BOTTOM_TOP;
-        this.mTip4.c_4 = b_2.a_2.BOTTOM_TOP;
+        this.mTip1.setVerticalAlignment(Tooltip.Alignment.TOP_TOP);
+        this.mTip2.setVerticalAlignment(Tooltip.Alignment.BOTTOM_BOTTOM);
+        this.mTip3.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        this.mTip4.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
 
-        this.mTip1.h = (int) q.K(50f);
-        this.mTip1.i = (int) q.K(20f);
+        this.mTip1.setDimensions((int) Tools.fromDpToPx(50f), (int) Tools.fromDpToPx(20f));
 
-        this.mTip2.h = (int) q.K(50f);
-        this.mTip2.i = (int) q.K(20f);
+        this.mTip2.setDimensions((int) Tools.fromDpToPx(50f), (int) Tools.fromDpToPx(20f));
 
-        this.mTip3.h = (int) q.K(50f);
-        this.mTip3.i = (int) q.K(20f);
+        this.mTip3.setDimensions((int) Tools.fromDpToPx(50f), (int) Tools.fromDpToPx(20f));
 
-        this.mTip4.h = (int) q.K(50f);
-        this.mTip4.i = (int) q.K(20f);
+        this.mTip4.setDimensions((int) Tools.fromDpToPx(50f), (int) Tools.fromDpToPx(20f));
 
 
-        this.mTip1.d(0, 0, 0, 0);
-        this.mTip2.d(0, 0, 0, 0);
-        this.mTip3.d(0, 0, 0, 0);
-        this.mTip4.d(0, 0, 0, 0);
+        this.mTip1.setMargins(0, 0, 0, 0);
+        this.mTip2.setMargins(0, 0, 0, 0);
+        this.mTip3.setMargins(0, 0, 0, 0);
+        this.mTip4.setMargins(0, 0, 0, 0);
 
 
-        this.mTip1.b(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        this.mTip1.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f)).setDuration(200);
-        this.mTip1.c(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
+        this.mTip1.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.0f)).setDuration(200);
 
 
-        this.mTip2.b(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        this.mTip2.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f)).setDuration(200);
-        this.mTip2.c(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
+        this.mTip2.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.0f)).setDuration(200);
 
 
-        this.mTip3.b(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        this.mTip3.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f)).setDuration(200);
-        this.mTip3.c(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
+        this.mTip3.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.0f)).setDuration(200);
 
 
-        this.mTip4.b(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        this.mTip4.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f)).setDuration(200);
-        this.mTip4.c(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
+        this.mTip4.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.0f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.0f)).setDuration(200);
 
 
-        // The pivot uses half of q.K(50f) and all of q.K(20f), the same values given to h and i,
+        // The pivot uses half of 50 dp and all of 20 dp, the same values given to setDimensions,
         // so each tip scales from one shared anchor.
-        this.mTip1.setPivotX(q.K(50f) / 2);
-        this.mTip1.setPivotY(q.K(20f));
+        this.mTip1.setPivotX(Tools.fromDpToPx(50f) / 2);
+        this.mTip1.setPivotY(Tools.fromDpToPx(20f));
 
-        this.mTip2.setPivotX(q.K(50f) / 2);
-        this.mTip2.setPivotY(q.K(20f));
+        this.mTip2.setPivotX(Tools.fromDpToPx(50f) / 2);
+        this.mTip2.setPivotY(Tools.fromDpToPx(20f));
 
-        this.mTip3.setPivotX(q.K(50f) / 2);
-        this.mTip3.setPivotY(q.K(20f));
+        this.mTip3.setPivotX(Tools.fromDpToPx(50f) / 2);
+        this.mTip3.setPivotY(Tools.fromDpToPx(20f));
 
-        this.mTip4.setPivotX(q.K(50f) / 2);
-        this.mTip4.setPivotY(q.K(20f));
+        this.mTip4.setPivotX(Tools.fromDpToPx(50f) / 2);
+        this.mTip4.setPivotY(Tools.fromDpToPx(20f));
 
     }
 
@@ -183,7 +180,7 @@ public class CardLine2 extends CardController {
 
                 // Chart areas are indexed by value position, so tooltips are placed only when the
                 // chart holds exactly one area per value.
-                if (CardLine2.this.mChart.i(0).size() == values.size()) {
+                if (CardLine2.this.mChart.getEntriesArea(0).size() == values.size()) {
 
                     final int maxid = getMaxvalueID(values);
                     final int minid = getMinvalueID(values);
@@ -191,11 +188,11 @@ public class CardLine2 extends CardController {
                     // A value of 0 or less gets no tooltip, including the index-0 fallback from
                     // getMaxvalueID.
                     if (values.get(maxid) > 0) {
-                        CardLine2.this.mChart.r(getToolTip1(maxid, values), true);
+                        CardLine2.this.mChart.showTooltip(getToolTip1(maxid, values), true);
                     }
 
                     if (values.get(minid) > 0) {
-                        CardLine2.this.mChart.r(getToolTip2(minid, values), true);
+                        CardLine2.this.mChart.showTooltip(getToolTip2(minid, values), true);
                     }
 
                 }
@@ -246,18 +243,18 @@ public class CardLine2 extends CardController {
 
     }
 
-    private b_2 getToolTip1(int id, List<Float> lists) {
+    private Tooltip getToolTip1(int id, List<Float> lists) {
 
-        final Rect rec = (Rect) this.mChart.i(0).get(id);
-        this.mTip1.a(rec, lists.get(id));
+        final Rect rec = (Rect) this.mChart.getEntriesArea(0).get(id);
+        this.mTip1.prepare(rec, lists.get(id));
         return this.mTip1;
 
     }
 
-    private b_2 getToolTip2(int id, List<Float> lists) {
+    private Tooltip getToolTip2(int id, List<Float> lists) {
 
-        final Rect rec = (Rect) this.mChart.i(0).get(id);
-        this.mTip2.a(rec, lists.get(id));
+        final Rect rec = (Rect) this.mChart.getEntriesArea(0).get(id);
+        this.mTip2.prepare(rec, lists.get(id));
         return this.mTip2;
 
     }
@@ -312,11 +309,20 @@ public class CardLine2 extends CardController {
 
                 // lineset is assigned only after every point is added, because show() treats null
                 // as "still loading".
-                lineset = new g_2(CardLine2.this.mLabels, CardLine2.this.mValues);
+                LineSet set = new LineSet();
+                for (int i = 0; i < CardLine2.this.mValues.size(); i++)
+                    set.addPoint(CardLine2.this.mLabels.get(i), CardLine2.this.mValues.get(i));
+                lineset = set;
 
-                // Replays a show() that arrived while loading, using the action it was given.
+                // Replays a show() that arrived while loading, using the action it was given, on
+                // the main thread because it touches views.
                 if (shouldshowing) {
-                    show(showaction);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(showaction);
+                        }
+                    });
                     shouldshowing = false;
                 }
 
@@ -330,17 +336,17 @@ public class CardLine2 extends CardController {
     public void dismiss(Runnable action) {
         super.dismiss(action);
 
-        this.mChart.e();
+        this.mChart.dismissAllTooltips();
 
-        final c.c.a.a.a_2 mAnim = new c.c.a.a.a_2();
-        mAnim.c(1f, this.mOrders);
-        mAnim.a = action;
-        this.mChart.d(mAnim);
+        final Animation mAnim = new Animation();
+        mAnim.setOverlap(1f, this.mOrders.stream().mapToInt(Integer::intValue).toArray());
+        mAnim.setEndAction(action);
+        this.mChart.dismiss(mAnim);
 
     }
 
     public void reset() {
-        this.mChart.n();
+        this.mChart.reset();
     }
 
 
@@ -362,17 +368,17 @@ public class CardLine2 extends CardController {
 
         isanimating = true;
 
-        this.mChart.n();
+        this.mChart.reset();
         this.mChart.animate().alpha(1f).setDuration(300);
 
         int[] color =
                 {this.mContext.getColor(R.color.colorAccent1), this.mContext.getColor(R.color.colorTransparent)};
 
-        lineset.e = this.mContext.getColor(R.color.colorAccent1);
-        lineset.e(color, new float[]{0.1f, 1f});
-        lineset.f(3f);
-        lineset.f = true;
-        this.mChart.a(lineset);
+        lineset.setColor(this.mContext.getColor(R.color.colorAccent1));
+        lineset.setGradientFill(color, new float[]{0.1f, 1f});
+        lineset.setThickness(3f);
+        lineset.setSmooth(true);
+        this.mChart.addData(lineset);
 
         // The Y axis set below spans 0.9 × min to 1.1 × max. For example, min 40 and max 60 give
         // an axis from 36 to 66.
@@ -382,23 +388,23 @@ public class CardLine2 extends CardController {
         mGridPaint.setAntiAlias(true);
         // 180 of 255, so grid lines stay partly see-through.
         mGridPaint.setAlpha(180);
-        mGridPaint.setStrokeWidth(q.K(0.25f));
+        mGridPaint.setStrokeWidth(Tools.fromDpToPx(0.25f));
 
         // DEFINE A GRID FOR THE MAIN CHART
-        this.mChart.o(min_value * min_factor, max_value * max_factor);
-        this.mChart.p(4, 0, mGridPaint);
+        this.mChart.setAxisBorderValues(min_value * min_factor, max_value * max_factor);
+        this.mChart.setGrid(4, 0, mGridPaint);
 
-        this.mChart.e.l = c.c.a.d.a_2.a_3.NONE;
-        this.mChart.e.m = c.c.a.d.a_2.a_3.NONE;
+        this.mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
+        this.mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        final c.c.a.a.a_2 mAnim = new c.c.a.a.a_2();
-        mAnim.c(1f, this.mOrders);
+        final Animation mAnim = new Animation();
+        mAnim.setOverlap(1f, this.mOrders.stream().mapToInt(Integer::intValue).toArray());
         // Tooltips take their numbers from mValues1, not from the plotted mValues.
-        mAnim.a = getEndAction(mValues1);
-        this.mChart.q(mAnim);
+        mAnim.setEndAction(getEndAction(mValues1));
+        this.mChart.show(mAnim);
 
-        final int mMarginTop = (int) q.K(-8f);
-        this.mChart.e.g = mMarginTop;
+        final int mMarginTop = (int) Tools.fromDpToPx(-8f);
+        this.mChart.setAxisLabelsSpacing(mMarginTop);
 
     }
 

@@ -3,20 +3,19 @@ package com.milenor.runmaster.chart;
 import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.graphics.Rect;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.b0.Tools;
-
-import c.a.b.a.ColorHelper;
-import c.c.a.a.ChartAnimation;
-import c.c.a.c.LineSet;
-import c.c.a.d.Labels;
-import c.c.a.e.Tooltip;
-
+import com.db.chart.animation.Animation;
+import com.db.chart.model.LineSet;
+import com.db.chart.renderer.AxisRenderer;
+import com.db.chart.tooltip.Tooltip;
+import com.db.chart.util.Tools;
 import com.db.chart.view.LineChartView;
 import com.milenor.runmaster.R;
 
@@ -76,29 +75,29 @@ public class CardLine3 extends CardController {
 
         // Tips 1 and 2 use colorAccent1. Tips 3 and 4, which mark the extremes, use colorAccent.
         AppCompatTextView tv = mTip1.findViewById(R.id.value);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent1, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         tv = mTip2.findViewById(R.id.value);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent1, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         tv = mTip3.findViewById(R.id.value);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
         tv = mTip4.findViewById(R.id.value);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
 
         tv = mTip1.findViewById(R.id.value1);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent1, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         tv = mTip2.findViewById(R.id.value1);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent1, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
         tv = mTip3.findViewById(R.id.value1);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
         tv = mTip4.findViewById(R.id.value1);
-        ColorHelper.applyTextColor(mContext, R.color.colorAccent, null, tv);
+        tv.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
 
         // Every tip shows the same unit text in its value1 view.
@@ -116,75 +115,71 @@ public class CardLine3 extends CardController {
 
 
         Tooltip.Alignment toolTipAlign = Tooltip.Alignment.BOTTOM_TOP;
-        mTip1.alignment = toolTipAlign;
-        mTip2.alignment = toolTipAlign;
+        mTip1.setVerticalAlignment(toolTipAlign);
+        mTip2.setVerticalAlignment(toolTipAlign);
         // Tip 3 marks the highest point and tip 4 the lowest, so they are aligned on opposite
         // sides of the point.
-        mTip3.alignment = Tooltip.Alignment.TOP_TOP;
-        mTip4.alignment = Tooltip.Alignment.BOTTOM_BOTTOM;
+        mTip3.setVerticalAlignment(Tooltip.Alignment.TOP_TOP);
+        mTip4.setVerticalAlignment(Tooltip.Alignment.BOTTOM_BOTTOM);
 
-        mTip1.width = (int) Tools.dpToPx(50);
-        mTip1.height = (int) Tools.dpToPx(20);
+        mTip1.setDimensions((int) Tools.fromDpToPx(50), (int) Tools.fromDpToPx(20));
 
-        mTip2.width = (int) Tools.dpToPx(50);
-        mTip2.height = (int) Tools.dpToPx(20);
+        mTip2.setDimensions((int) Tools.fromDpToPx(50), (int) Tools.fromDpToPx(20));
 
-        mTip3.width = (int) Tools.dpToPx(50);
-        mTip3.height = (int) Tools.dpToPx(20);
+        mTip3.setDimensions((int) Tools.fromDpToPx(50), (int) Tools.fromDpToPx(20));
 
-        mTip4.width = (int) Tools.dpToPx(50);
-        mTip4.height = (int) Tools.dpToPx(20);
+        mTip4.setDimensions((int) Tools.fromDpToPx(50), (int) Tools.fromDpToPx(20));
 
         mTip1.setMargins(0, 0, 0, 0);
         mTip2.setMargins(0, 0, 0, 0);
         mTip3.setMargins(0, 0, 0, 0);
         mTip4.setMargins(0, 0, 0, 0);
 
-        mTip1.setShowAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        mTip1.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip1.setHideAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
+        mTip1.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0))
                 .setDuration(200);
 
-        mTip2.setShowAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        mTip2.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip2.setHideAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
+        mTip2.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0))
                 .setDuration(200);
 
-        mTip3.setShowAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        mTip3.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip3.setHideAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
+        mTip3.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0))
                 .setDuration(200);
 
-        mTip4.setShowAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        mTip4.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        mTip4.setHideAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
+        mTip4.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0))
                 .setDuration(200);
 
         // The pivot is at bottom centre (25dp, 20dp for a 50x20dp tip), so the scale animation
         // grows out of the point the tip is attached to.
-        mTip1.setPivotX(Tools.dpToPx(50) / 2);
-        mTip1.setPivotY(Tools.dpToPx(20));
+        mTip1.setPivotX(Tools.fromDpToPx(50) / 2);
+        mTip1.setPivotY(Tools.fromDpToPx(20));
 
-        mTip2.setPivotX(Tools.dpToPx(50) / 2);
-        mTip2.setPivotY(Tools.dpToPx(20));
+        mTip2.setPivotX(Tools.fromDpToPx(50) / 2);
+        mTip2.setPivotY(Tools.fromDpToPx(20));
 
-        mTip3.setPivotX(Tools.dpToPx(50) / 2);
-        mTip3.setPivotY(Tools.dpToPx(20));
+        mTip3.setPivotX(Tools.fromDpToPx(50) / 2);
+        mTip3.setPivotY(Tools.fromDpToPx(20));
 
-        mTip4.setPivotX(Tools.dpToPx(50) / 2);
-        mTip4.setPivotY(Tools.dpToPx(20));
+        mTip4.setPivotX(Tools.fromDpToPx(50) / 2);
+        mTip4.setPivotY(Tools.fromDpToPx(20));
     }
 
     /**
@@ -197,7 +192,7 @@ public class CardLine3 extends CardController {
             public void run() {
                 // Tooltips for the highest and lowest values, only when the
                 // drawn entries match the given values
-                if (mChart.getEntryRects(0).size() == values.size()) {
+                if (mChart.getEntriesArea(0).size() == values.size()) {
                     int index = getMaxvalueID(values);
                     int index_min = getMinvalueID(values);
 
@@ -255,14 +250,14 @@ public class CardLine3 extends CardController {
     private Tooltip getToolTip3(int index, List<Float> values) {
         // The index must lie inside the entry rects of data set 0. The size check in the end
         // action ensures this.
-        Rect rect = mChart.getEntryRects(0).get(index);
-        mTip3.updatePosition(rect, values.get(index));
+        Rect rect = mChart.getEntriesArea(0).get(index);
+        mTip3.prepare(rect, values.get(index));
         return mTip3;
     }
 
     private Tooltip getToolTip4(int index, List<Float> values) {
-        Rect rect = mChart.getEntryRects(0).get(index);
-        mTip4.updatePosition(rect, values.get(index));
+        Rect rect = mChart.getEntriesArea(0).get(index);
+        mTip4.prepare(rect, values.get(index));
         return mTip4;
     }
 
@@ -292,10 +287,18 @@ public class CardLine3 extends CardController {
 
                 // lineset is assigned last because show() uses a non-null lineset as the signal
                 // that all lists are complete.
-                lineset = new LineSet(mLabels, mValues);
+                LineSet set = new LineSet();
+                for (int i = 0; i < mValues.size(); i++) set.addPoint(mLabels.get(i), mValues.get(i));
+                lineset = set;
 
+                // show() touches views, so a queued one runs on the main thread.
                 if (shouldshowing) {
-                    show(showaction);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(showaction);
+                        }
+                    });
                     shouldshowing = false;
                 }
             }
@@ -307,11 +310,11 @@ public class CardLine3 extends CardController {
     public void dismiss(Runnable endAction) {
         super.dismiss(endAction);
         // Tooltips are hidden first so none stays floating over the chart while it animates out.
-        mChart.hideTooltips();
+        mChart.dismissAllTooltips();
 
-        ChartAnimation anim = new ChartAnimation();
-        anim.setOverlap(1, mOrders);
-        anim.endAction = endAction;
+        Animation anim = new Animation();
+        anim.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(endAction);
         mChart.dismiss(anim);
     }
 
@@ -343,26 +346,26 @@ public class CardLine3 extends CardController {
         mChart.setClickable(true);
 
         int[] gradients = {mContext.getColor(R.color.colorAccent), mContext.getColor(R.color.colorTransparent)};
-        lineset.color = mContext.getColor(R.color.colorAccent);
-        lineset.setGradient(gradients, new float[]{0.1f, 1f});
+        lineset.setColor(mContext.getColor(R.color.colorAccent));
+        lineset.setGradientFill(gradients, new float[]{0.1f, 1f});
         lineset.setThickness(3);
-        lineset.hasFill = true;
+        lineset.setSmooth(true);
 
         mChart.addData(lineset);
         // The range depends on min_value and max_value, which loadValues sets before lineset
         // exists.
-        mChart.setAxisRange(min_value * min_factor, max_value * max_factor);
+        mChart.setAxisBorderValues(min_value * min_factor, max_value * max_factor);
 
-        mChart.style.labelX = Labels.Mode.NONE;
-        mChart.style.labelY = Labels.Mode.NONE;
+        mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
+        mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        ChartAnimation v = new ChartAnimation();
-        v.setOverlap(1, mOrders);
-        v.endAction = getEndAction(mValues);
+        Animation v = new Animation();
+        v.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        v.setEndAction(getEndAction(mValues));
 
         mChart.show(v);
 
         // The label offset is applied after show() starts, at -8dp.
-        mChart.style.labelOffset = (int) Tools.dpToPx(-8);
+        mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));
     }
 }

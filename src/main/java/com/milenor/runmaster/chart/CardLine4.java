@@ -3,17 +3,17 @@ package com.milenor.runmaster.chart;
 import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.b0.Tools;
-
-import c.c.a.a.ChartAnimation;
-import c.c.a.c.LineSet;
-import c.c.a.d.Labels;
-import c.c.a.e.Tooltip;
-
+import com.db.chart.animation.Animation;
+import com.db.chart.model.LineSet;
+import com.db.chart.renderer.AxisRenderer;
+import com.db.chart.tooltip.Tooltip;
+import com.db.chart.util.Tools;
 import com.db.chart.view.LineChartView;
 import com.milenor.runmaster.R;
 
@@ -69,26 +69,25 @@ public class CardLine4 extends CardController {
      */
     private Tooltip getoolTip() {
         Tooltip tip = new Tooltip(mContext, R.layout.tooltip_cardline4, R.id.value);
-        tip.valueFormat = new DecimalFormat("##.#");
+        tip.setValueFormat(new DecimalFormat("##.#"));
 
         Tooltip.Alignment toolTipAlign = Tooltip.Alignment.BOTTOM_TOP;
-        tip.alignment = toolTipAlign;
+        tip.setVerticalAlignment(toolTipAlign);
 
-        tip.width = (int) Tools.dpToPx(40);
-        tip.height = (int) Tools.dpToPx(20);
+        tip.setDimensions((int) Tools.fromDpToPx(40), (int) Tools.fromDpToPx(20));
         // The 8dp bottom margin lifts the tip off the point it belongs to.
-        tip.setMargins(0, 0, 0, (int) Tools.dpToPx(8));
+        tip.setMargins(0, 0, 0, (int) Tools.fromDpToPx(8));
 
-        tip.setShowAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
+        tip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f))
                 .setDuration(200);
-        tip.setHideAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
+        tip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0))
                 .setDuration(200);
 
-        tip.setPivotX(Tools.dpToPx(40) / 2);
-        tip.setPivotY(Tools.dpToPx(20));
+        tip.setPivotX(Tools.fromDpToPx(40) / 2);
+        tip.setPivotY(Tools.fromDpToPx(20));
         return tip;
     }
 
@@ -117,10 +116,18 @@ public class CardLine4 extends CardController {
                 }
 
                 // lineset is assigned last so show() only sees fully built lists.
-                lineset = new LineSet(mLabels, mValues);
+                LineSet set = new LineSet();
+                for (int i = 0; i < mValues.size(); i++) set.addPoint(mLabels.get(i), mValues.get(i));
+                lineset = set;
 
+                // show() touches views, so a queued one runs on the main thread.
                 if (shouldshowing) {
-                    show(showaction);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(showaction);
+                        }
+                    });
                     shouldshowing = false;
                 }
             }
@@ -131,11 +138,11 @@ public class CardLine4 extends CardController {
     @Override
     public void dismiss(Runnable endAction) {
         super.dismiss(endAction);
-        mChart.hideTooltips();
+        mChart.dismissAllTooltips();
 
-        ChartAnimation anim = new ChartAnimation();
-        anim.setOverlap(1, mOrders);
-        anim.endAction = endAction;
+        Animation anim = new Animation();
+        anim.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(endAction);
         mChart.dismiss(anim);
     }
 
@@ -166,26 +173,26 @@ public class CardLine4 extends CardController {
         mChart.animate().alpha(1f).setDuration(300);
 
         int[] gradients = {mContext.getColor(R.color.colorAccent), mContext.getColor(R.color.colorTransparent)};
-        lineset.color = mContext.getColor(R.color.colorAccent);
-        lineset.setGradient(gradients, new float[]{0f, 1f});
+        lineset.setColor(mContext.getColor(R.color.colorAccent));
+        lineset.setGradientFill(gradients, new float[]{0f, 1f});
         lineset.setThickness(2);
-        lineset.hasFill = true;
+        lineset.setSmooth(true);
 
         mChart.addData(lineset);
-        mChart.tooltip = getoolTip();
+        mChart.setTooltips(getoolTip());
 
         // The lower bound sits 2 below the smallest value. For -3..5 the axis runs from -5 to 10.
-        mChart.setAxisRange(min_value - 2.0f, max_value);
+        mChart.setAxisBorderValues(min_value - 2.0f, max_value);
 
-        mChart.style.labelX = Labels.Mode.NONE;
-        mChart.style.labelY = Labels.Mode.NONE;
+        mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
+        mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        ChartAnimation v = new ChartAnimation();
-        v.setOverlap(1, mOrders);
-        v.endAction = getEndAction();
+        Animation v = new Animation();
+        v.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        v.setEndAction(getEndAction());
 
         mChart.show(v);
 
-        mChart.style.labelOffset = (int) Tools.dpToPx(-8);
+        mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));
     }
 }

@@ -166,10 +166,10 @@ public class AlltimeValues {
                     if (lo.getEndTime() > daylist.get(6))
                         locationobjectlist7.add(lo);
 
-                    // Despite the "7a" name, this window spans from 36 days back to 6 days back.
-                    // Both comparisons are strict, so an end time exactly on a boundary midnight
+                    // The seven days before those: from 13 days back to 6 days back. Both
+                    // comparisons are strict, so an end time exactly on a boundary midnight
                     // lands in neither list.
-                    if (lo.getEndTime() > daylista.get(6) && lo.getEndTime() < daylist.get(6))
+                    if (lo.getEndTime() > daylist.get(13) && lo.getEndTime() < daylist.get(6))
                         locationobjectlist7a.add(lo);
 
                     // Counts today plus the 29 previous days.
@@ -291,6 +291,8 @@ public class AlltimeValues {
      * Starts the rebuild asynchronously and returns at once.
      */
     public void newValues(DatabaseHandlerLocation db) {
+        // Raised before the thread starts, so a reader never sees the old values as finished.
+        taskisrunning = true;
         this.locationObjectsTask(db);
     }
 }
