@@ -160,7 +160,11 @@ public abstract class ChartView extends RelativeLayout {
     public void showTooltip(Tooltip tip, boolean correctPos) {
         if (tip.getParent() != null) ((RelativeLayout) tip.getParent()).removeView(tip);
         if (correctPos) tip.correctPosition(0, 0, getWidth(), getHeight());
-        addView(tip, tip.positionedParams());
+        LayoutParams lp = tip.positionedParams();
+        // The area coordinates include the padding, which RelativeLayout adds to the margins.
+        lp.leftMargin -= getPaddingLeft();
+        lp.topMargin -= getPaddingTop();
+        addView(tip, lp);
         tip.animateEnter();
     }
 
