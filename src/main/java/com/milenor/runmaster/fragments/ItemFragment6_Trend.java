@@ -22,11 +22,10 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ListView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -47,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import me.relex.circleindicator.CircleIndicator;
+import me.relex.circleindicator.Config;
 
 @SuppressLint("SetTextI18n")
 public class ItemFragment6_Trend extends Fragment {
@@ -123,10 +123,8 @@ public class ItemFragment6_Trend extends Fragment {
             // Swipe pages
             viewPager.setAdapter(new PagerAdapter() {
                 public final int[] layouts = {R.layout.viewpager_fragment6_stats1, R.layout.viewpager_fragment6_stats2};
-
-                @NonNull
                 @Override
-                public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                public Object instantiateItem(ViewGroup container, int position) {
                     // The pages are not inflated. Both already exist as children of the fragment
                     // layout, and the layouts array only supplies the page count of 2.
                     int layoutPage = 0;
@@ -144,19 +142,21 @@ public class ItemFragment6_Trend extends Fragment {
                 }
 
                 @Override
-                public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+                public boolean isViewFromObject(View view, Object object) {
                     return view == object;
                 }
 
                 @Override
-                public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+                public void destroyItem(ViewGroup container, int position, Object object) {
                     container.removeView((View) object);
                 }
             });
             // With two pages and an offscreen limit of 1, both pages stay instantiated, so
             // destroyItem is not reached while swiping between them.
             viewPager.setOffscreenPageLimit(1);
-            indicator.configureIndicator(mApp.dpToPx(8), mApp.dpToPx(8), mApp.dpToPx(8), R.drawable.indicator_drawable, R.drawable.indicator_drawable);
+            indicator.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
+                    .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                    .drawableUnselected(R.drawable.indicator_drawable).build());
             indicator.setViewPager(viewPager);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -349,7 +349,7 @@ public class ItemFragment6_Trend extends Fragment {
     }
 
     @Override
-    public void onAttach(@NonNull Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         Log.d(TAG, "onAttach");
         // The first attached context is kept. onCreate uses it right away for setTheme, so this
@@ -360,7 +360,7 @@ public class ItemFragment6_Trend extends Fragment {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
 
@@ -373,7 +373,7 @@ public class ItemFragment6_Trend extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.history, menu);
         super.onCreateOptionsMenu(menu, inflater);
         item1 = menu.findItem(R.id.mainitem1);
@@ -404,8 +404,8 @@ public class ItemFragment6_Trend extends Fragment {
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
-                             @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         // The inflated view is kept across view recreation and detached from its old parent.
@@ -426,7 +426,7 @@ public class ItemFragment6_Trend extends Fragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.mainitem1:
                 if (mCardLine1 != null) {
@@ -523,7 +523,7 @@ public class ItemFragment6_Trend extends Fragment {
         }
         // The receiver is registered before the refresh request goes out below, so any answer to
         // that request can reach it.
-        context.registerReceiver(mReceiverLocationService, intentfilter);
+        ContextCompat.registerReceiver(context, mReceiverLocationService, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Visibility status broadcast
         Intent intentbroadcast = new Intent(mApp.get_BROADCAST_FROM_FRAGMENT());
@@ -826,11 +826,12 @@ public class ItemFragment6_Trend extends Fragment {
                 }
 
                 // Pace adapters
-                listAdapter05 = new CustomAdapter1(context, arraylist_Pace500, pace_unit, rest_dist500);
-                listAdapter1 = new CustomAdapter1(context, arraylist_Pace1000, pace_unit, rest_dist1000);
-                listAdapter2 = new CustomAdapter1(context, arraylist_Pace2000, pace_unit, rest_dist2000);
-                listAdapter5 = new CustomAdapter1(context, arraylist_Pace5000, pace_unit, rest_dist5000);
-                listAdapter10 = new CustomAdapter1(context, arraylist_Pace10000, pace_unit, rest_dist10000);
+                // Each adapter numbers its rows in its own unit (0.5, 1, 2, 5 or 10 km/mi).
+                listAdapter05 = new CustomAdapter1(context, arraylist_Pace500, 0.5f, rest_dist500);
+                listAdapter1 = new CustomAdapter1(context, arraylist_Pace1000, 1.0f, rest_dist1000);
+                listAdapter2 = new CustomAdapter1(context, arraylist_Pace2000, 2.0f, rest_dist2000);
+                listAdapter5 = new CustomAdapter1(context, arraylist_Pace5000, 5.0f, rest_dist5000);
+                listAdapter10 = new CustomAdapter1(context, arraylist_Pace10000, 10.0f, rest_dist10000);
                 // Heartrate adapters
                 CustomAdapter2 listAdapterHR = new CustomAdapter2(context, arraylist_hr_zones, total);
 
