@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.fragments.ItemFragment2_Statistics;
+import com.milenor.runmaster.fragments.ItemFragment6_Trend;
 import com.milenor.runmaster.helper.CustomViewPager;
 import com.milenor.runmaster.helper.PermissionHelper;
 
@@ -78,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private List<Fragment> pages() {
         List<Fragment> pages = new ArrayList<>();
         pages.add(new ItemFragment2_Statistics());
+        pages.add(new ItemFragment6_Trend());
         return pages;
     }
 
