@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.Fragment;
 
 import com.db.chart.model.ChartSet;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
@@ -75,6 +77,12 @@ public class StatisticsPageTest {
         assertEquals("8.00 km", text(R.id.textView2));
         assertBars(7, 6, 1, 4, 1);
         Screens.save(controller.get(), "statistics_week");
+
+        // The activity filter's dropdown is limited to half the screen height.
+        Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
+        popupField.setAccessible(true);
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels / 2,
+                ((ListPopupWindow) popupField.get(page.findViewById(R.id.spinner))).getHeight());
 
         // All-time page: every saved workout.
         assertEquals("5 activities", text(R.id.textView11b));
