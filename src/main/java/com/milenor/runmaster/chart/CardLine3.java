@@ -3,9 +3,9 @@ package com.milenor.runmaster.chart;
 import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
-import android.graphics.Rect;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
