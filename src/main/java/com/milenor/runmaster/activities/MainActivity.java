@@ -70,7 +70,10 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         viewPager = findViewById(R.id.viewpager);
-        viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), pages()));
+        List<Fragment> pages = pages();
+        viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), pages));
+        // Every page stays created: each listens to the services' broadcasts during a workout.
+        viewPager.setOffscreenPageLimit(pages.size());
 
         IntentFilter filter = new IntentFilter(mApp.get_BROADCAST_FROM_FRAGMENT());
         filter.addAction(mApp.get_BROADCAST_FROM_LOC_SERVICE());
