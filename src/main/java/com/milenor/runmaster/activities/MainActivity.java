@@ -19,6 +19,7 @@ import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.helper.CustomViewPager;
 import com.milenor.runmaster.helper.PermissionHelper;
+import com.milenor.runmaster.service.MusicPlayerService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,10 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(mApp.get_BROADCAST_FROM_FRAGMENT());
         filter.addAction(mApp.get_BROADCAST_FROM_LOC_SERVICE());
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // the service chain: MusicPlayerService starts BluetoothService, which starts
+        // LocationManagerService
+        ContextCompat.startForegroundService(this, new Intent(this, MusicPlayerService.class));
     }
 
     private List<Fragment> pages() {

@@ -3,32 +3,23 @@ package com.milenor.runmaster.googlefit;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
-import b.b0.q;
-
-import c.d.a.b.d.j.l;
-import c.d.a.b.g.b_2;
-import c.d.a.b.g.c_2;
-import c.d.a.b.g.h_2;
-import c.d.a.b.h.h.l0;
-import c.d.a.b.m.d0;
-import c.d.a.b.m.d_2;
-import c.d.a.b.m.e_2;
-import c.d.a.b.m.g_2;
-import c.d.a.b.m.i_2;
-
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.Session;
-import com.google.android.gms.fitness.data.Value;
-import com.google.android.gms.fitness.data.zza;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.milenor.runmaster.locationobject.LocationObject;
 
 import java.util.ArrayList;
@@ -76,27 +67,24 @@ public class GoogleFitHelper {
                     Log.i(getClass().getSimpleName(), "Inserting the session in the Google Fit Sessions API");
 
                     // Request write access to the data types
-                    c_2.a_2 builder = c_2.a();
-                    builder.a(1);
+                    FitnessOptions.Builder builder = FitnessOptions.builder();
+                    builder.accessActivitySessions(FitnessOptions.ACCESS_WRITE);
 
-                    builder.b(DataType.r, 1);
-                    builder.b(DataType.p, 1);
-                    builder.b(DataType.t, 1);
-                    builder.b(DataType.v, 1);
-                    builder.b(DataType.g, 1);
+                    builder.addDataType(DataType.TYPE_LOCATION_SAMPLE, FitnessOptions.ACCESS_WRITE);
+                    builder.addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE);
+                    builder.addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE);
+                    builder.addDataType(DataType.TYPE_SPEED, FitnessOptions.ACCESS_WRITE);
+                    builder.addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE);
 
-                    c_2 fitnessOptions = builder.c();
+                    FitnessOptions fitnessOptions = builder.build();
 
-                    GoogleSignInAccount account = q.M(context, fitnessOptions);
-                    int fitnessConstant = b_2.a;
-                    h_2 clientOptions = new h_2(context, account);
-                    c.d.a.b.d.i.c_2 apiClient = new c.d.a.b.g.d_2(context, clientOptions).h;
-                    g_2 task = l.a(apiClient.a(new l0(apiClient, insertRequest)));
-                    d0 typedTask_mVoid = (d0)task;
+                    GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(context, fitnessOptions);
+                    Task<Void> typedTask_mVoid =
+                            Fitness.getSessionsClient(context, account).insertSession(insertRequest);
 
-                    final Executor mExecutor = i_2.a;
+                    final Executor mExecutor = TaskExecutors.MAIN_THREAD;
                     Objects.requireNonNull(typedTask_mVoid);
-                    typedTask_mVoid.e(mExecutor, new e_2<Void>() {
+                    typedTask_mVoid.addOnSuccessListener(mExecutor, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
                             Log.d("GoogleFitHelper", "Google Fit Session insert was successful!");
@@ -110,7 +98,7 @@ public class GoogleFitHelper {
                         }
                     });
 
-                    typedTask_mVoid.d(mExecutor, new d_2() {
+                    typedTask_mVoid.addOnFailureListener(mExecutor, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.d("GoogleFitHelper", "There was a problem inserting Google Fit the session: " +
@@ -178,70 +166,67 @@ public class GoogleFitHelper {
         }
         // Create a data source
         String packageName = context.getPackageName();
-        // Which device the sources use depends only on whether the package name is
-        // com.google.android.gms.
-        zza gmsDevice = "com.google.android.gms".equals(packageName) ? zza.d : new zza(packageName);
 
-        DataType myToUseDataTypeLat = DataType.r;
+        DataType myToUseDataTypeLat = DataType.TYPE_LOCATION_SAMPLE;
         String STREAM_NAME_LAT = mLocationObject.getInput_activity_name() + " - Location Sample";
         int TYPE_RAW = 0;
-        DataSource myDataSourceLat = new DataSource(
-                myToUseDataTypeLat,
-                TYPE_RAW,
-                null,
-                gmsDevice,
-                STREAM_NAME_LAT);
+        DataSource myDataSourceLat = new DataSource.Builder()
+                .setDataType(myToUseDataTypeLat)
+                .setType(TYPE_RAW)
+                .setAppPackageName(packageName)
+                .setStreamName(STREAM_NAME_LAT)
+                .build();
 
 
-        DataType myToUseDataTypeBpm = DataType.p;
+        DataType myToUseDataTypeBpm = DataType.TYPE_HEART_RATE_BPM;
         String STREAM_NAME_BPM = mLocationObject.getInput_activity_name() + " - Heartrate";
-        DataSource myDataSource_BPM = new DataSource(
-                myToUseDataTypeBpm,
-                TYPE_RAW,
-                null,
-                gmsDevice,
-                STREAM_NAME_BPM);
+        DataSource myDataSource_BPM = new DataSource.Builder()
+                .setDataType(myToUseDataTypeBpm)
+                .setType(TYPE_RAW)
+                .setAppPackageName(packageName)
+                .setStreamName(STREAM_NAME_BPM)
+                .build();
 
 
-        DataType myToUseDataTypeDistanceDelta = DataType.t;
+        DataType myToUseDataTypeDistanceDelta = DataType.TYPE_DISTANCE_DELTA;
         String STREAM_NAME_DISTANCE_DELTA = mLocationObject.getInput_activity_name() + " - Distance";
-        DataSource myDataSourceDistanceDeltaTotal = new DataSource(
-                myToUseDataTypeDistanceDelta,
-                TYPE_RAW,
-                null,
-                gmsDevice,
-                STREAM_NAME_DISTANCE_DELTA);
+        DataSource myDataSourceDistanceDeltaTotal = new DataSource.Builder()
+                .setDataType(myToUseDataTypeDistanceDelta)
+                .setType(TYPE_RAW)
+                .setAppPackageName(packageName)
+                .setStreamName(STREAM_NAME_DISTANCE_DELTA)
+                .build();
 
-        DataType myToUseDataTypeSpeed = DataType.v;
+        DataType myToUseDataTypeSpeed = DataType.TYPE_SPEED;
         String STREAM_NAME_Speed = mLocationObject.getInput_activity_name() + " - Speed";
-        DataSource myDataSourceSpeed = new DataSource(
-                myToUseDataTypeSpeed,
-                TYPE_RAW,
-                null,
-                gmsDevice,
-                STREAM_NAME_Speed);
+        DataSource myDataSourceSpeed = new DataSource.Builder()
+                .setDataType(myToUseDataTypeSpeed)
+                .setType(TYPE_RAW)
+                .setAppPackageName(packageName)
+                .setStreamName(STREAM_NAME_Speed)
+                .build();
 
 
-        DataType myToUseDataTypeSteps = DataType.g;
+        DataType myToUseDataTypeSteps = DataType.TYPE_STEP_COUNT_DELTA;
         String STREAM_NAME_STEPS = mLocationObject.getInput_activity_name() + " - Steps";
-        DataSource myDataSourceSteps = new DataSource(
-                myToUseDataTypeSteps,
-                TYPE_RAW,
-                null,
-                gmsDevice,
-                STREAM_NAME_STEPS);
+        DataSource myDataSourceSteps = new DataSource.Builder()
+                .setDataType(myToUseDataTypeSteps)
+                .setType(TYPE_RAW)
+                .setAppPackageName(packageName)
+                .setStreamName(STREAM_NAME_STEPS)
+                .build();
 
 
         // Create the data sets
-        DataSet.a_2 myDataSetLatBuilder = DataSet.x(myDataSourceLat);
+        DataSet.Builder myDataSetLatBuilder = DataSet.builder(myDataSourceLat);
 
-        DataSet.a_2 myDataSetBpmBuilder = DataSet.x(myDataSource_BPM);
+        DataSet.Builder myDataSetBpmBuilder = DataSet.builder(myDataSource_BPM);
 
-        DataSet.a_2 myDataSet_Dist_DeltaBuilder = DataSet.x(myDataSourceDistanceDeltaTotal);
+        DataSet.Builder myDataSet_Dist_DeltaBuilder = DataSet.builder(myDataSourceDistanceDeltaTotal);
 
-        DataSet.a_2 myDataSet_Speed_Builder = DataSet.x(myDataSourceSpeed);
+        DataSet.Builder myDataSet_Speed_Builder = DataSet.builder(myDataSourceSpeed);
 
-        DataSet.a_2 myDataSet_Steps_Builder = DataSet.x(myDataSourceSteps);
+        DataSet.Builder myDataSet_Steps_Builder = DataSet.builder(myDataSourceSteps);
 
 
         long startTimeMillis = mLocationObject.getStartTime();
@@ -272,9 +257,9 @@ public class GoogleFitHelper {
             }
 
 
-            DataPoint.a_2 mDataPoint_lat_Builder = DataPoint.x(myDataSourceLat);
+            DataPoint.Builder mDataPoint_lat_Builder = DataPoint.builder(myDataSourceLat);
 
-            mDataPoint_lat_Builder.d(numberOfSeconds, TimeUnit.MILLISECONDS);
+            mDataPoint_lat_Builder.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
 
             // lat
             Object tmpObject_lat = LAT_ARRAY.get(i);
@@ -297,118 +282,102 @@ public class GoogleFitHelper {
             float valL_4 = value_accu;
 
             // LatLng
-            mDataPoint_lat_Builder.b( Field.m, valL_1);
-            mDataPoint_lat_Builder.b( Field.n, valL_2);
-            mDataPoint_lat_Builder.b( Field.p, valL_3);
-            mDataPoint_lat_Builder.b( Field.o, valL_4);
+            mDataPoint_lat_Builder.setField( Field.FIELD_LATITUDE, valL_1);
+            mDataPoint_lat_Builder.setField( Field.FIELD_LONGITUDE, valL_2);
+            mDataPoint_lat_Builder.setField( Field.FIELD_ALTITUDE, valL_3);
+            mDataPoint_lat_Builder.setField( Field.FIELD_ACCURACY, valL_4);
 
-            DataPoint mDataPoint_TMP_THIS_lat = mDataPoint_lat_Builder.a();
+            DataPoint mDataPoint_TMP_THIS_lat = mDataPoint_lat_Builder.build();
 
             // Speed data
-            DataPoint.a_2 mSpeedDataPoint_Lat_Builder = DataPoint.x(myDataSourceSpeed);
-            mSpeedDataPoint_Lat_Builder.d(numberOfSeconds, TimeUnit.MILLISECONDS);
+            DataPoint.Builder mSpeedDataPoint_Lat_Builder = DataPoint.builder(myDataSourceSpeed);
+            mSpeedDataPoint_Lat_Builder.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
 
             Object tmpObjectSpeed = SPD_ARRAY.get(i);
             Float value_speed_float = ((Float) tmpObjectSpeed).floatValue();
-            mSpeedDataPoint_Lat_Builder.b( Field.u, value_speed_float);
-            DataPoint mSpeedPoint = mSpeedDataPoint_Lat_Builder.a();
+            mSpeedDataPoint_Lat_Builder.setField( Field.FIELD_SPEED, value_speed_float);
+            DataPoint mSpeedPoint = mSpeedDataPoint_Lat_Builder.build();
 
-            myDataSetLatBuilder.a(mDataPoint_TMP_THIS_lat);
-            myDataSet_Speed_Builder.a(mSpeedPoint);
+            myDataSetLatBuilder.add(mDataPoint_TMP_THIS_lat);
+            myDataSet_Speed_Builder.add(mSpeedPoint);
 
             // Heart-rate points are added only if some value is above zero. In that case BPM_ARRAY
             // must also be at least as long as ALT_ARRAY.
             if (max_bpm_recorded > 0) {
 
-                DataPoint.a_2 mDataPointBuilderBPM = DataPoint.x(myDataSource_BPM);
-                mDataPointBuilderBPM.d(numberOfSeconds, TimeUnit.MILLISECONDS);
-                mDataPointBuilderBPM.b( Field.k, BPM_ARRAY.get(i).floatValue());
-                DataPoint mDataPoint_TMP = mDataPointBuilderBPM.a();
-                myDataSetBpmBuilder.a(mDataPoint_TMP);
+                DataPoint.Builder mDataPointBuilderBPM = DataPoint.builder(myDataSource_BPM);
+                mDataPointBuilderBPM.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+                mDataPointBuilderBPM.setField( Field.FIELD_BPM, BPM_ARRAY.get(i).floatValue());
+                DataPoint mDataPoint_TMP = mDataPointBuilderBPM.build();
+                myDataSetBpmBuilder.add(mDataPoint_TMP);
             }
         }
 
         // Dist_Delta
-        DataPoint.a_2 mDataPointBuilder_DistDelta = DataPoint.x(myDataSourceDistanceDeltaTotal);
+        DataPoint.Builder mDataPointBuilder_DistDelta = DataPoint.builder(myDataSourceDistanceDeltaTotal);
         // Distance is one point spanning the whole session, not one point per sample.
-        mDataPointBuilder_DistDelta.c(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS);
-        mDataPointBuilder_DistDelta.b( Field.q_2, mLocationObject.getDistanceKMH().floatValue());
-        DataPoint mDataPoint_THIS_DistDelta = mDataPointBuilder_DistDelta.a();
-        myDataSet_Dist_DeltaBuilder.a(mDataPoint_THIS_DistDelta);
+        mDataPointBuilder_DistDelta.setTimeInterval(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS);
+        mDataPointBuilder_DistDelta.setField( Field.FIELD_DISTANCE, mLocationObject.getDistanceKMH().floatValue());
+        DataPoint mDataPoint_THIS_DistDelta = mDataPointBuilder_DistDelta.build();
+        myDataSet_Dist_DeltaBuilder.add(mDataPoint_THIS_DistDelta);
 
         // Steps
-        DataPoint.a_2 mStepsDataPointBuilder = DataPoint.x(myDataSourceSteps);
-        mStepsDataPointBuilder.c(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS);
+        DataPoint.Builder mStepsDataPointBuilder = DataPoint.builder(myDataSourceSteps);
+        mStepsDataPointBuilder.setTimeInterval(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS);
         // The step count is stored as an INT32 field value
         int stepCount = mLocationObject.getSteps();
-        // The value is set by hand instead of through a float setter, so the field's INT32 format
-        // is checked first.
-        q.q(!mStepsDataPointBuilder.b_4, "Builder should not be mutated after calling #build.");
-        Value stepsValue = mStepsDataPointBuilder.a.C(Field.h);
-        q.q(stepsValue.c == 1,
-                "Attempting to set an int value to a field that is not in INT32 format.  Please check the data type definition and use the right format.");
-        stepsValue.d = true;
-        // Float.intBitsToFloat keeps the int's bits unchanged in a float slot. For example, 1
-        // becomes the smallest subnormal float, not 1.0f, so readers must convert the bits back
-        // rather than read it as a float.
-        stepsValue.e = Float.intBitsToFloat(stepCount);
-        DataPoint mDataPoint_THIS_STEP_COUNT = mStepsDataPointBuilder.a();
-        myDataSet_Steps_Builder.a(mDataPoint_THIS_STEP_COUNT);
+        mStepsDataPointBuilder.setField(Field.FIELD_STEPS, stepCount);
+        DataPoint mDataPoint_THIS_STEP_COUNT = mStepsDataPointBuilder.build();
+        myDataSet_Steps_Builder.add(mDataPoint_THIS_STEP_COUNT);
 
         // Any exception from here on is caught and turns into a null return, which the caller
         // reports as an error.
         try {
-            Session.a_2 sessionBuilder = new Session.a_2();
+            Session.Builder sessionBuilder = new Session.Builder();
 
             // Build a session and add the values provided
             String chosenActivity = mLocationObject.getInput_activity_name().toUpperCase();
             String activityName = chosenActivity;
-            q.g(activityName.length() <= 100, "Session name cannot exceed %d characters", 100);
-            sessionBuilder.c_4 = activityName;
+            sessionBuilder.setName(activityName);
 
             // set a identifier
             String identfier = "ID_" + (mLocationObject.getStartTime());
-            q.e(identfier != null && TextUtils.getTrimmedLength(identfier) > 0);
-            sessionBuilder.d = identfier;
+            sessionBuilder.setIdentifier(identfier);
 
-            int INT_ACTIVITY_TYPE = mLocationObject.getInput_activity();
-            sessionBuilder.b(INT_ACTIVITY_TYPE);
+            String ACTIVITY_TYPE = mLocationObject.getInput_activity();
+            sessionBuilder.setActivity(ACTIVITY_TYPE);
 
-            q.q(startTimeMillis > 0L, "Start time should be positive.");
-            // toMillis on MILLISECONDS returns its argument unchanged, so these are the raw stored
-            // times.
-            sessionBuilder.a = TimeUnit.MILLISECONDS.toMillis(startTimeMillis);
-            q.q(endTimeMillis >= 0L, "End time should be positive.");
-            sessionBuilder.b_4 = TimeUnit.MILLISECONDS.toMillis(endTimeMillis);
+            sessionBuilder.setStartTime(startTimeMillis, TimeUnit.MILLISECONDS);
+            sessionBuilder.setEndTime(endTimeMillis, TimeUnit.MILLISECONDS);
             // The duration is end minus start. For example, start 1000 and end 61000 give 60000
             // ms.
-            sessionBuilder.f = TimeUnit.MILLISECONDS.toMillis(endTimeMillis - startTimeMillis);
+            sessionBuilder.setActiveTime(endTimeMillis - startTimeMillis, TimeUnit.MILLISECONDS);
 
 
-            Session mSession = sessionBuilder.a();
+            Session mSession = sessionBuilder.build();
 
             // Build a session insert request
-            SessionInsertRequest.a_2 mInsertRequestBuilder =
-                    new SessionInsertRequest.a_2();
-            mInsertRequestBuilder.a = mSession;
+            SessionInsertRequest.Builder mInsertRequestBuilder =
+                    new SessionInsertRequest.Builder();
+            mInsertRequestBuilder.setSession(mSession);
 
             // Add each non-empty data set to the request
-            DataSet myDataSetLat = myDataSetLatBuilder.b();
-            DataSet myDataSetBpm = myDataSetBpmBuilder.b();
-            DataSet myDataSet_Dist_Delta_Total = myDataSet_Dist_DeltaBuilder.b();
-            DataSet myDataSet_Speed = myDataSet_Speed_Builder.b();
-            DataSet myDataSet_Steps = myDataSet_Steps_Builder.b();
+            DataSet myDataSetLat = myDataSetLatBuilder.build();
+            DataSet myDataSetBpm = myDataSetBpmBuilder.build();
+            DataSet myDataSet_Dist_Delta_Total = myDataSet_Dist_DeltaBuilder.build();
+            DataSet myDataSet_Speed = myDataSet_Speed_Builder.build();
+            DataSet myDataSet_Steps = myDataSet_Steps_Builder.build();
 
             // Empty data sets are left out. The BPM set is empty when no heart rate was above
             // zero, while distance and steps always hold exactly one point.
-            if (myDataSetBpm.y().size() > 0) mInsertRequestBuilder.a(myDataSetBpm);
-            if (myDataSetLat.y().size() > 0) mInsertRequestBuilder.a(myDataSetLat);
-            if (myDataSet_Dist_Delta_Total.y().size() > 0) mInsertRequestBuilder.a(myDataSet_Dist_Delta_Total);
-            if (myDataSet_Speed.y().size() > 0) mInsertRequestBuilder.a(myDataSet_Speed);
-            if (myDataSet_Steps.y().size() > 0) mInsertRequestBuilder.a(myDataSet_Steps);
+            if (myDataSetBpm.getDataPoints().size() > 0) mInsertRequestBuilder.addDataSet(myDataSetBpm);
+            if (myDataSetLat.getDataPoints().size() > 0) mInsertRequestBuilder.addDataSet(myDataSetLat);
+            if (myDataSet_Dist_Delta_Total.getDataPoints().size() > 0) mInsertRequestBuilder.addDataSet(myDataSet_Dist_Delta_Total);
+            if (myDataSet_Speed.getDataPoints().size() > 0) mInsertRequestBuilder.addDataSet(myDataSet_Speed);
+            if (myDataSet_Steps.getDataPoints().size() > 0) mInsertRequestBuilder.addDataSet(myDataSet_Steps);
 
             // Finally, return to caller to insert in the Google Fit Sessions API send
-            return mInsertRequestBuilder.b();
+            return mInsertRequestBuilder.build();
 
         }
         catch (Exception e_session){

@@ -28,9 +28,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.h.c.l;
-
-import c.d.c.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
@@ -39,6 +37,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
+import com.google.gson.Gson;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.helper.BluetoothGattAttributes;
@@ -438,7 +437,7 @@ public class BluetoothService extends Service {
                         // device number are suppressed, but a sequence A, B, A reports A twice.
                         if (tempdevice == null || tempdevice.getAntDeviceNumber() != deviceFound.getAntDeviceNumber()) {
                             tempdevice = deviceFound;
-                            String json = new i_2().g(deviceFound);
+                            String json = new Gson().toJson(deviceFound);
                             Intent intent = new Intent(mApp.get_BROADCAST_FROM_ANT_SERVICE())
                                     .putExtra(mApp.get_PACKAGE_NAME() + ".scanresult", json);
                             sendingBroadcast(intent);
@@ -657,13 +656,13 @@ public class BluetoothService extends Service {
             );
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
-            l mBuilder = new l(this, mApp.get_NOTI_CHANNEL_ID());
-            mBuilder.d(getString(R.string.app_name));
-            mBuilder.c("App running");
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, mApp.get_NOTI_CHANNEL_ID());
+            mBuilder.setContentTitle(getString(R.string.app_name));
+            mBuilder.setContentText("App running");
             // small icon and low priority
-            mBuilder.u.icon = R.drawable.ic_stat_notification;
-            mBuilder.i = -1;
-            Notification notification = mBuilder.a();
+            mBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+            Notification notification = mBuilder.build();
             startForeground(mApp.get_NOTI_ID(), notification);
         }
         // LocationManagerService is enabled before bindService, because binding to a disabled
@@ -801,7 +800,7 @@ public class BluetoothService extends Service {
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     boolean bluetoothAvailble = (state == BluetoothAdapter.STATE_ON);
-                    if (!bluetoothAvailble && mConnectionStateBLE == STATE_CONNECTING || mConnectionStateBLE == STATE_CONNECTED) {
+                    if (!bluetoothAvailble && (mConnectionStateBLE == STATE_CONNECTING || mConnectionStateBLE == STATE_CONNECTED)) {
                         disconnect();
                     }
                 }
@@ -814,7 +813,7 @@ public class BluetoothService extends Service {
                         AsyncScanController.AsyncScanResultDeviceInfo asyncScanResultDeviceInfo;
                         // The device object rebuilt here does not come from a scan controller, so
                         // connectANTDevice may need to rescan to find it.
-                        asyncScanResultDeviceInfo = new i_2().b(json, AsyncScanController.AsyncScanResultDeviceInfo.class);
+                        asyncScanResultDeviceInfo = new Gson().fromJson(json, AsyncScanController.AsyncScanResultDeviceInfo.class);
                         connectANTDevice(asyncScanResultDeviceInfo);
                     }
                     if (intent.hasExtra(mApp.get_PACKAGE_NAME() + ".disconnectdevice")) {

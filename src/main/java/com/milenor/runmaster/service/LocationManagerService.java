@@ -34,21 +34,24 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
-
-import b.h.c.i_2;
-import b.h.c.l;
-
-import c.d.a.b.i.b_2;
-import c.d.a.b.i.c_2;
-import c.d.a.b.m.d0;
-import c.d.a.b.m.g_2;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
 import com.kwabenaberko.openweathermaplib.implementation.OpenWeatherMapHelper;
 import com.kwabenaberko.openweathermaplib.implementation.callback.CurrentWeatherCallback;
 import com.kwabenaberko.openweathermaplib.model.currentweather.CurrentWeather;
@@ -140,9 +143,9 @@ public class LocationManagerService extends Service {
 	 * notifications
 	 */
 	// AndroidX notification stuff
-	private l notibuilder;
+	private NotificationCompat.Builder notibuilder;
 	private NotificationManager notificationManager;
-	private i_2 action_start, action_pause, action_dummy, action_dismiss;
+	private NotificationCompat.Action action_start, action_pause, action_dummy, action_dismiss;
 	private PendingIntent pendingIntent_start, pendingIntent_pause, pendingIntent_dismiss,
 			pendingIntent_dummy, pendingIntent_activity;
 
@@ -368,7 +371,7 @@ public class LocationManagerService extends Service {
 		locationChanged(location);
 
 		// create temp db entry
-		String strobject = new c.d.c.i_2().g(mLocationObject);
+		String strobject = new Gson().toJson(mLocationObject);
 		db.setDBValue(String.valueOf(mApp.get_LOCATIONOBJECT_TEMP()), strobject);
 
 		sw_timer = new Timer();
@@ -485,7 +488,7 @@ public class LocationManagerService extends Service {
 		// clear saved gpx list
 		try {
 			arrayListGPX.clear();
-			String strList = new c.d.c.i_2().g(arrayListGPX);
+			String strList = new Gson().toJson(arrayListGPX);
 			db.setDBValue(mApp.get_STRING_GPX_FILE(), strList);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -558,7 +561,7 @@ public class LocationManagerService extends Service {
 
 		// The object is stored under the temp key and only that key is broadcast. Receivers read
 		// the object back from the db.
-		String strobject = new c.d.c.i_2().g(locationObject);
+		String strobject = new Gson().toJson(locationObject);
 		db.setDBValue(String.valueOf(mApp.get_LOCATIONOBJECT_TEMP()), strobject);
 		Intent intent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".locationobject", mApp.get_LOCATIONOBJECT_TEMP());
@@ -588,7 +591,7 @@ public class LocationManagerService extends Service {
 			return;
 		}
 		
-		String strobject = new c.d.c.i_2().g(mLocationObject);
+		String strobject = new Gson().toJson(mLocationObject);
 		db.setDBValue(String.valueOf(mApp.get_LOCATIONOBJECT_TEMP()), strobject);
 		Intent intent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".saveWorkoutScreen", mApp.get_LOCATIONOBJECT_TEMP());
@@ -605,7 +608,7 @@ public class LocationManagerService extends Service {
 
 		// Stored in db1 under the workout's end time. Google Fit gets the object only when isFit
 		// is true.
-		String strobject = new c.d.c.i_2().g(locationObject);
+		String strobject = new Gson().toJson(locationObject);
 		db1.addData(locationObject.getEndTime(), strobject);
 
 		if (isFit) {
@@ -631,68 +634,40 @@ public class LocationManagerService extends Service {
 		pendingIntent_start = getPendingIntentservice(".start", 20, PendingIntent.FLAG_UPDATE_CURRENT);
 		pendingIntent_pause = getPendingIntentservice(".pause", 21, PendingIntent.FLAG_UPDATE_CURRENT);
 		pendingIntent_dismiss = getPendingIntentservice(".dismiss", 23, PendingIntent.FLAG_UPDATE_CURRENT);
-		pendingIntent_dummy = PendingIntent.getBroadcast(this, 0, new Intent("DummyIntent"), 0);
+		pendingIntent_dummy = PendingIntent.getBroadcast(this, 0, new Intent("DummyIntent"), PendingIntent.FLAG_IMMUTABLE);
 
 		// onclick intent
 		pendingIntent_activity = getPendingIntentActivity(PendingIntent.FLAG_UPDATE_CURRENT, 10);
 
 		// define actions, without remote inputs
 		String actionTitle = getString(R.string.start).toUpperCase();
-		action_start = new i_2(
-				IconCompat.b(null, "", R.drawable.ic_baseline_play_arrow_24),
-				l.b(actionTitle),
-				pendingIntent_start,
-				new Bundle(),
-				null,
-				null,
-				true,
-				0,
-				true,
-				false);
+		action_start = new NotificationCompat.Action(
+				IconCompat.createWithResource(context, R.drawable.ic_baseline_play_arrow_24),
+				actionTitle,
+				pendingIntent_start);
 
 		actionTitle = getString(R.string.pause).toUpperCase();
-		action_pause = new i_2(
-				IconCompat.b(null, "", R.drawable.ic_baseline_pause_24),
-				l.b(actionTitle),
-				pendingIntent_pause,
-				new Bundle(),
-				null,
-				null,
-				true,
-				0,
-				true,
-				false);
+		action_pause = new NotificationCompat.Action(
+				IconCompat.createWithResource(context, R.drawable.ic_baseline_pause_24),
+				actionTitle,
+				pendingIntent_pause);
 
 		actionTitle = getString(R.string.dismiss).toUpperCase();
-		action_dismiss = new i_2(
-				IconCompat.b(null, "", R.drawable.ic_baseline_exit_to_app_24),
-				l.b(actionTitle),
-				pendingIntent_dismiss,
-				new Bundle(),
-				null,
-				null,
-				true,
-				0,
-				true,
-				false);
+		action_dismiss = new NotificationCompat.Action(
+				IconCompat.createWithResource(context, R.drawable.ic_baseline_exit_to_app_24),
+				actionTitle,
+				pendingIntent_dismiss);
 
 		actionTitle = "";
-		action_dummy = new i_2(
-				IconCompat.b(null, "", R.drawable.ic_action_home),
-				l.b(actionTitle),
-				pendingIntent_dummy,
-				new Bundle(),
-				null,
-				null,
-				true,
-				0,
-				true,
-				false);
+		action_dummy = new NotificationCompat.Action(
+				IconCompat.createWithResource(context, R.drawable.ic_action_home),
+				actionTitle,
+				pendingIntent_dummy);
 	}
 
 	private PendingIntent getPendingIntentActivity(int flag, int id) {
 		Intent notificationIntent = new Intent(context, MainActivity.class);
-		return PendingIntent.getActivity(context, id, notificationIntent, flag);
+		return PendingIntent.getActivity(context, id, notificationIntent, flag | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -702,7 +677,7 @@ public class LocationManagerService extends Service {
 	private PendingIntent getPendingIntentservice(String data, int id, int flag) {
 		Intent notificationIntent = new Intent(context, LocationManagerService.class);
 		notificationIntent.setAction(mApp.get_PACKAGE_NAME() + data);
-		return PendingIntent.getService(context, id, notificationIntent, flag);
+		return PendingIntent.getService(context, id, notificationIntent, flag | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private void initNotiChannels() {
@@ -724,50 +699,48 @@ public class LocationManagerService extends Service {
 			String textTitle,
 			String textContent,
 			String textsubtext,
-			i_2 b0,
-			i_2 b1,
-			i_2 b2,
-			i_2 b3,
-			i_2 b4,
+			NotificationCompat.Action b0,
+			NotificationCompat.Action b1,
+			NotificationCompat.Action b2,
+			NotificationCompat.Action b3,
+			NotificationCompat.Action b4,
 			boolean firstcreation) {
 		Log.d(TAG, "createNotification()");
 
 		// destroy notibuilder reference
 		notibuilder = null;
 
-		notibuilder = new l(context, mApp.get_NOTI_CHANNEL_ID());
+		notibuilder = new NotificationCompat.Builder(context, mApp.get_NOTI_CHANNEL_ID());
 
 		// media style, first action shown in compact view
-		b.q.b.a_2 notistyle = new b.q.b.a_2();
-		notistyle.b = new int[]{0};
+		androidx.media.app.NotificationCompat.MediaStyle notistyle =
+				new androidx.media.app.NotificationCompat.MediaStyle();
+		notistyle.setShowActionsInCompactView(0);
 		
-		if (notibuilder.k != notistyle) {
-			notibuilder.k = notistyle;
-			notistyle.e(notibuilder);
-		}
+		notibuilder.setStyle(notistyle);
 		
-		notibuilder.i = PRIO;
+		notibuilder.setPriority(PRIO);
 
-		notibuilder.e(Notification.FLAG_ONLY_ALERT_ONCE, true);
+		notibuilder.setOnlyAlertOnce(true);
 
-		notibuilder.r = Notification.VISIBILITY_PUBLIC;
+		notibuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-		notibuilder.u.icon = R.drawable.ic_stat_notification;
+		notibuilder.setSmallIcon(R.drawable.ic_stat_notification);
 		
-		notibuilder.f = pendingIntent_activity;
+		notibuilder.setContentIntent(pendingIntent_activity);
 		
 		// dismissing the notification exits the service
-		notibuilder.u.deleteIntent = pendingIntent_dismiss;
+		notibuilder.setDeleteIntent(pendingIntent_dismiss);
 
-		notibuilder.b.add(b0);
-		notibuilder.b.add(b1);
-		notibuilder.b.add(b2);
-		notibuilder.b.add(b3);
-		notibuilder.b.add(b4);
+		notibuilder.addAction(b0);
+		notibuilder.addAction(b1);
+		notibuilder.addAction(b2);
+		notibuilder.addAction(b3);
+		notibuilder.addAction(b4);
 
-		notibuilder.d(textTitle);
-		notibuilder.l = l.b(textsubtext);
-		notibuilder.c(textContent);
+		notibuilder.setContentTitle(textTitle);
+		notibuilder.setSubText(textsubtext);
+		notibuilder.setContentText(textContent);
 
 		// Show the notification
 		if (STATE == 1 || STATE == 2 || STATE == 4 || firstcreation) {
@@ -792,19 +765,18 @@ public class LocationManagerService extends Service {
 						6000);
 			} else {
 				// accent color for the workout notification
-				notibuilder.q = context.getColor(R.color.colorAccent);
-				notibuilder.o = true;
-				notibuilder.n = true;
+				notibuilder.setColor(context.getColor(R.color.colorAccent));
+				notibuilder.setColorized(true);
 			}
 
-			startForeground(mApp.get_NOTI_ID(), notibuilder.a());
+			startForeground(mApp.get_NOTI_ID(), notibuilder.build());
 		} else {
 			// update noti - is called when start/pause btn is pressed and stop is set
 			stopForeground(false);
 			// In state 0 the notification is kept but re-posted as a plain notification under the
 			// same id.
 			if (notificationManager != null) {
-				notificationManager.notify(mApp.get_NOTI_ID(), notibuilder.a());
+				notificationManager.notify(mApp.get_NOTI_ID(), notibuilder.build());
 			}
 		}
 	}
@@ -816,11 +788,11 @@ public class LocationManagerService extends Service {
 	private void updateNotification(String textTitle, String textContent, String textsubtext) {
 		Log.d(TAG, "updateNotification()");
 
-		notibuilder.d(textTitle);
-		notibuilder.l = l.b(textsubtext);
-		notibuilder.c(textContent);
+		notibuilder.setContentTitle(textTitle);
+		notibuilder.setSubText(textsubtext);
+		notibuilder.setContentText(textContent);
 
-		notificationManager.notify(mApp.get_NOTI_ID(), notibuilder.a());
+		notificationManager.notify(mApp.get_NOTI_ID(), notibuilder.build());
 	}
 
 	private void stopHelperServices() {
@@ -834,27 +806,27 @@ public class LocationManagerService extends Service {
 	private boolean hasPermissionLocation() {
 		// From Android Q, ACTIVITY_RECOGNITION is also required, since the step counter needs it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			return b.h.d.a_2.a(
+			return ContextCompat.checkSelfPermission(
 					this,
 					Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED
 					&&
-					b.h.d.a_2.a(
+					ContextCompat.checkSelfPermission(
 							this,
 							Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED
 					&&
-					b.h.d.a_2.a(
+					ContextCompat.checkSelfPermission(
 							this,
 							Manifest.permission.ACTIVITY_RECOGNITION)
 							== PackageManager.PERMISSION_GRANTED;
 		} else {
-			return b.h.d.a_2.a(
+			return ContextCompat.checkSelfPermission(
 					this,
 					Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED
 					&&
-					b.h.d.a_2.a(
+					ContextCompat.checkSelfPermission(
 							this,
 							Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED;
@@ -905,27 +877,31 @@ public class LocationManagerService extends Service {
 		ArrayList<LocationRequest> mLocationRequests = new ArrayList<>();
 
 		LocationRequest mLocationRequest0 = new LocationRequest();
-		mLocationRequest0.k = true;
+		mLocationRequest0.setWaitForAccurateLocation(true);
 		mLocationRequests.add(mLocationRequest0);
 
-		g_2<b_2> mLocationSettingsResponseTask =
-				new c_2(this).e(new LocationSettingsRequest(mLocationRequests, true, false, null));
+		Task<LocationSettingsResponse> mLocationSettingsResponseTask =
+				LocationServices.getSettingsClient(this).checkLocationSettings(
+						new LocationSettingsRequest.Builder()
+								.addAllLocationRequests(mLocationRequests)
+								.setAlwaysShow(true)
+								.build());
 
-		c.d.a.b.m.c_2<b_2> mOnCompleteListener =
-				new c.d.a.b.m.c_2<b_2>() {
+		OnCompleteListener<LocationSettingsResponse> mOnCompleteListener =
+				new OnCompleteListener<LocationSettingsResponse>() {
 					@Override
-					public void onComplete(g_2<b_2> task) {
+					public void onComplete(Task<LocationSettingsResponse> task) {
 						try {
-							task.k(ApiException.class);
+							task.getResult(ApiException.class);
 						} catch (ApiException exception) {
-							switch (exception.c.d) {
+							switch (exception.getStatusCode()) {
 								case 0:
 									Log.d(TAG, "LocationSettingsStatusCodes.SUCCESS");
 									break;
 								case 6:
 									Log.d(TAG, "LocationSettingsStatusCodes.RESOLUTION_REQUIRED");
 									// hand the resolution over to the activity
-									PendingIntent mPendingIntent = ((ResolvableApiException) exception).c.f;
+									PendingIntent mPendingIntent = ((ResolvableApiException) exception).getResolution();
 									Intent intent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
 									intent.putExtra(mApp.get_PACKAGE_NAME() + ".resolution", mPendingIntent);
 									sendingBroadcast(intent);
@@ -941,7 +917,7 @@ public class LocationManagerService extends Service {
 					}
 				};
 
-		((d0<b_2>) mLocationSettingsResponseTask).c(c.d.a.b.m.i_2.a, mOnCompleteListener);
+		mLocationSettingsResponseTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, mOnCompleteListener);
 	}
 
 	/**
@@ -1164,7 +1140,7 @@ public class LocationManagerService extends Service {
 		if (o.getBearing() == 0.0f && currentLocation != null) {
 			LatLng latting0 = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 			LatLng latting1 = new LatLng(o.getLatitude(), o.getLongitude());
-			float bearing = (float) c.d.d.a.a_2.b(latting0, latting1);
+			float bearing = (float) SphericalUtil.computeHeading(latting0, latting1);
 			// The bearing result can be negative and is shifted into 0..360. For example, -90
 			// becomes 270.
 			if (bearing < 0) {
@@ -1328,10 +1304,10 @@ public class LocationManagerService extends Service {
 	 */
 	private void loadGPXlist() {
 		Type type =
-				new c.d.c.y.a_2<ArrayList<LatLng>>() {
+				new TypeToken<ArrayList<LatLng>>() {
 				}.getType();
 		ArrayList<LatLng> list =
-				new c.d.c.i_2().c(db.getDBValue(mApp.get_STRING_GPX_FILE(), ""), type);
+				new Gson().fromJson(db.getDBValue(mApp.get_STRING_GPX_FILE(), ""), type);
 		arrayListGPX.clear();
 		arrayListGPX.addAll(list);
 	}
@@ -1752,7 +1728,11 @@ public class LocationManagerService extends Service {
 			gpsReceiver = new gpsBroadcastReceiver();
 			IntentFilter mIntentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
 			mIntentFilter.addAction(Intent.ACTION_PROVIDER_CHANGED);
-			context.registerReceiver(gpsReceiver, mIntentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(gpsReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(gpsReceiver, mIntentFilter);
+			}
 		}
 	}
 
@@ -2038,7 +2018,7 @@ public class LocationManagerService extends Service {
 									flag_isFit);
 					String strobject = db.getData(id);
 					mLocationObject =
-							new c.d.c.i_2().b(strobject, LocationObject.class);
+							new Gson().fromJson(strobject, LocationObject.class);
 					main_save(isFit, mLocationObject);
 				}
 
@@ -2148,88 +2128,7 @@ public class LocationManagerService extends Service {
 	 */
 	private int getLocationInsideBoundingBox(LatLng point, List<LatLng> poly, double toleranceMeters) {
 		// An empty route means no match. check_leave_gpx_route already returns before calling with
-		// an empty list.
-		if (poly.size() == 0) {
-			return -1;
-		}
-
-		// haversine of the tolerance angle on the earth's mean radius
-		double havTolerance = c.d.a.c.a_2.d0(toleranceMeters / 6.371009E06);
-		double lat3 = Math.toRadians(point.latitude);
-		double lng3 = Math.toRadians(point.longitude);
-		// The first pass pairs poly[0] with itself, so a one-point route is still matched by
-		// distance to that point.
-		LatLng prev = poly.get(0);
-		double lat1 = Math.toRadians(prev.latitude);
-		double lng1 = Math.toRadians(prev.longitude);
-		int idx = 0;
-		for (LatLng point2 : poly) {
-			double lat2 = Math.toRadians(point2.latitude);
-			double lng2 = Math.toRadians(point2.longitude);
-			if (isLocationOnSegment(lat1, lng1, lat2, lng2, lat3, lng3, havTolerance)) {
-				// A hit on the segment that ends at idx returns its start index, idx - 1. The
-				// first, degenerate pass is clamped to 0.
-				return Math.max(0, idx - 1);
-			}
-			idx++;
-			lat1 = lat2;
-			lng1 = lng2;
-		}
-		return -1;
-	}
-
-	private boolean isLocationOnSegment(double lat1, double lng1, double lat2, double lng2,
-										double lat3, double lng3, double havTolerance) {
-		double havDist13 = c.d.a.c.a_2.e0(lat1, lat3, lng1 - lng3);
-		// Being within tolerance of either end counts as on the segment, with no cross-track test.
-		if (havDist13 <= havTolerance) {
-			return true;
-		}
-		double havDist23 = c.d.a.c.a_2.e0(lat2, lat3, lng2 - lng3);
-		if (havDist23 <= havTolerance) {
-			return true;
-		}
-
-		// cross track distance of the point to the great circle through the segment
-		double sinLat1 = Math.sin(lat1);
-		double cosLat2 = Math.cos(lat2);
-		double cosLat3 = Math.cos(lat3);
-		double dLng3 = lng3 - lng1;
-		double dLng2 = lng2 - lng1;
-		double x3 = Math.sin(dLng3) * cosLat3;
-		double x2 = Math.sin(dLng2) * cosLat2;
-		double twoSinLat1 = sinLat1 * 2.0;
-		double y3 = c.d.a.c.a_2.d0(dLng3) * (cosLat3 * twoSinLat1) + Math.sin(lat3 - lat1);
-		double y2 = c.d.a.c.a_2.d0(dLng2) * (twoSinLat1 * cosLat2) + Math.sin(lat2 - lat1);
-		double denom = (y2 * y2 + x2 * x2) * (y3 * y3 + x3 * x3);
-		// denom is 0 when the segment has zero length. sinBearing is then taken as 1, the largest
-		// cross-track case.
-		double sinBearing = denom <= 0.0 ? 1.0 : (x3 * y2 - y3 * x2) / Math.sqrt(denom);
-		// sin(d) = 2·sqrt(hav(d)·(1 - hav(d))), because hav(d) = sin²(d/2).
-		double sinCrossTrack = Math.sqrt((1.0 - havDist13) * havDist13) * 2.0 * sinBearing;
-		double sinCrossTrackSq = sinCrossTrack * sinCrossTrack;
-		// This equals (1 - cos x)/2 = hav(x). The form sin²x / (2(1 + cos x)) keeps precision for
-		// small angles.
-		double havCrossTrack = sinCrossTrackSq / (Math.sqrt(1.0 - sinCrossTrackSq) + 1.0) * 0.5;
-		if (havCrossTrack > havTolerance) {
-			return false;
-		}
-
-		// the point must lie between the segment ends
-		double havDist12 = c.d.a.c.a_2.e0(lat1, lat2, lng1 - lng2);
-		// Even near the great circle, a point beyond either end of the segment is rejected here.
-		double term = (1.0 - havDist12 * 2.0) * havCrossTrack + havDist12;
-		if (havDist13 > term || havDist23 > term) {
-			return false;
-		}
-		if (havDist12 < 0.74) {
-			return true;
-		}
-		double cosCrossTrack = 1.0 - havCrossTrack * 2.0;
-		double havAlongTrack13 = (havDist13 - havCrossTrack) / cosCrossTrack;
-		double havAlongTrack23 = (havDist23 - havCrossTrack) / cosCrossTrack;
-		double sqrt13 = Math.sqrt((1.0 - havAlongTrack13) * havAlongTrack13);
-		double sqrt23 = Math.sqrt((1.0 - havAlongTrack23) * havAlongTrack23);
-		return (sqrt13 + sqrt23 - (sqrt23 * havAlongTrack13 + sqrt13 * havAlongTrack23) * 2.0) * 2.0 > 0.0;
+		// an empty list. A one-point route is matched by distance to that point.
+		return PolyUtil.locationIndexOnPath(point, poly, true, toleranceMeters);
 	}
 }

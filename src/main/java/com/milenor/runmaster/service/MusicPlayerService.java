@@ -291,7 +291,11 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             serviceReceiver = new mBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(mApp.get_BROADCAST_FROM_MUSIC_FRAGMENT());
-            registerReceiver(serviceReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(serviceReceiver, filter);
+            }
         }
     }
 
