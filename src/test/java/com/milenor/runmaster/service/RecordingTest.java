@@ -12,6 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.gms.fitness.SessionsClient;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.gson.Gson;
 import com.kwabenaberko.openweathermaplib.implementation.OpenWeatherMapHelper;
 import com.milenor.runmaster.App;
@@ -226,5 +231,42 @@ public class RecordingTest {
         gps.run(20, 3, 0);
         status("refreshlocationobject");
         assertEquals(points, temp().getArraylist_LAT().size());
+    }
+
+    @Test
+    public void savingWithGoogleFitUploadsTheSession() throws Exception {
+        SessionsClient.clearInsertedSessions();
+        startService();
+        status("start");
+        gps.run(30, 3, 0);
+        status("stop");
+        app.sendBroadcast(new Intent(app.get_BROADCAST_FROM_ACTIVITY())
+                .putExtra(pkg + ".saveWorkout", app.get_LOCATIONOBJECT_TEMP())
+                .putExtra(pkg + ".saveWorkoutToFIt", true));
+        ShadowLooper.idleMainLooper();
+        // the session is built on a worker thread; the result comes back on the main thread
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(app.getString(R.string.toast_google_fit_success), toast.getText().toString());
+
+        List<SessionInsertRequest> sessions = SessionsClient.getInsertedSessions();
+        assertEquals(1, sessions.size());
+        SessionInsertRequest r = sessions.get(0);
+        assertEquals("running", r.getSession().getActivity());
+        assertEquals("RUNNING", r.getSession().getName());
+        LocationObject w = new Gson().fromJson(app.getdblocation().getData(
+                Long.parseLong(app.getdblocation().getAllData().get(0))), LocationObject.class);
+        for (DataSet set : r.getDataSets()) {
+            if (set.getDataType() == DataType.TYPE_LOCATION_SAMPLE) {
+                assertEquals(w.getArraylist_LAT().size(), set.getDataPoints().size());
+            }
+            if (set.getDataType() == DataType.TYPE_DISTANCE_DELTA) {
+                assertEquals(w.getDistanceKMH(), set.getDataPoints().get(0).getValue(Field.FIELD_DISTANCE).asFloat(), 0.1);
+            }
+        }
+        assertEquals(4, r.getDataSets().size()); // location, distance, speed, steps; no heart rate
     }
 }
