@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -57,6 +58,8 @@ public class RecordingTest {
     private final AtomicInteger weatherCalls = new AtomicInteger();
     private ServiceController<LocationManagerService> controller;
     private GpsFeed gps;
+    /** Workouts already stored: the database handlers are singletons that outlive one test. */
+    private List<String> before;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +79,14 @@ public class RecordingTest {
         server.start();
         OpenWeatherMapHelper.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         gps = new GpsFeed(app, 47.0, 8.0, 400.0);
+        app.getdbdata().setDBValue(app.get_FLAG_APP_AUTOPAUSE(), 0);
+        before = new ArrayList<>(app.getdblocation().getAllData());
+    }
+
+    private List<String> savedWorkouts() {
+        List<String> saved = new ArrayList<>(app.getdblocation().getAllData());
+        saved.removeAll(before);
+        return saved;
     }
 
     @After
@@ -165,7 +176,7 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
         assertReadyActions();
 
-        List<String> saved = app.getdblocation().getAllData();
+        List<String> saved = savedWorkouts();
         assertEquals(1, saved.size());
         LocationObject w = new Gson().fromJson(
                 app.getdblocation().getData(Long.parseLong(saved.get(0))), LocationObject.class);
@@ -192,7 +203,7 @@ public class RecordingTest {
         status("stop");
         status("nosave");
         assertReadyActions();
-        assertEquals(0, app.getdblocation().getAllData().size());
+        assertEquals(0, savedWorkouts().size());
     }
 
     @Test
@@ -258,7 +269,7 @@ public class RecordingTest {
         assertEquals("running", r.getSession().getActivity());
         assertEquals("RUNNING", r.getSession().getName());
         LocationObject w = new Gson().fromJson(app.getdblocation().getData(
-                Long.parseLong(app.getdblocation().getAllData().get(0))), LocationObject.class);
+                Long.parseLong(savedWorkouts().get(0))), LocationObject.class);
         for (DataSet set : r.getDataSets()) {
             if (set.getDataType() == DataType.TYPE_LOCATION_SAMPLE) {
                 assertEquals(w.getArraylist_LAT().size(), set.getDataPoints().size());
