@@ -35,3 +35,6 @@ f=$T/generated-sources/r/androidx/core/R.java
 grep -q ColorStateListItem_android_lStar $f || sed -i -E \
   's#(public static final int ColorStateListItem_lStar = ([0-9]+);)#\1\n        public static final int ColorStateListItem_android_lStar = \2;#' $f
 grep -q ColorStateListItem_android_lStar $f
+# aapt 1 lets a later value of the same name in src/main/res/values win silently: refuse duplicates.
+dups=$(cat src/main/res/values/*.xml | grep -oE '<(string|style|color|string-array|integer-array|array|dimen|integer|bool|plurals) name="[^"]+"' | sort | uniq -d)
+if [ -n "$dups" ]; then echo "duplicate resources: $dups" >&2; exit 1; fi

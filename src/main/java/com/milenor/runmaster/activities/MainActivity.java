@@ -22,6 +22,7 @@ import com.milenor.runmaster.fragments.ItemFragment2_Statistics;
 import com.milenor.runmaster.fragments.ItemFragment6_Trend;
 import com.milenor.runmaster.helper.CustomViewPager;
 import com.milenor.runmaster.helper.PermissionHelper;
+import com.milenor.runmaster.service.MusicPlayerService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,10 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(mApp.get_BROADCAST_FROM_FRAGMENT());
         filter.addAction(mApp.get_BROADCAST_FROM_LOC_SERVICE());
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // the service chain: MusicPlayerService starts BluetoothService, which starts
+        // LocationManagerService
+        ContextCompat.startForegroundService(this, new Intent(this, MusicPlayerService.class));
     }
 
     private List<Fragment> pages() {
