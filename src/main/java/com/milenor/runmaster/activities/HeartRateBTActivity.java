@@ -35,22 +35,23 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
-
-import b.b.c.e_2;
-import b.b.c.f_2;
-
-import c.d.a.b.i.c_2;
-import c.d.a.b.m.d0;
-import c.d.a.b.m.g_2;
-import c.d.a.b.m.i_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 import com.milenor.runmaster.App;
@@ -64,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Set;
 
-public class HeartRateBTActivity extends f_2 {
+public class HeartRateBTActivity extends AppCompatActivity {
 
 	public static final String TAG = HeartRateBTActivity.class.getSimpleName();
 
@@ -111,15 +112,30 @@ public class HeartRateBTActivity extends f_2 {
 		s.setSpan(customTypefaceSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		Objects.requireNonNull(getSupportActionBar());
-		getSupportActionBar().s(s);
-		getSupportActionBar().o(true);
+		getSupportActionBar().setTitle(s);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) { // Use this check to determine whether BLE is supported on the device.  Then you can selectively disable BLE-related features.
 			new ToastHelper(context).showtoast(getString(R.string.error_bluetooth_not_supported), Toast.LENGTH_LONG);
 			exitActivity();
+			return;
 		}
 
 		init_ble_display();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// The service receiver lives from onStart to onStop, so every return to the screen
+		// registers it again and asks for the current state.
+		// The receiver is registered before the state request goes out, so the service's reply to
+		// it cannot arrive while nothing is listening.
+		initBroadcastReceiver();
+		// Get current state of connection and display it
+		Intent bc_intent = new Intent(mApp.get_BROADCAST_FROM_BT_ACTIVITY())
+				.putExtra(mApp.get_PACKAGE_NAME() + ".getconnectionstate", false);
+		sendingBroadcast(bc_intent);
 	}
 
 	@Override
@@ -248,6 +264,10 @@ public class HeartRateBTActivity extends f_2 {
 		deviceListAdapter.clear();
 		deviceListAdapter.notifyDataSetChanged();
 
+		// Bonded devices and device names need the Bluetooth permissions (API 31+), so the saved
+		// device is shown only once they are granted; the scan asks for them.
+		if (!hasPermissionLocation()) return;
+
 		if (DEVICE_ADRESS.length() > 0) {
 
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -321,17 +341,10 @@ public class HeartRateBTActivity extends f_2 {
 		if (mBluetoothAdapter == null) {// Checks if Bluetooth is supported on the device.
 			new ToastHelper(context).showtoast(getString(R.string.error_bluetooth_not_supported), Toast.LENGTH_LONG);
 			exitActivity();
+			return;
 		}
 
 		discoverLastBLEDevice();
-
-		// The receiver is registered before the state request goes out, so the service's reply to
-		// it cannot arrive while nothing is listening.
-		initBroadcastReceiver();
-		// Get current state of connection and display it
-		Intent bc_intent = new Intent(mApp.get_BROADCAST_FROM_BT_ACTIVITY())
-				.putExtra(mApp.get_PACKAGE_NAME() + ".getconnectionstate", false);
-		sendingBroadcast(bc_intent);
 
 	}
 
@@ -381,7 +394,11 @@ public class HeartRateBTActivity extends f_2 {
 		// here but not checked there, or checked but not asked for, onGranted keeps sending
 		// scanBLEdevice back into this method.
 		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			// From API 31 discovery needs BLUETOOTH_SCAN, and names and connections BLUETOOTH_CONNECT.
+			permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_COARSE_LOCATION};
 		}
 		String rationale = "";
@@ -397,13 +414,19 @@ public class HeartRateBTActivity extends f_2 {
 	}
 
 	private boolean hasPermissionLocation() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			return b.h.d.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-					&& b.h.d.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
-					&& b.h.d.a_2.a(this, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED;
 		} else {
-			return b.h.d.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-					&& b.h.d.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 		}
 	}
 
@@ -416,29 +439,30 @@ public class HeartRateBTActivity extends f_2 {
 		Log.d(TAG, "toggleGPS requestcode:" + request);
 		ArrayList<LocationRequest> locationRequestList = new ArrayList<>();
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.k = true;
+		locationRequest.setWaitForAccurateLocation(true);
 		locationRequestList.add(locationRequest);
 
 		// Location settings request: always show, no BLE needed
-		g_2<c.d.a.b.i.b_2> result = new c_2(this).e(new LocationSettingsRequest(locationRequestList, true, false, null));
+		Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(
+				new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequestList).setAlwaysShow(true).setNeedBle(false).build());
 
-		((d0<c.d.a.b.i.b_2>) result).c(i_2.a, new c.d.a.b.m.c_2<c.d.a.b.i.b_2>() {
+		result.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<LocationSettingsResponse>() {
 			@Override
-			public void onComplete(g_2<c.d.a.b.i.b_2> task) {
+			public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
 				try {
-					c.d.a.b.i.b_2 response = task.k(ApiException.class);
+					LocationSettingsResponse response = task.getResult(ApiException.class);
 
 					if (response != null) {
-						LocationSettingsResult settingsResult = (LocationSettingsResult) response.a;
+						LocationSettingsStates settingsStates = response.getLocationSettingsStates();
 						// All location settings are satisfied.
-						if (settingsResult.d != null && settingsResult.d.f) {
+						if (settingsStates != null && settingsStates.isGpsPresent()) {
 							Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							startActivityForResult(intent, request);
 						}
 					}
 
 				} catch (ApiException e) {
-					switch (e.c.d) {
+					switch (e.getStatusCode()) {
 						// The resolution dialog is started with the same request code. Its result
 						// is judged in onActivityResult by the real GPS state.
 						case 6: // RESOLUTION_REQUIRED
@@ -447,9 +471,9 @@ public class HeartRateBTActivity extends f_2 {
 								// Cast to a resolvable exception.
 								ResolvableApiException resolvable = (ResolvableApiException) e;
 								// Show the dialog and check the result in onActivityResult().
-								Status status = resolvable.c;
-								if (status.x()) {
-									PendingIntent pendingIntent = status.f;
+								Status status = resolvable.getStatus();
+								if (status.hasResolution()) {
+									PendingIntent pendingIntent = status.getResolution();
 									Objects.requireNonNull(pendingIntent, "null reference");
 									HeartRateBTActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(), request, null, 0, 0, 0);
 								}
@@ -861,16 +885,16 @@ public class HeartRateBTActivity extends f_2 {
 	private void disconnectDialog() {
 		// OK only sends the request. The flags and display change when the service reports the new
 		// state.
-		e_2 disconnectConfirmation = new e_2.a_2(HeartRateBTActivity.this, R.style.MyDialogTheme).a();
-		disconnectConfirmation.e(getString(R.string.cancel_connection));
-		disconnectConfirmation.d(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> {
+		AlertDialog disconnectConfirmation = new AlertDialog.Builder(HeartRateBTActivity.this, R.style.MyDialogTheme).create();
+		disconnectConfirmation.setMessage(getString(R.string.cancel_connection));
+		disconnectConfirmation.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) -> {
 
 			disconnectBLEdevice();
 
 			dialog.dismiss();
 		});
 
-		disconnectConfirmation.d(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss());
+		disconnectConfirmation.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss());
 
 		disconnectConfirmation.show();
 	}
