@@ -128,9 +128,8 @@ public class HeartRateBTActivity extends AppCompatActivity {
 	public void onStart() {
 		super.onStart();
 		// The service receiver lives from onStart to onStop, so every return to the screen
-		// registers it again and asks for the current state.
-		// The receiver is registered before the state request goes out, so the service's reply to
-		// it cannot arrive while nothing is listening.
+		// registers it again and asks for the current state. It is registered before the state
+		// request goes out, so the service's reply cannot arrive while nothing is listening.
 		initBroadcastReceiver();
 		// Get current state of connection and display it
 		Intent bc_intent = new Intent(mApp.get_BROADCAST_FROM_BT_ACTIVITY())

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -252,6 +254,34 @@ public class HeartRateTest {
         assertEquals(app.getString(R.string.disconnected), text(screen, R.id.mConnect));
         assertEquals(app.getString(R.string.ant_adapter_not_detected),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void bleScanAsksToTurnOnBluetoothThenLocation() {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        HeartRateBTActivity screen = Robolectric.buildActivity(HeartRateBTActivity.class).setup().get();
+
+        shadowOf(screen).clickMenuItem(R.id.menu_scan);
+        ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        assertEquals(app.get_RC_ENABLE_BT(), enable.requestCode);
+
+        // Bluetooth on, GPS off: the location-settings check fails with a resolution, which opens
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen).clickMenuItem(R.id.menu_scan);
+        ShadowLooper.idleMainLooper();
+        assertFalse(adapter.isDiscovering());
+        ShadowActivity.IntentSenderRequest resolution = shadowOf(screen).getLastIntentSenderRequest();
+        assertEquals(app.get_RC_ENABLE_GPS(), resolution.requestCode);
+
+        // back from the settings with GPS on, the scan starts
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.onActivityResult(app.get_RC_ENABLE_GPS(), android.app.Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(adapter.isDiscovering());
     }
 
     @Test
