@@ -16,4 +16,14 @@ public class FirebaseCrashlytics {
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
     }
+
+    /** Crash-report breadcrumb: written to the device log here. */
+    public void log(String message) {
+        android.util.Log.i("Crashlytics", message);
+    }
+
+    /** Non-fatal report: written to the device log here. */
+    public void recordException(Throwable throwable) {
+        android.util.Log.w("Crashlytics", "non-fatal", throwable);
+    }
 }

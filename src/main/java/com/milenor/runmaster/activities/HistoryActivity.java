@@ -1,6 +1,5 @@
 package com.milenor.runmaster.activities;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -48,7 +47,6 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -62,9 +60,10 @@ import androidx.core.widget.NestedScrollView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.c.q;
+import androidx.core.app.ShareCompat;
 
-import c.d.c.i_2;
+import com.google.gson.Gson;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -84,8 +83,6 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.nabinbhandari.android.permissions.PermissionHandler;
-import com.nabinbhandari.android.permissions.Permissions;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.chart.CardLine1;
@@ -121,10 +118,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.relex.circleindicator.CircleIndicator;
+import me.relex.circleindicator.Config;
 
 /**
  * Shows one saved workout loaded by the id in the "locationobject" extra. The screen has a header
@@ -365,14 +364,14 @@ public class HistoryActivity extends AppCompatActivity {
         s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Medium.ttf");
         s.setSpan(new CustomTypefaceSpan("", font), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(s);
-        getSupportActionBar().o(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(s);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 0 is the default for a missing extra and is treated as a failure below, the same as an
         // unreadable record.
         locationobject_id = getIntent().getLongExtra("locationobject", 0);
         String jsonString = locationDb.getData(locationobject_id);
-        locationobject = new i_2().b(jsonString, LocationObject.class);
+        locationobject = new Gson().fromJson(jsonString, LocationObject.class);
 
         if (locationobject == null || locationobject_id == 0) {
             FirebaseCrashlytics.getInstance().log("HistoryActivity - locationobject == null: "
@@ -857,13 +856,17 @@ public class HistoryActivity extends AppCompatActivity {
             }
         });
         indicator = findViewById(R.id.indicator);
-        indicator.configureIndicator(mApp.dpToPx(8), mApp.dpToPx(8), mApp.dpToPx(8), R.drawable.indicator_drawable, R.drawable.indicator_drawable);
+        indicator.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
+                .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                .drawableUnselected(R.drawable.indicator_drawable).build());
         indicator.setViewPager(viewPager);
         // The page dots stay hidden until showMap fades them in.
         indicator.setAlpha(0);
 
         CircleIndicator indicator1 = findViewById(R.id.indicator1);
-        indicator1.configureIndicator(mApp.dpToPx(8), mApp.dpToPx(8), mApp.dpToPx(8), R.drawable.indicator_drawable, R.drawable.indicator_drawable);
+        indicator1.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
+                .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                .drawableUnselected(R.drawable.indicator_drawable).build());
         indicator1.setViewPager(viewPager1);
 
         layout_maps = findViewById(R.id.layout_maps);
@@ -1647,9 +1650,9 @@ public class HistoryActivity extends AppCompatActivity {
 
     private static LatLngBounds reduceBy(
             LatLngBounds latLngBounds, double symmetric) {
-        double d = c.d.d.a.a_2.a(latLngBounds.northeast, latLngBounds.southwest);
-        final LatLng ne = c.d.d.a.a_2.c(latLngBounds.northeast, +d * symmetric, -180);
-        final LatLng sw = c.d.d.a.a_2.c(latLngBounds.southwest, +d * symmetric, 0);
+        double d = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
+        final LatLng ne = SphericalUtil.computeOffset(latLngBounds.northeast, +d * symmetric, -180);
+        final LatLng sw = SphericalUtil.computeOffset(latLngBounds.southwest, +d * symmetric, 0);
         return LatLngBounds.builder().include(ne).include(sw).build();
     }
 
@@ -1888,7 +1891,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 flatMarker.anchor(0.5f, 0.5f);
                                 flatMarker.position(pointnew);
                                 flatMarker.icon(bitmapDescriptorFromVector(context, R.drawable.ic_baseline_navigation_16));
-                                flatMarker.rotation((float) c.d.d.a.a_2.b(pointold, pointnew));
+                                flatMarker.rotation((float) SphericalUtil.computeHeading(pointold, pointnew));
 
                                 Marker marker = map.addMarker(flatMarker);
                                 marker.setVisible(false);
@@ -2218,23 +2221,10 @@ public class HistoryActivity extends AppCompatActivity {
     * */
 
     private void checkPermission() {
-        // Export waits for READ_EXTERNAL_STORAGE. Without it, the dialog opens only after the
-        // grant.
-        if (!hasPermissionStorage()) {
-            String[] permissions = new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE};
-            Permissions.check(context, permissions, null, null, new PermissionHandler() {
-                @Override
-                public void onGranted() {
-                    exportGPXDialog(locationobject);
-                }
-            });
-        } else {
-            exportGPXDialog(locationobject);
-        }
-    }
-
-    private boolean hasPermissionStorage() {
-        return (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        // The GPX file goes to the app's own external files directory, which needs no storage
+        // permission (READ_EXTERNAL_STORAGE is never granted on API 33+), so the dialog opens
+        // directly.
+        exportGPXDialog(locationobject);
     }
 
     /*
@@ -2249,7 +2239,7 @@ public class HistoryActivity extends AppCompatActivity {
             return;
         }
 
-       final AlertDialog dialog = new AlertDialog.Builder(context, R.style.MyDialogTheme).a();
+       final AlertDialog dialog = new AlertDialog.Builder(context, R.style.MyDialogTheme).create();
         // Spaces become underscores and the name is lowercased so the proposed name can pass
         // validateInput. Other characters of the activity name are kept.
         String filename = locationObject.getInput_activity_name().replaceAll(" ", "_").toLowerCase() + "_"
@@ -2275,10 +2265,7 @@ public class HistoryActivity extends AppCompatActivity {
         });
 
         // attach the custom content view to the dialog
-        AlertController alertController = dialog.e;
-        alertController.h = view;
-        alertController.i = 0;
-        alertController.n = false;
+        dialog.setView(view);
         // The dialog is not cancelable, so only the cancel-labelled positive button or the export
         // button closes it.
         dialog.setCancelable(false);
@@ -2336,10 +2323,9 @@ public class HistoryActivity extends AppCompatActivity {
     private void exportFile(File file) {
         // The authority must match the FileProvider declared for this package.
         Uri uri = FileProvider.getUriForFile(context, mApp.get_PACKAGE_NAME() + ".fileprovider", file);
-        ComponentName comp = getComponentName();
-        q shareCompat = new q(this, comp);
-        shareCompat.b(uri);
-        Intent intent = shareCompat.a().setAction(Intent.ACTION_SEND).setType("application/gpx");
+        ShareCompat.IntentBuilder shareCompat = new ShareCompat.IntentBuilder(this);
+        shareCompat.setStream(uri);
+        Intent intent = shareCompat.getIntent().setAction(Intent.ACTION_SEND).setType("application/gpx");
         // The chooser title is the framework's own "share" string.
         Intent shareIntent = Intent.createChooser(intent,
                 getResources().getString(Resources.getSystem().getIdentifier("share", "string", "android")));
@@ -2364,6 +2350,7 @@ public class HistoryActivity extends AppCompatActivity {
         final String info3 = "</trkseg></trk></gpx>";
         final StringBuilder dataToWrite = new StringBuilder();
         final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             for (int i = 0; i < arraylist_lat.size(); i++) {
                 // StringBuilder.append(Double) does not depend on the locale, so coordinates

@@ -45,9 +45,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 
-import c.d.c.i_2;
+import com.google.gson.Gson;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -99,6 +101,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import me.relex.circleindicator.CircleIndicator;
+import me.relex.circleindicator.Config;
 
 /**
  * Review screen for a just-recorded workout. It loads the workout JSON by the id in the
@@ -106,7 +109,7 @@ import me.relex.circleindicator.CircleIndicator;
  * mood and five landscape icons and can add notes, then saves, shares or discards. Every exit path
  * broadcasts on the app's activity channel before finishing.
  */
-public class SaveWorkoutActivity extends f_2 {
+public class SaveWorkoutActivity extends AppCompatActivity {
 
     private final String TAG = SaveWorkoutActivity.class.getSimpleName();
     private Context context;
@@ -188,9 +191,9 @@ public class SaveWorkoutActivity extends f_2 {
      * here.
      */
     private static LatLngBounds reduceBy(LatLngBounds latLngBounds) {
-        double meterDistance = c.d.d.a.a_2.a(latLngBounds.northeast, latLngBounds.southwest);
-        LatLng southwest2 = c.d.d.a.a_2.c(latLngBounds.northeast, meterDistance * 1.1, -180);
-        LatLng northeast2 = c.d.d.a.a_2.c(latLngBounds.southwest, meterDistance * 1.1, 0);
+        double meterDistance = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
+        LatLng southwest2 = SphericalUtil.computeOffset(latLngBounds.northeast, meterDistance * 1.1, -180);
+        LatLng northeast2 = SphericalUtil.computeOffset(latLngBounds.southwest, meterDistance * 1.1, 0);
         return LatLngBounds.builder().include(southwest2).include(northeast2).build();
     }
 
@@ -208,14 +211,14 @@ public class SaveWorkoutActivity extends f_2 {
         SpannableString s = new SpannableString(getResources().getString(R.string.title_14));
         final Typeface font = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Medium.ttf");
         s.setSpan(new CustomTypefaceSpan("", font), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Objects.requireNonNull(getSupportActionBar()).s(s);
-        getSupportActionBar().o(false);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(s);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Id 0 is the default when the extra is absent; it is treated as invalid below, as is a
         // null parse result.
         locationobject_id = getIntent().getLongExtra("locationobject", 0L);
         String jsonString = db.getData(locationobject_id);
-        locationobject = new i_2().b(jsonString, LocationObject.class);
+        locationobject = new Gson().fromJson(jsonString, LocationObject.class);
 
         if (locationobject != null && locationobject_id != 0L) {
 
@@ -417,7 +420,7 @@ public class SaveWorkoutActivity extends f_2 {
             viewPager.setPagingEnabled(mCardLine2 != null);
             // Pages are not inflated. instantiateItem returns views already in the activity
             // layout, looked up by id, and the layouts array only supplies the count of two.
-            viewPager.setAdapter(new b.a0.a.a_2() {
+            viewPager.setAdapter(new PagerAdapter() {
                 public final int[] layouts = {R.layout.viewpager_history_maps, R.layout.viewpager_history_chart};
                 @Override
                 public int getCount() {return layouts.length;}
@@ -444,7 +447,7 @@ public class SaveWorkoutActivity extends f_2 {
             });
             // The limit exceeds the two pages, so both stay attached while swiping.
             viewPager.setOffscreenPageLimit(3);
-            viewPager.addOnPageChangeListener(new ViewPager.j() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {}
                 @Override
@@ -485,14 +488,15 @@ public class SaveWorkoutActivity extends f_2 {
                 public void onPageScrollStateChanged(int i) {}
             });
             indicator = findViewById(R.id.indicator);
-            indicator.configureIndicator(mApp.dpToPx(8), mApp.dpToPx(8), mApp.dpToPx(8),
-                    R.drawable.indicator_drawable, R.drawable.indicator_drawable);
+            indicator.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
+                .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                .drawableUnselected(R.drawable.indicator_drawable).build());
             indicator.setViewPager(viewPager);
             // Hidden until showMap, and faded out again while the map is expanded.
             indicator.setAlpha(0.0f);
 
             viewPager1 = findViewById(R.id.viewpager1);
-            viewPager1.setAdapter(new b.a0.a.a_2() {
+            viewPager1.setAdapter(new PagerAdapter() {
                 public final int[] layouts = {R.layout.viewpager_saveworkout_stats1, R.layout.viewpager_saveworkout_stats2};
                 @Override
                 public int getCount() {return layouts.length;}
@@ -523,8 +527,9 @@ public class SaveWorkoutActivity extends f_2 {
             viewPager1.setOffscreenPageLimit(2);
 
             CircleIndicator indicator1 = findViewById(R.id.indicator1);
-            indicator1.configureIndicator(mApp.dpToPx(8), mApp.dpToPx(8), mApp.dpToPx(8),
-                    R.drawable.indicator_drawable, R.drawable.indicator_drawable);
+            indicator1.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
+                .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                .drawableUnselected(R.drawable.indicator_drawable).build());
             indicator1.setViewPager(viewPager1);
 
             setValues(locationobject);
@@ -689,7 +694,7 @@ public class SaveWorkoutActivity extends f_2 {
                         locationobject.setNotesString(Objects.requireNonNull(ed_notes.getText()).toString());
                         // The workout is written under its own id before the broadcast, so a
                         // receiver reading the database sees the saved values.
-                        String jsonString = new i_2().g(locationobject);
+                        String jsonString = new Gson().toJson(locationobject);
                         db.setDBValue(String.valueOf(locationobject_id), jsonString);
                         Intent intentsave = new Intent(mApp.get_BROADCAST_FROM_ACTIVITY());
                         intentsave.putExtra(mApp.get_PACKAGE_NAME() + ".saveWorkout", locationobject_id);
@@ -1928,7 +1933,7 @@ public class SaveWorkoutActivity extends f_2 {
                             markerOptions.icon(bitmapDescriptorFromVector(context, R.drawable.ic_baseline_navigation_16));
                             // Rotation runs from the previous point to this one; for the first
                             // point both points are the same.
-                            markerOptions.rotation((float) c.d.d.a.a_2.b(pointold, pointnew));
+                            markerOptions.rotation((float) SphericalUtil.computeHeading(pointold, pointnew));
                             Marker m = googleMap.addMarker(markerOptions);
                             m.setVisible(false);
                             arraylist_direction_marker.add(m);

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.d.c.i_2;
-import c.d.d.a.a_2;
 
+import com.google.gson.Gson;
+import com.google.maps.android.SphericalUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -398,7 +398,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
             bitmap = Bitmap.createScaledBitmap(bitmap,80,80, true);
             locationObject.setMapBitmap(getBase64String_from_Bitmap(bitmap));
-            String workout = new i_2().g(locationObject);
+            String workout = new Gson().toJson(locationObject);
 
             db.addData(locationObject.getEndTime(), workout);
 
@@ -410,10 +410,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
     private void getMapSnapshot(final LocationObject locationObject, final GoogleMap googleMap, final boolean  isMoved, final boolean isloaded) {
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-
+        // GoogleMap may be used on the main thread only; both callers run there.
                 if (isMoved && isloaded){
 
                 googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
@@ -430,15 +427,13 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
                         // Storing the thumbnail on the object and in the database makes the next
                         // getView take the bitmap branch instead of the live map.
                         locationObject.setMapBitmap(getBase64String_from_Bitmap(bitmap));
-                        String workout = new i_2().g(locationObject);
+                        String workout = new Gson().toJson(locationObject);
 
                         db.addData(locationObject.getEndTime(), workout);
                     }
                 });
 
             }
-            }
-        }).start();
     }
 
     /**
@@ -465,16 +460,16 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
     }
 
     /**
-     * New bounds are built from the two a_2.c results. The northeast corner is passed 1.65 times
+     * New bounds are built from the two SphericalUtil.computeOffset results. The northeast corner is passed 1.65 times
      * d, and the southwest corner d itself.
      */
     private static LatLngBounds reduceBy(LatLngBounds bounds){
 
-        double d = a_2.a(bounds.northeast, bounds.southwest);
+        double d = SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest);
 
         double factor = 1.65;
-        LatLng newNorthEast = a_2.c(bounds.northeast, factor*d, -180);
-        LatLng newSouthWest = a_2.c(bounds.southwest, d, 0);
+        LatLng newNorthEast = SphericalUtil.computeOffset(bounds.northeast, factor*d, -180);
+        LatLng newSouthWest = SphericalUtil.computeOffset(bounds.southwest, d, 0);
 
         return LatLngBounds.builder().include(newNorthEast).include(newSouthWest).build();
     }
