@@ -19,6 +19,7 @@ import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.fragments.ItemFragment2_Statistics;
 import com.milenor.runmaster.fragments.ItemFragment1_Music;
+import com.milenor.runmaster.fragments.ItemFragment4_History;
 import com.milenor.runmaster.helper.CustomViewPager;
 import com.milenor.runmaster.helper.PermissionHelper;
 import com.milenor.runmaster.service.MusicPlayerService;
@@ -85,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
         List<Fragment> pages = new ArrayList<>();
         pages.add(new ItemFragment2_Statistics());
         pages.add(new ItemFragment1_Music());
+        pages.add(new ItemFragment4_History());
         return pages;
     }
 
