@@ -1,0 +1,94 @@
+package com.milenor.runmaster.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.milenor.runmaster.App;
+import com.milenor.runmaster.R;
+import com.milenor.runmaster.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J10: a saved workout's detail page: its stats, pace splits and heart-rate zones. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
+public class HistoryActivityTest {
+
+    static final long START = 1781510400000L; // 2026-06-15 08:00 UTC
+
+    static ActivityController<HistoryActivity> open(long id) throws InterruptedException {
+        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(App.getInstance(), HistoryActivity.class).putExtra("locationobject", id)).setup();
+        Workouts.settle();
+        return c;
+    }
+
+    @Test
+    public void showsStats() throws Exception {
+        long id = START + 860_000L;
+        App.getInstance().getdblocation().addData(id, Workouts.run(START, "running", "Running"));
+        HistoryActivity a = open(id).get();
+
+        assertEquals("2.23", text(a, R.id.tv_distance));
+        assertEquals("km", text(a, R.id.tv_distance_a));
+        assertEquals("00:14:20", text(a, R.id.tv_time));
+        assertEquals("6:26", text(a, R.id.tv_pace));
+        assertEquals("min/km", text(a, R.id.tv_pace_a));
+        assertEquals("9.32", text(a, R.id.tv_speedavg));
+        assertEquals("180", text(a, R.id.tv_calories));
+        assertEquals("RUNNING", text(a, R.id.tv_activity_x));
+        assertEquals("Berlin", text(a, R.id.tv_city));
+        // heart rate: the mean of all fixes (the 100 without count as 0), the maximum
+        assertEquals(String.valueOf((100 * 110 + 100 * 150 + 131 * 185) / 431), text(a, R.id.tv_hr));
+        assertEquals("185", text(a, R.id.tv_hr_max));
+        Screens.save(a, "history_detail");
+    }
+
+    /**
+     * Pace splits: 1 km after 127 steps of 7.9 m (254 s); the 2nd km ends at step 374 (748 s);
+     * the last 227 m take 112 s, shown as a pace of 112 s * 1000 / 227 per km. Zones with the
+     * defaults 100/120/140/160/180 (max 191): 100 fixes in zone 1, 100 in zone 3, 131 in zone 5,
+     * 100 in none.
+     */
+    @Test
+    public void paceSplitsAndZones() throws Exception {
+        long id = START + 860_000L;
+        App.getInstance().getdblocation().addData(id, Workouts.run(START, "running", "Running"));
+        HistoryActivity a = open(id).get();
+
+        ListAdapter splits = ((ListView) a.findViewById(R.id.list_view1)).getAdapter();
+        assertEquals(3, splits.getCount());
+        assertEquals(254_000L, splits.getItem(0));
+        assertEquals(494_000L, splits.getItem(1));
+        assertEquals(112_000.0 * 1000 / 227, (Long) splits.getItem(2), 200);
+
+        ListAdapter zones = ((ListView) a.findViewById(R.id.list_view2)).getAdapter();
+        assertEquals(6, zones.getCount());
+        int[] expected = {100, 0, 100, 0, 131, 100};
+        for (int i = 0; i < 6; i++) assertEquals(expected[i], zones.getItem(i));
+
+        // the 0.5 km tab: 4 whole half-kilometres and the rest
+        a.findViewById(R.id.tv_pace1).performClick();
+        Workouts.settle();
+        splits = ((ListView) a.findViewById(R.id.list_view1)).getAdapter();
+        assertEquals(5, splits.getCount());
+        assertTrue((Long) splits.getItem(0) < (Long) splits.getItem(3));
+    }
+
+    private static String text(HistoryActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
