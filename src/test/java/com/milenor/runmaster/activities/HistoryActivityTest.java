@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,16 @@ import com.milenor.runmaster.R;
 import com.milenor.runmaster.Screens;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10: a saved workout's detail page: its stats, pace splits and heart-rate zones. */
+/** J10: a saved workout's detail page: its stats, pace splits and heart-rate zones; J11 GPX export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
@@ -86,6 +98,52 @@ public class HistoryActivityTest {
         splits = ((ListView) a.findViewById(R.id.list_view1)).getAdapter();
         assertEquals(5, splits.getCount());
         assertTrue((Long) splits.getItem(0) < (Long) splits.getItem(3));
+    }
+
+    /** J11: the GPX export writes a GPX 1.1 track of the workout's points with UTC times and offers it. */
+    @Test
+    public void gpxExport() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Workouts.resetFileProvider();
+            long id = START + 860_000L;
+            App.getInstance().getdblocation().addData(id, Workouts.run(START, "running", "Running"));
+            HistoryActivity a = open(id).get();
+            shadowOf(a).clickMenuItem(R.id.mainitem6);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("running_15_06_2026.gpx",
+                    ((TextView) dialog.findViewById(R.id.edittext)).getText().toString());
+            dialog.findViewById(R.id.button_export).performClick();
+
+            File file = new File(a.getExternalFilesDir(null), "RUNMASTER/GPX/running_15_06_2026.gpx");
+            assertTrue(file.exists());
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            Element gpx = doc.getDocumentElement();
+            assertEquals("gpx", gpx.getTagName());
+            assertEquals("1.1", gpx.getAttribute("version"));
+            assertEquals("http://www.topografix.com/GPX/1/1", gpx.getAttribute("xmlns"));
+            NodeList pts = doc.getElementsByTagName("trkpt");
+            assertEquals(Workouts.POINTS, pts.getLength());
+            double lat = 52.5;
+            for (int i = 0; i < Workouts.POINTS; i += 43) {
+                Element p = (Element) pts.item(i);
+                assertEquals(13.4, Double.parseDouble(p.getAttribute("lon")), 1e-9);
+                assertTrue(Double.parseDouble(p.getAttribute("lat")) >= lat);
+                lat = Double.parseDouble(p.getAttribute("lat"));
+                String time = p.getElementsByTagName("time").item(0).getTextContent();
+                assertEquals(Instant.ofEpochMilli(START + 2000L * i).toString(), time);
+            }
+            assertEquals("2026-06-15T08:00:00Z", ((Element) pts.item(0)).getElementsByTagName("time").item(0).getTextContent());
+
+            Intent chooser = shadowOf(a).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("application/gpx", send.getType());
+            assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static String text(HistoryActivity a, int id) {

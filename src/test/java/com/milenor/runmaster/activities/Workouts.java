@@ -85,4 +85,14 @@ final class Workouts {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
+
+    /**
+     * FileProvider keeps its roots per authority in a static cache, computed from the first
+     * test's (temporary) directories; tests that share files start from an empty cache.
+     */
+    static void resetFileProvider() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 }
