@@ -53,15 +53,8 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
      */
     private final ArrayList<LocationObject> locationObjects = new ArrayList<>();
     private final Context context;
-    /**
-     * These are header flags recorded as rows are bound in forward order, and reused when
-     * scrolling back.
-     */
-    private final ArrayList<Boolean> positions;
     private final App mApp;
     private final boolean flag_iskmh;
-    private int lastposition;
-    private String lastDate;
     private final DatabaseHandlerLocation db;
     private final ListView listView;
 
@@ -145,32 +138,12 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
         //STICKY HEADERS
 
-        if (position >= lastposition) {
-
-            // When moving forward, the header shows only if the month differs from the month of
-            // the previously bound row. The flag is stored for the backward branch below.
-            if (lastDate != null && lastDate.equals(date)) {
-
-                viewHolder.header.setVisibility(View.GONE);
-                positions.add(false);
-            } else {
-
-                viewHolder.header.setVisibility(View.VISIBLE);
-                positions.add(true);
-            }
-
-            lastDate = date;
-            lastposition = position;
-
-        } else if (position < positions.size() &&  positions.get(position)) {
-
-            // Scrolling back reuses the flag recorded on the forward pass. A position with no
-            // recorded flag hides the header.
-            viewHolder.header.setVisibility(View.VISIBLE);
-
-        } else {
-            viewHolder.header.setVisibility(View.GONE);
-        }
+        // A row shows the month header when its month differs from the previous row's (the list
+        // is newest first). Computed per position, so re-binding a row or scrolling back gives
+        // the same answer.
+        boolean showHeader = position == 0
+                || !formatter.format(locationObjects.get(position - 1).getStartTime()).equals(date);
+        viewHolder.header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
 
 
         viewHolder.header.setText(date);
@@ -481,7 +454,6 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
         super(context, R.layout.list_item_history, objects);
         this.context = context;
         locationObjects.addAll(objects);
-        positions = new ArrayList<>();
         this.flag_iskmh = isKMH;
         this.listView = listview;
         this.mApp = App.getInstance();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -81,6 +82,13 @@ public class HistoryPageTest {
         assertEquals(3, adapter.getCount());
         assertEquals(latest + 860_000L, (long) adapter.getItem(0).getEndTime());
         assertTrue(app.isAlltimeValuesChanged2());
+        // month headers: June (2 workouts), May
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        int[] header = {View.VISIBLE, View.GONE, View.VISIBLE};
+        for (int i = 0; i < 3; i++)
+            assertEquals(header[i], list.getChildAt(i).findViewById(R.id.tv_header).getVisibility());
         assertFalse(app.isAlltimeValuesChanged1());
     }
 }
