@@ -12,6 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.gms.fitness.SessionsClient;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.gson.Gson;
 import com.kwabenaberko.openweathermaplib.implementation.OpenWeatherMapHelper;
 import com.milenor.runmaster.App;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +58,8 @@ public class RecordingTest {
     private final AtomicInteger weatherCalls = new AtomicInteger();
     private ServiceController<LocationManagerService> controller;
     private GpsFeed gps;
+    /** Workouts already stored: the database handlers are singletons that outlive one test. */
+    private List<String> before;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +79,14 @@ public class RecordingTest {
         server.start();
         OpenWeatherMapHelper.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         gps = new GpsFeed(app, 47.0, 8.0, 400.0);
+        app.getdbdata().setDBValue(app.get_FLAG_APP_AUTOPAUSE(), 0);
+        before = new ArrayList<>(app.getdblocation().getAllData());
+    }
+
+    private List<String> savedWorkouts() {
+        List<String> saved = new ArrayList<>(app.getdblocation().getAllData());
+        saved.removeAll(before);
+        return saved;
     }
 
     @After
@@ -160,7 +176,7 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
         assertReadyActions();
 
-        List<String> saved = app.getdblocation().getAllData();
+        List<String> saved = savedWorkouts();
         assertEquals(1, saved.size());
         LocationObject w = new Gson().fromJson(
                 app.getdblocation().getData(Long.parseLong(saved.get(0))), LocationObject.class);
@@ -187,7 +203,7 @@ public class RecordingTest {
         status("stop");
         status("nosave");
         assertReadyActions();
-        assertEquals(0, app.getdblocation().getAllData().size());
+        assertEquals(0, savedWorkouts().size());
     }
 
     @Test
@@ -226,5 +242,42 @@ public class RecordingTest {
         gps.run(20, 3, 0);
         status("refreshlocationobject");
         assertEquals(points, temp().getArraylist_LAT().size());
+    }
+
+    @Test
+    public void savingWithGoogleFitUploadsTheSession() throws Exception {
+        SessionsClient.clearInsertedSessions();
+        startService();
+        status("start");
+        gps.run(30, 3, 0);
+        status("stop");
+        app.sendBroadcast(new Intent(app.get_BROADCAST_FROM_ACTIVITY())
+                .putExtra(pkg + ".saveWorkout", app.get_LOCATIONOBJECT_TEMP())
+                .putExtra(pkg + ".saveWorkoutToFIt", true));
+        ShadowLooper.idleMainLooper();
+        // the session is built on a worker thread; the result comes back on the main thread
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(app.getString(R.string.toast_google_fit_success), toast.getText().toString());
+
+        List<SessionInsertRequest> sessions = SessionsClient.getInsertedSessions();
+        assertEquals(1, sessions.size());
+        SessionInsertRequest r = sessions.get(0);
+        assertEquals("running", r.getSession().getActivity());
+        assertEquals("RUNNING", r.getSession().getName());
+        LocationObject w = new Gson().fromJson(app.getdblocation().getData(
+                Long.parseLong(savedWorkouts().get(0))), LocationObject.class);
+        for (DataSet set : r.getDataSets()) {
+            if (set.getDataType() == DataType.TYPE_LOCATION_SAMPLE) {
+                assertEquals(w.getArraylist_LAT().size(), set.getDataPoints().size());
+            }
+            if (set.getDataType() == DataType.TYPE_DISTANCE_DELTA) {
+                assertEquals(w.getDistanceKMH(), set.getDataPoints().get(0).getValue(Field.FIELD_DISTANCE).asFloat(), 0.1);
+            }
+        }
+        assertEquals(4, r.getDataSets().size()); // location, distance, speed, steps; no heart rate
     }
 }
