@@ -20,6 +20,7 @@ import com.milenor.runmaster.R;
 import com.milenor.runmaster.fragments.ItemFragment2_Statistics;
 import com.milenor.runmaster.fragments.ItemFragment1_Music;
 import com.milenor.runmaster.fragments.ItemFragment4_History;
+import com.milenor.runmaster.fragments.ItemFragment6_Trend;
 import com.milenor.runmaster.helper.CustomViewPager;
 import com.milenor.runmaster.helper.PermissionHelper;
 import com.milenor.runmaster.service.MusicPlayerService;
@@ -87,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
         pages.add(new ItemFragment2_Statistics());
         pages.add(new ItemFragment1_Music());
         pages.add(new ItemFragment4_History());
+        pages.add(new ItemFragment6_Trend());
         return pages;
     }
 
