@@ -51,14 +51,24 @@ public class ItemFragment4_History extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(mApp.get_PACKAGE_NAME() + ".valueschanged")) {
                 mApp.newAlltimeValues();
-                load();
+                // without a view (page detached) the raised flag reloads it when it comes back
+                if (listView != null) load();
             }
         }
     };
 
+    /** The receiver lives as long as the fragment, also while the pager has detached its view. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mApp = App.getInstance();
+        ContextCompat.registerReceiver(requireContext(), receiver,
+                new IntentFilter(mApp.get_BROADCAST_FROM_LOC_SERVICE()), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registered = true;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mApp = App.getInstance();
         View view = inflater.inflate(R.layout.fragment_item_4, container, false);
         listView = view.findViewById(R.id.list_history);
         emptyView = view.findViewById(R.id.tv_history_empty);
@@ -68,9 +78,6 @@ public class ItemFragment4_History extends Fragment {
                         .putExtra("locationobject", ids.get(position)));
             }
         });
-        ContextCompat.registerReceiver(requireContext(), receiver,
-                new IntentFilter(mApp.get_BROADCAST_FROM_LOC_SERVICE()), ContextCompat.RECEIVER_NOT_EXPORTED);
-        registered = true;
         load();
         return view;
     }
@@ -120,16 +127,16 @@ public class ItemFragment4_History extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (registered) {
-            requireContext().unregisterReceiver(receiver);
-            registered = false;
-        }
         listView = null;
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
+        if (registered) {
+            requireContext().unregisterReceiver(receiver);
+            registered = false;
+        }
         executor.shutdown();
         super.onDestroy();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +68,12 @@ public class HistoryActivityTest {
         assertEquals(String.valueOf((100 * 110 + 100 * 150 + 131 * 185) / 431), text(a, R.id.tv_hr));
         assertEquals("185", text(a, R.id.tv_hr_max));
         Screens.save(a, "history_detail");
+
+        // the expand button grows the header map over the whole screen (ResizeAnimation)
+        SaveWorkoutActivityTest.tap(a.findViewById(R.id.iv_expand));
+        Workouts.settle();
+        assertEquals(View.GONE, a.findViewById(R.id.nestedScrollView).getVisibility());
+        assertEquals(a.findViewById(R.id.coordinatorLayout).getHeight(), a.findViewById(R.id.appbar).getLayoutParams().height);
     }
 
     /**
