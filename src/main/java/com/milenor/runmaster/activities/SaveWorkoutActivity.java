@@ -489,8 +489,8 @@ public class SaveWorkoutActivity extends AppCompatActivity {
             });
             indicator = findViewById(R.id.indicator);
             indicator.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
-                .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
-                .drawableUnselected(R.drawable.indicator_drawable).build());
+                    .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                    .drawableUnselected(R.drawable.indicator_drawable).build());
             indicator.setViewPager(viewPager);
             // Hidden until showMap, and faded out again while the map is expanded.
             indicator.setAlpha(0.0f);
@@ -528,8 +528,8 @@ public class SaveWorkoutActivity extends AppCompatActivity {
 
             CircleIndicator indicator1 = findViewById(R.id.indicator1);
             indicator1.initialize(new Config.Builder().width(mApp.dpToPx(8)).height(mApp.dpToPx(8))
-                .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
-                .drawableUnselected(R.drawable.indicator_drawable).build());
+                    .margin(mApp.dpToPx(8)).drawable(R.drawable.indicator_drawable)
+                    .drawableUnselected(R.drawable.indicator_drawable).build());
             indicator1.setViewPager(viewPager1);
 
             setValues(locationobject);
@@ -707,7 +707,8 @@ public class SaveWorkoutActivity extends AppCompatActivity {
                     case R.id.share:
                         iv_share.setAlpha(1.0f);
                         // Only the id and flags are handed over. This screen then finishes without
-                        // storing the selections or notes.
+                        // storing the selections or notes; leaving ShareActivity opens it again, so
+                        // the workout is still saved or discarded here.
                         startActivity(new Intent().setClass(context, ShareActivity.class)
                                 .putExtra("locationobject", locationobject_id).putExtra("enableSaveMenu", false).
                                         putExtra("fromSaveWorkoutActivity", true)
