@@ -19,6 +19,7 @@ import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.fragments.ItemFragment1_Music;
 import com.milenor.runmaster.fragments.ItemFragment2_Statistics;
+import com.milenor.runmaster.fragments.ItemFragment3_Activity;
 import com.milenor.runmaster.fragments.ItemFragment4_History;
 import com.milenor.runmaster.fragments.ItemFragment6_Trend;
 import com.milenor.runmaster.helper.CustomViewPager;
@@ -35,6 +36,8 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
+    /** Index of the workout page (ItemFragment3_Activity) in pages(). */
+    static final int WORKOUT_PAGE = 2;
 
     private App mApp;
     private CustomViewPager viewPager;
@@ -76,6 +79,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), pages));
         // Every page stays created: each listens to the services' broadcasts during a workout.
         viewPager.setOffscreenPageLimit(pages.size());
+        // The app opens on the workout page.
+        viewPager.setCurrentItem(WORKOUT_PAGE, false);
 
         IntentFilter filter = new IntentFilter(mApp.get_BROADCAST_FROM_FRAGMENT());
         filter.addAction(mApp.get_BROADCAST_FROM_LOC_SERVICE());
@@ -90,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
         List<Fragment> pages = new ArrayList<>();
         pages.add(new ItemFragment1_Music());
         pages.add(new ItemFragment2_Statistics());
+        pages.add(new ItemFragment3_Activity());
         pages.add(new ItemFragment4_History());
         pages.add(new ItemFragment6_Trend());
         return pages;

@@ -332,6 +332,7 @@ public class ItemFragment3_Activity extends Fragment implements
     private Activity activity;
     private View view;
     private ReceiverLocationService mReceiverLocationService;
+    private boolean receiverRegistered;
     private AppCompatTextView tv_hr_1, tv_hr_2, tv_hr_3,
             tv_hr_1a, tv_hr_2a, tv_hr_3a,
             tv_speed_1, tv_speed_2, tv_speed_3,
@@ -3091,6 +3092,7 @@ public class ItemFragment3_Activity extends Fragment implements
             // not registered, which the catch absorbs.
             if (!mApp.isCountdownActivity()) {
                 context.unregisterReceiver(mReceiverLocationService);
+                receiverRegistered = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3136,8 +3138,12 @@ public class ItemFragment3_Activity extends Fragment implements
             mReceiverLocationService = new ReceiverLocationService();
         }
         // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app, which matches
-        // sendingBroadcast.
-        ContextCompat.registerReceiver(context, mReceiverLocationService, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // sendingBroadcast. After the countdown the receiver is still registered (see onPause); a
+        // second registration would deliver each broadcast twice.
+        if (!receiverRegistered) {
+            ContextCompat.registerReceiver(context, mReceiverLocationService, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            receiverRegistered = true;
+        }
         // Requests the current status. The .refresh_acknowledge branch of the receiver handles the
         // reply.
         forceRefreshStatus();
