@@ -1,6 +1,7 @@
 package com.milenor.runmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.milenor.runmaster.activities.MainActivity;
 import com.milenor.runmaster.activities.StartActivity;
+import com.milenor.runmaster.fragments.ItemFragment3_Activity;
+import com.milenor.runmaster.helper.CustomViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: opens the launcher, goes on as a user would and saves a screenshot
@@ -50,5 +56,12 @@ public class StartTour {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Screens.save(main, "02_main");
+
+        // MainActivity opens on the workout page; its map shows once ready
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        CustomViewPager pager = main.findViewById(R.id.viewpager);
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())
+                instanceof ItemFragment3_Activity);
+        Screens.save(main, "03_workout_page");
     }
 }
