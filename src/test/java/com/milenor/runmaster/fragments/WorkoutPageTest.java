@@ -46,6 +46,7 @@ import com.milenor.runmaster.activities.CountdownActivity;
 import com.milenor.runmaster.activities.MainActivity;
 import com.milenor.runmaster.activities.PremiumActivity;
 import com.milenor.runmaster.activities.SaveWorkoutActivity;
+import com.milenor.runmaster.activities.WeatherActivity;
 import com.milenor.runmaster.helper.CustomViewPager;
 import com.milenor.runmaster.service.LocationManagerService;
 
@@ -250,7 +251,13 @@ public class WorkoutPageTest {
 
         tap(playButton());
         assertEquals(MaterialPlayPauseDrawable.State.Pause, playButton().getState());
-        run(20, 3);
+        // past the first kilometre: one km marker
+        run(100, 10);
+        List<String> kmMarkers = new ArrayList<>();
+        for (Marker m : markers()) {
+            if (m.getTitle() != null && m.getTitle().endsWith("km")) kmMarkers.add(m.getTitle());
+        }
+        assertEquals(List.of("1km"), kmMarkers);
 
         tap(page.findViewById(R.id.button2));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -319,8 +326,14 @@ public class WorkoutPageTest {
     }
 
     @Test
-    public void activityTypeAndMapStyleDialogsStoreTheChoice() {
+    public void activityTypeAndMapStyleDialogsStoreTheChoiceAndTheMenuOpensTheWeather() {
         open();
+        shadowOf(main).clickMenuItem(R.id.mainitem1);
+        Intent weather = shadowOf(main).getNextStartedActivity();
+        assertEquals(WeatherActivity.class.getName(), weather.getComponent().getClassName());
+        assertEquals(lat, weather.getDoubleExtra("weatherLocation_lat", 0), 0.001);
+        assertEquals(lon, weather.getDoubleExtra("weatherLocation_lon", 0), 0.001);
+
         tap(page.findViewById(R.id.ic_activity));
         pickRow(0);
         assertEquals("biking", app.getdbdata().getDBValue(app.get_STRING_ACTIVITY_TYPE(), ""));
