@@ -51,10 +51,12 @@ public class TrendPageTest {
         View page = fragment.getView();
 
         // 65 fixes 50.5 m apart northwards, one every 15 s: 3.23 km at 5:00 per km, at 130 bpm
-        // (zone 2 with the default zones), climbing 1 m per fix.
+        // (zone 2 with the default zones), climbing 1 m per fix. The bearings are there as the
+        // recorder writes them: the workout page draws its track from the same object.
         double step = Math.toDegrees(50.5 / 6.3728E6);
         StringBuilder lat = new StringBuilder(), lng = new StringBuilder(), tim = new StringBuilder(),
-                bpm = new StringBuilder(), spd = new StringBuilder(), alt = new StringBuilder();
+                bpm = new StringBuilder(), spd = new StringBuilder(), alt = new StringBuilder(),
+                bea = new StringBuilder();
         for (int i = 0; i < 65; i++) {
             String sep = i == 0 ? "" : ",";
             lat.append(sep).append(48.0 + i * step);
@@ -63,10 +65,11 @@ public class TrendPageTest {
             bpm.append(sep).append(130);
             spd.append(sep).append(3.0 + (i % 5) * 0.2);
             alt.append(sep).append(500 + i);
+            bea.append(sep).append(0);
         }
         String json = "{\"input_activity\":\"running\",\"arraylist_LAT\":[" + lat + "],\"arraylist_LNG\":[" + lng
                 + "],\"arraylist_TIM\":[" + tim + "],\"arraylist_BPM\":[" + bpm + "],\"arraylist_SPD\":[" + spd
-                + "],\"arraylist_ALT\":[" + alt + "]}";
+                + "],\"arraylist_ALT\":[" + alt + "],\"arraylist_BEA\":[" + bea + "]}";
         long id = app.get_LOCATIONOBJECT_TEMP();
         app.getdbdata().setDBValue(String.valueOf(id), json);
         app.sendBroadcast(new Intent(app.get_BROADCAST_FROM_LOC_SERVICE())
