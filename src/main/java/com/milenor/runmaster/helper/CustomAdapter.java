@@ -15,9 +15,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.d.c.i_2;
-import c.d.d.a.a_2;
 
+import com.google.gson.Gson;
+import com.google.maps.android.SphericalUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -53,15 +53,8 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
      */
     private final ArrayList<LocationObject> locationObjects = new ArrayList<>();
     private final Context context;
-    /**
-     * These are header flags recorded as rows are bound in forward order, and reused when
-     * scrolling back.
-     */
-    private final ArrayList<Boolean> positions;
     private final App mApp;
     private final boolean flag_iskmh;
-    private int lastposition;
-    private String lastDate;
     private final DatabaseHandlerLocation db;
     private final ListView listView;
 
@@ -145,32 +138,12 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
         //STICKY HEADERS
 
-        if (position >= lastposition) {
-
-            // When moving forward, the header shows only if the month differs from the month of
-            // the previously bound row. The flag is stored for the backward branch below.
-            if (lastDate != null && lastDate.equals(date)) {
-
-                viewHolder.header.setVisibility(View.GONE);
-                positions.add(false);
-            } else {
-
-                viewHolder.header.setVisibility(View.VISIBLE);
-                positions.add(true);
-            }
-
-            lastDate = date;
-            lastposition = position;
-
-        } else if (position < positions.size() &&  positions.get(position)) {
-
-            // Scrolling back reuses the flag recorded on the forward pass. A position with no
-            // recorded flag hides the header.
-            viewHolder.header.setVisibility(View.VISIBLE);
-
-        } else {
-            viewHolder.header.setVisibility(View.GONE);
-        }
+        // A row shows the month header when its month differs from the previous row's (the list
+        // is newest first). Computed per position, so re-binding a row or scrolling back gives
+        // the same answer.
+        boolean showHeader = position == 0
+                || !formatter.format(locationObjects.get(position - 1).getStartTime()).equals(date);
+        viewHolder.header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
 
 
         viewHolder.header.setText(date);
@@ -398,7 +371,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
             bitmap = Bitmap.createScaledBitmap(bitmap,80,80, true);
             locationObject.setMapBitmap(getBase64String_from_Bitmap(bitmap));
-            String workout = new i_2().g(locationObject);
+            String workout = new Gson().toJson(locationObject);
 
             db.addData(locationObject.getEndTime(), workout);
 
@@ -410,10 +383,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
     private void getMapSnapshot(final LocationObject locationObject, final GoogleMap googleMap, final boolean  isMoved, final boolean isloaded) {
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-
+        // GoogleMap may be used on the main thread only; both callers run there.
                 if (isMoved && isloaded){
 
                 googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
@@ -430,15 +400,13 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
                         // Storing the thumbnail on the object and in the database makes the next
                         // getView take the bitmap branch instead of the live map.
                         locationObject.setMapBitmap(getBase64String_from_Bitmap(bitmap));
-                        String workout = new i_2().g(locationObject);
+                        String workout = new Gson().toJson(locationObject);
 
                         db.addData(locationObject.getEndTime(), workout);
                     }
                 });
 
             }
-            }
-        }).start();
     }
 
     /**
@@ -465,16 +433,16 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
     }
 
     /**
-     * New bounds are built from the two a_2.c results. The northeast corner is passed 1.65 times
+     * New bounds are built from the two SphericalUtil.computeOffset results. The northeast corner is passed 1.65 times
      * d, and the southwest corner d itself.
      */
     private static LatLngBounds reduceBy(LatLngBounds bounds){
 
-        double d = a_2.a(bounds.northeast, bounds.southwest);
+        double d = SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest);
 
         double factor = 1.65;
-        LatLng newNorthEast = a_2.c(bounds.northeast, factor*d, -180);
-        LatLng newSouthWest = a_2.c(bounds.southwest, d, 0);
+        LatLng newNorthEast = SphericalUtil.computeOffset(bounds.northeast, factor*d, -180);
+        LatLng newSouthWest = SphericalUtil.computeOffset(bounds.southwest, d, 0);
 
         return LatLngBounds.builder().include(newNorthEast).include(newSouthWest).build();
     }
@@ -486,7 +454,6 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
         super(context, R.layout.list_item_history, objects);
         this.context = context;
         locationObjects.addAll(objects);
-        positions = new ArrayList<>();
         this.flag_iskmh = isKMH;
         this.listView = listview;
         this.mApp = App.getInstance();
