@@ -56,6 +56,7 @@ public class DownloadService extends Service {
     private final int NOTI_ID = 2002791;
     private ConnectivityManager connectivityManager;
     private PendingIntent closeIntent;
+    private ExecutorService executor;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -94,7 +95,7 @@ public class DownloadService extends Service {
                 updateNotification("0");
                 connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 int numThreads = 10;
-                ExecutorService executor = Executors.newFixedThreadPool(numThreads);
+                executor = Executors.newFixedThreadPool(numThreads);
                 ArrayList<TileCoordinatesObject> list = calculateListsfromZoom(arrayList,5);
                 // Every task walks the same full list, and tiles already on disk are skipped. Only
                 // the task with index 9 stops the service, 5 s after its own pass ends.
@@ -108,8 +109,6 @@ public class DownloadService extends Service {
                             if (index == numThreads - 1) {
                                 try {
                                     Thread.sleep(5 * 1000);
-                                    // exitService ends the whole process, which also stops any
-                                    // tasks still running.
                                     exitService();
                                 }catch (InterruptedException e){
                                     Log.d(TAG,e.toString());
@@ -180,15 +179,16 @@ public class DownloadService extends Service {
         };return thread;
     }
     /**
-     * Removes the notification, stops the service, then terminates the process with status 0.
+     * Stops the downloads, removes the notification and stops the service; the process (and the
+     * app in it) lives on.
      */
     private void exitService() {
+        if (executor != null) executor.shutdownNow();
         // From API 33 the flag form is used; older versions take the boolean.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else stopForeground(true);
         stopSelf();
-        System.exit(0);
     }
     private Notification getNotification(String message) {
         int icon = R.drawable.ic_stat_notification;
@@ -222,6 +222,7 @@ public class DownloadService extends Service {
     private void loadandsaveTiles(ArrayList<TileCoordinatesObject> arrayList, String urlTemplate, String mMapStyle) {
         int lastprecent = 0;
         for (int index = 0; index < arrayList.size(); index++) {
+            if (Thread.currentThread().isInterrupted()) return;
             // A failure on one tile is logged and the loop continues with the next.
             try {
                 TileCoordinatesObject coord = arrayList.get(index);
