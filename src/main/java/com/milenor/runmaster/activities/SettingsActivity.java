@@ -17,9 +17,12 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.FitnessOptions;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
 import com.milenor.runmaster.db.DatabaseHandlerData;
+import com.milenor.runmaster.googlefit.GoogleFitHelper;
 import com.milenor.runmaster.helper.TransitionHelper;
 
 /**
@@ -116,14 +119,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The single call site of the Google Fit sign-in. The Fit and Sign-In stand-in is not in this
-     * branch yet: until it is, the flag is stored directly.
-     * LEAD: start the stand-in's sign-in intent here with
-     * startActivityForResult(signInIntent, mApp.get_RC_GOOGLE_FIT_SIGNIN()); onActivityResult
-     * below then stores the flag (or turns the switch back off).
+     * The single call site of the Google Fit sign-in: asks for the write access the upload needs
+     * (started for result with RC_GOOGLE_FIT_SIGNIN); onActivityResult below then stores the flag
+     * (or turns the switch back off).
      */
     private void requestGoogleFitSignIn() {
-        db.setDBValue(mApp.get_FLAG_APP_FIT(), 1);
+        FitnessOptions fitnessOptions = GoogleFitHelper.getFitnessOptions();
+        GoogleSignIn.requestPermissions(this, mApp.get_RC_GOOGLE_FIT_SIGNIN(),
+                GoogleSignIn.getAccountForExtension(this, fitnessOptions), fitnessOptions);
     }
 
     @Override

@@ -49,6 +49,24 @@ public class GoogleFitHelper {
         insertAndVerifySessionTask(mLocationObject, context);
     }
 
+    /**
+     * Write access to the session and its data types: what the upload needs and what the settings
+     * screen asks the user for when Google Fit is turned on.
+     */
+    public static FitnessOptions getFitnessOptions() {
+        // Request write access to the data types
+        FitnessOptions.Builder builder = FitnessOptions.builder();
+        builder.accessActivitySessions(FitnessOptions.ACCESS_WRITE);
+
+        builder.addDataType(DataType.TYPE_LOCATION_SAMPLE, FitnessOptions.ACCESS_WRITE);
+        builder.addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE);
+        builder.addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE);
+        builder.addDataType(DataType.TYPE_SPEED, FitnessOptions.ACCESS_WRITE);
+        builder.addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE);
+
+        return builder.build();
+    }
+
     private void insertAndVerifySessionTask(LocationObject mLocationObject, Context context) {
         // Build and insert the session off the main thread, report the result on the main thread
         Executor executor = Executors.newSingleThreadExecutor();
@@ -66,17 +84,7 @@ public class GoogleFitHelper {
                 if (insertRequest != null) {
                     Log.i(getClass().getSimpleName(), "Inserting the session in the Google Fit Sessions API");
 
-                    // Request write access to the data types
-                    FitnessOptions.Builder builder = FitnessOptions.builder();
-                    builder.accessActivitySessions(FitnessOptions.ACCESS_WRITE);
-
-                    builder.addDataType(DataType.TYPE_LOCATION_SAMPLE, FitnessOptions.ACCESS_WRITE);
-                    builder.addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE);
-                    builder.addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE);
-                    builder.addDataType(DataType.TYPE_SPEED, FitnessOptions.ACCESS_WRITE);
-                    builder.addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE);
-
-                    FitnessOptions fitnessOptions = builder.build();
+                    FitnessOptions fitnessOptions = getFitnessOptions();
 
                     GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(context, fitnessOptions);
                     Task<Void> typedTask_mVoid =

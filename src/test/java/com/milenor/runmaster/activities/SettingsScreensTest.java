@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.gson.Gson;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +95,34 @@ public class SettingsScreensTest {
         settings.findViewById(R.id.tv_equipment).performClick();
         assertEquals(EquipmentListActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J26: turning Google Fit on asks the sign-in for write access; the answer sets the flag. */
+    @Test
+    public void googleFitSwitchAsksSignIn() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SwitchCompat fit = settings.findViewById(R.id.sw_fit);
+        fit.performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(app.get_RC_GOOGLE_FIT_SIGNIN(), ask.requestCode);
+        assertEquals(0, data.getDBValue(app.get_FLAG_APP_FIT(), 0));
+
+        // Allowed on the consent screen: the flag is stored.
+        SignInHubActivity hub = Robolectric.buildActivity(SignInHubActivity.class, ask.intent).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(hub.isFinishing());
+        shadowOf(settings).receiveResult(ask.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        assertEquals(1, data.getDBValue(app.get_FLAG_APP_FIT(), 0));
+
+        // Off, then on again but denied: the flag stays 0 and the switch goes back off.
+        fit.performClick();
+        assertEquals(0, data.getDBValue(app.get_FLAG_APP_FIT(), 1));
+        fit.performClick();
+        ask = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(ask.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(0, data.getDBValue(app.get_FLAG_APP_FIT(), 1));
+        assertFalse(fit.isChecked());
     }
 
     /** J21: an unpaid user who turns the voice coach on is sent to the premium screen. */
