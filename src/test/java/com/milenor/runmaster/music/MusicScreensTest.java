@@ -3,6 +3,7 @@ package com.milenor.runmaster.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,21 @@ public class MusicScreensTest {
         assertEquals("00:03:05", ((TextView) main.findViewById(R.id.tv_music_duration)).getText().toString());
         assertEquals(main.getString(R.string.music_stop), ((TextView) main.findViewById(R.id.tv_music_play)).getText().toString());
         Screens.save(main, "wtd_01_music_page");
+    }
+
+    /** J24: with premium set (by the test), a second playlist is created instead of the premium dialog. */
+    @Test
+    public void premiumUserCreatesASecondPlaylist() {
+        app.getdbdata().setDBValue(app.get_FLAG_INAPPBILLING(), 1);
+        PlaylistListActivity list = Robolectric.buildActivity(PlaylistListActivity.class).setup().get();
+        touch(list.findViewById(R.id.add));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        JsonArray stored = JsonParser.parseString(music.getDBValue("playlist_list_db_tag")).getAsJsonArray();
+        assertEquals(2, stored.size());
+        assertEquals("PLAYLIST 2", stored.get(1).getAsJsonObject().get("mName").getAsString());
+        assertEquals(2, ((ListView) list.findViewById(R.id.list_view_1)).getCount());
     }
 
     /**
