@@ -162,10 +162,11 @@ public class StatisticsPageTest {
         for (int b : bpm) bpmJson.append(bpmJson.length() > 0 ? "," : "").append(b);
         String name = activity.substring(0, 1).toUpperCase(Locale.US) + activity.substring(1);
         String json = "{\"input_activity\":\"" + activity + "\",\"input_activity_name\":\"" + name + "\","
+                + "\"input_activity_image_name\":\"ic_" + activity + "\","
                 + "\"v_starttime\":" + (end - 30 * 60 * 1000) + ",\"v_endtime\":" + end + ",\"v_pausetime\":0,"
                 + "\"v_distance_kmh\":" + meters + ",\"v_distance_mph\":" + meters * 0.6213712 + ","
                 + "\"v_altup_kmh\":10,\"v_altdo_kmh\":10,\"v_altup_mph\":33,\"v_altdo_mph\":33,\"v_calories\":300,"
-                + "\"arraylist_BPM\":[" + bpmJson + "]}";
+                + "\"arraylist_LAT\":[],\"arraylist_LNG\":[],\"arraylist_BPM\":[" + bpmJson + "]}";
         app.getdblocation().addData(end, json);
     }
 }
