@@ -203,6 +203,14 @@ public class ItemFragment3_Activity extends Fragment implements
                 initMapsValues();
                 Log.d(TAG, "ReceiverLocationService .newstart");
             }
+            if (intent.hasExtra(mApp.get_PACKAGE_NAME() + ".startfeedback")) {
+                // The service started after this page resumed and missed its messages: send them again.
+                Intent visible = new Intent(mApp.get_BROADCAST_FROM_FRAGMENT());
+                visible.putExtra(mApp.get_PACKAGE_NAME() + ".status", "activityVisible");
+                sendingBroadcast(visible);
+                sendUserDataToService();
+                forceRefreshStatus();
+            }
             if (intent.hasExtra(mApp.get_PACKAGE_NAME() + ".state")) {
                 // .state is read before .locationobject. A combined intent therefore already uses
                 // the new state when deciding whether to zero the speed.

@@ -228,6 +228,17 @@ public class WorkoutPageTest {
     }
 
     @Test
+    public void recorderStartedAfterThePageStillFeedsIt() {
+        // On first launch the recorder starts after the page resumed; its start feedback makes
+        // the page announce itself again, so values arrive without the page being re-shown.
+        open();
+        status("start");
+        run(60, 3);
+        double km = Double.parseDouble(text(R.id.tv_distance_1));
+        assertTrue("distance " + km, km > 0.12 && km < 0.2);
+    }
+
+    @Test
     public void startPauseResumeStopByTapWhileTheValuesAndTrackFollowTheFixes() throws Exception {
         open();
         CustomViewPager pager = main.findViewById(R.id.viewpager);
