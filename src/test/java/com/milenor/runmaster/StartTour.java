@@ -63,5 +63,14 @@ public class StartTour {
         assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())
                 instanceof ItemFragment3_Activity);
         Screens.save(main, "03_workout_page");
+
+        // The user swipes through the other pages.
+        String[] names = {"music", "statistics", "workout", "history", "trend"};
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (i == 2) continue;
+            pager.setCurrentItem(i, false);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Screens.save(main, "04_page_" + (i + 1) + "_" + names[i]);
+        }
     }
 }
