@@ -166,6 +166,11 @@ public class PlaylistListActivity extends AppCompatActivity {
                 long pid = list.get(pos).getmID();
                 // The entry keyed by the playlist's ID as a string is removed too.
                 getMusicDb(PlaylistListActivity.this).deleteDBEntry(String.valueOf(pid));
+                // A deleted active playlist is no longer the one the player plays.
+                if (String.valueOf(pid).equals(getMusicDb(PlaylistListActivity.this).getDBValue("playlist_active_tag"))) {
+                    getMusicDb(PlaylistListActivity.this).deleteDBEntry("playlist_active_tag");
+                    getMusicDb(PlaylistListActivity.this).deleteDBEntry(App.getInstance().get_PLAYLIST_DB_TAG());
+                }
                 list.remove(pos);
                 refreshList(PlaylistListActivity.this, list);
                 saveList(PlaylistListActivity.this, list);

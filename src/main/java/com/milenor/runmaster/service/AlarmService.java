@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
@@ -50,7 +51,7 @@ public class AlarmService extends Service {
         // Started as a foreground service from the alarm: it must go to the foreground first.
         startForeground(NOTI_ID_FOREGROUND, notification);
         manager.notify(NOTI_ID_REMINDER, notification);
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf(startId);
         return START_NOT_STICKY;
     }

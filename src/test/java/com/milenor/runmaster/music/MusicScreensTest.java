@@ -1,5 +1,7 @@
 package com.milenor.runmaster.music;
 
+import android.content.DialogInterface;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -214,6 +216,16 @@ public class MusicScreensTest {
         assertEquals("One", playing.get(1).getmTitle());
         assertEquals("Three", playing.get(2).getmTitle());
         assertEquals("content://media/external/audio/media/2", playing.get(0).getmUri());
+
+        // Deleting the active playlist leaves nothing for the player to play.
+        PlaylistListActivity again = Robolectric.buildActivity(PlaylistListActivity.class).setup().get();
+        ListView playlists = again.findViewById(R.id.list_view_1);
+        playlists.getOnItemLongClickListener().onItemLongClick(playlists, null, 0, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(music.getDBValue("playlist_active_tag"));
+        assertNull(music.getDBValue(app.get_PLAYLIST_DB_TAG()));
     }
 
     /** The older single-list editor shows the player's list. */
