@@ -139,7 +139,6 @@ public class ItemFragment1_Music extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mApp.getdbmusic().deleteDBEntry(mApp.get_VALUE_MUSIC_VOLUME());
                 mApp.getdbmusic().addData(mApp.get_VALUE_MUSIC_VOLUME(), String.valueOf(seekBar.getProgress()));
             }
         });
