@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -187,6 +188,17 @@ public class WorkoutPageTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A touch at the centre of the view where it shows now, given to the window as a finger gives it. */
+    private void touchAt(View v, int action) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        main.getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN);
         touch(v, MotionEvent.ACTION_UP);
@@ -286,18 +298,18 @@ public class WorkoutPageTest {
      * Presses, lets the clock run for the time, releases. Animation frames wait for the clock
      * meanwhile (otherwise idling runs the hold's progress bar, and so the hold, to its end).
      */
-    private static void hold(View v, long millis) {
+    private void hold(View v, long millis) {
         ShadowChoreographer.setPaused(true);
-        touch(v, MotionEvent.ACTION_DOWN);
+        touchAt(v, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        touch(v, MotionEvent.ACTION_UP);
+        touchAt(v, MotionEvent.ACTION_UP);
         ShadowChoreographer.setPaused(false);
         // the buttons slide (300 ms) as the state changes; taps wait for that
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
     @Test
-    public void withTheLongClickSettingPauseAndStopNeedAHold() {
+    public void withTheLongClickSettingPauseAndStopNeedAHold() throws Exception {
         app.getdbdata().setDBValue(app.get_FLAG_APP_LONGCLICK(), 1);
         open();
         tap(playButton());
@@ -311,16 +323,25 @@ public class WorkoutPageTest {
         assertEquals(MaterialPlayPauseDrawable.State.Pause, playButton().getState());
         assertEquals(main.getString(R.string.toast_hold_down_to_pause), toast());
 
-        // held for 500 ms: paused; resume is a plain tap
+        // held for 500 ms: paused; both buttons slide apart and show whole; resume is a plain tap
         hold(playButton(), 600);
         assertEquals(MaterialPlayPauseDrawable.State.Play, playButton().getState());
-        tap(playButton());
+        View stop = page.findViewById(R.id.button2);
+        assertTrue(stop.getX() - playButton().getX() >= stop.getWidth());
+        for (View button : new View[]{playButton(), stop}) {
+            Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth());
+        }
+        Screens.save(main, "workout_page_paused");
+        touchAt(playButton(), MotionEvent.ACTION_DOWN);
+        touchAt(playButton(), MotionEvent.ACTION_UP);
         assertEquals(MaterialPlayPauseDrawable.State.Pause, playButton().getState());
         run(10, 3);
 
-        View stop = page.findViewById(R.id.button2);
+        hold(playButton(), 600);
         hold(stop, 200);
-        assertEquals(MaterialPlayPauseDrawable.State.Pause, playButton().getState());
+        assertEquals(MaterialPlayPauseDrawable.State.Play, playButton().getState());
+        assertNull(shadowOf(main).getNextStartedActivity());
         hold(stop, 600);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(MaterialPlayPauseDrawable.State.Play, playButton().getState());
