@@ -50,6 +50,7 @@ public class ItemFragment1_Music extends Fragment {
             }
             if (intent.hasExtra(pkg + ".positionupdate")) {
                 showPosition(intent.getLongExtra(pkg + ".positionupdate", 0));
+                setPlaying(true);
             }
             if (intent.hasExtra(pkg + ".empty")) {
                 showEmpty();
@@ -78,9 +79,11 @@ public class ItemFragment1_Music extends Fragment {
         view.findViewById(R.id.iv_music_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The service pauses on "stop" and resumes from the pause position on "play".
+                // The service pauses on "stop" and resumes from the pause position on "play". The
+                // pause shows at once; playing shows with the position updates, which a player
+                // with no song never sends.
                 sendState(isPlaying ? "stop" : "play");
-                setPlaying(!isPlaying);
+                if (isPlaying) setPlaying(false);
             }
         });
         view.findViewById(R.id.iv_music_skip).setOnClickListener(new View.OnClickListener() {

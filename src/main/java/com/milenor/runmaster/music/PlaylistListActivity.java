@@ -140,10 +140,11 @@ public class PlaylistListActivity extends AppCompatActivity {
                 getMusicDb(PlaylistListActivity.this).deleteDBEntry("playlist_active_tag");
                 getMusicDb(PlaylistListActivity.this).addData("playlist_active_tag", String.valueOf(pid));
                 // The player plays the songs stored under the playlist tag: the chosen playlist's
-                // songs are copied there in the same format.
+                // songs are copied there in the same format, as an empty list for a playlist never
+                // filled (the player reads the tag and fails on a missing list).
                 String songs = getMusicDb(PlaylistListActivity.this).getDBValue(String.valueOf(pid));
                 getMusicDb(PlaylistListActivity.this).deleteDBEntry(App.getInstance().get_PLAYLIST_DB_TAG());
-                if (songs != null) getMusicDb(PlaylistListActivity.this).addData(App.getInstance().get_PLAYLIST_DB_TAG(), songs);
+                getMusicDb(PlaylistListActivity.this).addData(App.getInstance().get_PLAYLIST_DB_TAG(), songs != null ? songs : "[]");
                 // The list is saved before leaving so the stored copy matches the screen.
                 saveList(PlaylistListActivity.this, list);
                 exitFromActivity(PlaylistListActivity.this);
@@ -166,11 +167,6 @@ public class PlaylistListActivity extends AppCompatActivity {
                 long pid = list.get(pos).getmID();
                 // The entry keyed by the playlist's ID as a string is removed too.
                 getMusicDb(PlaylistListActivity.this).deleteDBEntry(String.valueOf(pid));
-                // A deleted active playlist is no longer the one the player plays.
-                if (String.valueOf(pid).equals(getMusicDb(PlaylistListActivity.this).getDBValue("playlist_active_tag"))) {
-                    getMusicDb(PlaylistListActivity.this).deleteDBEntry("playlist_active_tag");
-                    getMusicDb(PlaylistListActivity.this).deleteDBEntry(App.getInstance().get_PLAYLIST_DB_TAG());
-                }
                 list.remove(pos);
                 refreshList(PlaylistListActivity.this, list);
                 saveList(PlaylistListActivity.this, list);

@@ -1,7 +1,5 @@
 package com.milenor.runmaster.music;
 
-import android.content.DialogInterface;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -22,6 +21,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -42,6 +43,7 @@ import com.milenor.runmaster.R;
 import com.milenor.runmaster.Screens;
 import com.milenor.runmaster.activities.MainActivity;
 import com.milenor.runmaster.db.DatabaseHandlerMusic;
+import com.milenor.runmaster.service.MusicPlayerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +122,74 @@ public class MusicScreensTest {
         assertEquals("00:03:05", ((TextView) main.findViewById(R.id.tv_music_duration)).getText().toString());
         assertEquals(main.getString(R.string.music_stop), ((TextView) main.findViewById(R.id.tv_music_play)).getText().toString());
         Screens.save(main, "wtd_01_music_page");
+    }
+
+    /**
+     * J14/J15 from the app's start with the player running: the chosen playlist plays; deleting it
+     * and going back leaves the player's list, so the page still shows its track; an empty
+     * playlist chosen then empties the page, and Play stays "Play" as nothing plays.
+     */
+    @Test
+    public void deletingThePlayingPlaylistKeepsThePlayerAndAnEmptyOneEmptiesThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        ArrayList<Songhelper> songs = new ArrayList<>();
+        songs.add(new Songhelper("content://media/external/audio/media/21", "Warm Up", "E", "W", 120000));
+        songs.add(new Songhelper("content://media/external/audio/media/22", "Cool Down", "F", "W", 180000));
+        for (Songhelper song : songs) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song.getmUri())),
+                    new ShadowMediaPlayer.MediaInfo(song.getmDuration().intValue(), 0));
+        }
+        music.addData("1700000000000", new Gson().toJson(songs));
+        music.addData("playlist_list_db_tag", "[{\"mName\":\"Intervals\",\"mID\":1700000000000,\"mSongs\":2,\"mDuration\":300000}]");
+
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+        Robolectric.buildService(MusicPlayerService.class).create();
+        ShadowLooper.idleMainLooper();
+        TextView title = main.findViewById(R.id.tv_music_title);
+        TextView play = main.findViewById(R.id.tv_music_play);
+
+        ListView playlists = openPlaylists(mainController).findViewById(R.id.list_view_1);
+        shadowOf(playlists).performItemClick(0);
+        mainController.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Warm Up", title.getText().toString());
+        main.findViewById(R.id.iv_music_play).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(main.getString(R.string.music_stop), play.getText().toString());
+
+        PlaylistListActivity list = openPlaylists(mainController);
+        playlists = list.findViewById(R.id.list_view_1);
+        playlists.getOnItemLongClickListener().onItemLongClick(playlists, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mainController.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Warm Up", title.getText().toString());
+        assertEquals(main.getString(R.string.music_stop), play.getText().toString());
+        Screens.save(main, "music_page_after_delete");
+
+        // The list is empty now, so a new empty playlist is made; choosing it empties the player.
+        playlists = openPlaylists(mainController).findViewById(R.id.list_view_1);
+        shadowOf(playlists).performItemClick(0);
+        mainController.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_music_empty).getVisibility());
+        main.findViewById(R.id.iv_music_play).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(main.getString(R.string.music_play), play.getText().toString());
+    }
+
+    /** The music page's Playlists button opens the list over MainActivity. */
+    private static PlaylistListActivity openPlaylists(ActivityController<MainActivity> main) {
+        main.get().findViewById(R.id.iv_music_playlists).performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PlaylistListActivity.class.getName(), next.getComponent().getClassName());
+        main.pause().stop();
+        return Robolectric.buildActivity(PlaylistListActivity.class, next).setup().get();
     }
 
     /** J24: with premium set (by the test), a second playlist is created instead of the premium dialog. */
@@ -216,16 +286,6 @@ public class MusicScreensTest {
         assertEquals("One", playing.get(1).getmTitle());
         assertEquals("Three", playing.get(2).getmTitle());
         assertEquals("content://media/external/audio/media/2", playing.get(0).getmUri());
-
-        // Deleting the active playlist leaves nothing for the player to play.
-        PlaylistListActivity again = Robolectric.buildActivity(PlaylistListActivity.class).setup().get();
-        ListView playlists = again.findViewById(R.id.list_view_1);
-        playlists.getOnItemLongClickListener().onItemLongClick(playlists, null, 0, 0);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(music.getDBValue("playlist_active_tag"));
-        assertNull(music.getDBValue(app.get_PLAYLIST_DB_TAG()));
     }
 
     /** The older single-list editor shows the player's list. */
