@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -99,6 +100,17 @@ public class MainActivity extends AppCompatActivity {
         pages.add(new ItemFragment4_History());
         pages.add(new ItemFragment6_Trend());
         return pages;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Keep-screen-on follows the app setting (default on), as on the other screens.
+        if (mApp.getdbdata().getDBValue(mApp.get_FLAG_APP_SCREEN_ON(), 1) == 1) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     @Override

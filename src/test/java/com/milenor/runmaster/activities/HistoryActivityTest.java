@@ -1,6 +1,7 @@
 package com.milenor.runmaster.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.milenor.runmaster.Screens;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -117,8 +119,17 @@ public class HistoryActivityTest {
             long id = START + 860_000L;
             App.getInstance().getdblocation().addData(id, Workouts.run(START, "running", "Running"));
             HistoryActivity a = open(id).get();
+            // a name with a space is refused with the rule
             shadowOf(a).clickMenuItem(R.id.mainitem6);
             Dialog dialog = ShadowDialog.getLatestDialog();
+            ((TextView) dialog.findViewById(R.id.edittext)).setText("park loop.gpx");
+            dialog.findViewById(R.id.button_export).performClick();
+            assertEquals(a.getString(R.string.info_error_filname),
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+            assertFalse(new File(a.getExternalFilesDir(null), "RUNMASTER/GPX/park loop.gpx").exists());
+
+            shadowOf(a).clickMenuItem(R.id.mainitem6);
+            dialog = ShadowDialog.getLatestDialog();
             assertEquals("running_15_06_2026.gpx",
                     ((TextView) dialog.findViewById(R.id.edittext)).getText().toString());
             dialog.findViewById(R.id.button_export).performClick();

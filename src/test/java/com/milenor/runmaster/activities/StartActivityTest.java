@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -65,6 +66,17 @@ public class StartActivityTest {
         controller.pause().resume();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The workout page's screen stays on while the setting is on (its default), and not once it is off. */
+    @Test
+    public void mainActivityKeepsTheScreenOnAsSet() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepOn, main.get().getWindow().getAttributes().flags & keepOn);
+        App.getInstance().getdbdata().setDBValue(App.getInstance().get_FLAG_APP_SCREEN_ON(), 0);
+        main.pause().resume();
+        assertEquals(0, main.get().getWindow().getAttributes().flags & keepOn);
     }
 
     @Test
