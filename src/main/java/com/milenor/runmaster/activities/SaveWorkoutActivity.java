@@ -1221,14 +1221,16 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * null cache, makes it return null. The cache is destroyed afterwards in every case.
      */
     private Bitmap getMapBitmap() {
+        mapView.setDrawingCacheEnabled(true);
         Bitmap b, viewBitmap = mapView.getDrawingCache();
         try {
             File file = createImageTempFile();
-            FileOutputStream ostream = new FileOutputStream(file);
-            b = Bitmap.createBitmap(viewBitmap, 0, 0, viewBitmap.getWidth(), viewBitmap.getHeight());
-            ostream.close();
-            //noinspection ResultOfMethodCallIgnored
-            file.delete();
+            try (FileOutputStream ostream = new FileOutputStream(file)) {
+                b = Bitmap.createBitmap(viewBitmap, 0, 0, viewBitmap.getWidth(), viewBitmap.getHeight());
+            } finally {
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             b = null;

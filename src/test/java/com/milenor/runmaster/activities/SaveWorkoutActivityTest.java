@@ -71,6 +71,8 @@ public class SaveWorkoutActivityTest {
         assertEquals(4, (int) stored.get_iv_smileyID());
         assertEquals(2, (int) stored.get_iv_landscapeID());
         assertEquals("windy", stored.getNotesString());
+        // the map as shown is stored with the workout as its thumbnail
+        assertNotNull(stored.getMapBitmap());
         assertTrue(a.isFinishing());
     }
 
