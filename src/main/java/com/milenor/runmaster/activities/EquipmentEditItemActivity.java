@@ -187,6 +187,12 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         // Unregisters both launchers when the activity is destroyed.
         mActivityResultLauncher2.unregister();
         mActivityResultLauncher1.unregister();
+        // Releases the photo bitmap once the window no longer draws it. The field is cleared so a
+        // recycled bitmap is never used again.
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+            bitmap = null;
+        }
     }
 
     @Override
@@ -201,12 +207,6 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
     }
 
     private void exitActivity() {
-        // Releases the photo bitmap before finishing. The field is cleared so a recycled bitmap is
-        // never used again.
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
-            bitmap = null;
-        }
         finish();
 
         // Android 14 and above use the helper's close transition; older versions use a
@@ -714,6 +714,11 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
 
                 new ToastHelper(context).showtoast(getText(R.string.error_creating_picture).toString(), Toast.LENGTH_LONG);
             }
+            // The full-size photo is only read once, so its temp file goes after every capture.
+            if (photoUriString != null) {
+                //noinspection ResultOfMethodCallIgnored
+                new File(photoUriString).delete();
+            }
         }
     });
 
@@ -724,6 +729,9 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      */
     private Bitmap getscaledBitmap(int width, String source) {
         Bitmap bitmap = BitmapFactory.decodeFile(source);
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = getSqareBitmap(bitmap);
         bitmap = getResizedBitmap(bitmap, width);
         if (bitmap == null) {

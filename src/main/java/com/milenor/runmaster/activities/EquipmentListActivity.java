@@ -281,6 +281,10 @@ public class EquipmentListActivity extends AppCompatActivity {
                 adapter = new CustomAdapter3(context, objectlist, modeKmh);
                 adapter.notifyDataSetChanged();
                 lv.setAdapter(adapter);
+                // With the last item gone the placeholder background shows again.
+                if (objectlist.isEmpty()) {
+                    iv_bg.setVisibility(View.VISIBLE);
+                }
 
                 dialog.dismiss();
             }

@@ -139,7 +139,7 @@ public class DatabaseHandlerEquipment extends SQLiteOpenHelper {
     }
 
     /**
-     * Get all data from the database.
+     * Get the tag (item id) of every row; getData reads each item's stored string.
      */
     public synchronized List<String> getAllData() {
         List<String> list = new ArrayList<>();

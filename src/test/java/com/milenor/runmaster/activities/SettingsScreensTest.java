@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -41,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -215,6 +221,26 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, equipment.getAllData().size());
         assertEquals(0, lv.getCount());
+    }
+
+    /** J22: an imported photo is stored with the item, and the closing screen still draws it. */
+    @Test
+    public void equipmentPhotoIsStoredAndDrawnWhileClosing() throws Exception {
+        File photo = new File(app.getCacheDir(), "shoe.png");
+        Bitmap shoe = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        shoe.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            shoe.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        EquipmentEditItemActivity edit = Robolectric.buildActivity(EquipmentEditItemActivity.class).setup().get();
+        touch(edit.findViewById(R.id.layout_share2));
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        touch(edit.findViewById(R.id.ok));
+        assertTrue(edit.isFinishing());
+        Screens.save(edit, "equipment_photo_closing"); // the window draws on while it closes
+        EquipmentObject stored = new Gson().fromJson(equipment.getData(Long.parseLong(equipment.getAllData().get(0))), EquipmentObject.class);
+        assertEquals(-1, (int) stored.get_equipment_picture_id());
     }
 
     private static void touch(View view) {
