@@ -797,8 +797,8 @@ public class HeartRateBTActivity extends AppCompatActivity {
 				// The device field is only set by a row tap, so it is null when the screen opens
 				// on an existing connection. In that case the stored name and address are kept,
 				// and they are what discoverLastBLEDevice shows next time.
-				if(device!=null && device.getAddress()!=null && device.getName()!=null) {
-					String devicename = device.getName();
+				if(device!=null && device.getAddress()!=null) {
+					String devicename = device.getName() != null ? device.getName() : getString(R.string.unknown_device);
 					String deviceadress = device.getAddress();
 					db.setDBValue(mApp.get_STRING_BT_DEVICE_NAME(), devicename);
 					db.setDBValue(mApp.get_STRING_BT_DEVICE_ADRESS(), deviceadress);
