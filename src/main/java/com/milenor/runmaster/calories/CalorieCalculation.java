@@ -137,9 +137,9 @@ public class CalorieCalculation {
             return 2.8f;
         else if (Float.compare(2.f, velocity) < 0 && Float.compare(2.7f, velocity) >= 0)
             return 3.0f;
-        else if (Float.compare(2.8f, velocity) < 0 && Float.compare(3.3f, velocity) >= 0)
+        else if (Float.compare(2.7f, velocity) < 0 && Float.compare(3.3f, velocity) >= 0)
             return 3.5f;
-        else if (Float.compare(3.4f, velocity) < 0 && Float.compare(3.5f, velocity) >= 0)
+        else if (Float.compare(3.3f, velocity) < 0 && Float.compare(3.5f, velocity) >= 0)
             return 4.3f;
         else if (Float.compare(3.5f, velocity) < 0 && Float.compare(4.f, velocity) >= 0)
             return 5.0f;

@@ -52,7 +52,7 @@ public class CalorieUtils {
             loc0 = loc1;
             loc1 = iterator.next();
             if (loc0 != null) {
-                totalCalories += getCalorie(loc1, loc0, userWeight, activityType, gender, elevationGainMeter);
+                totalCalories += getCalorie(loc0, loc1, userWeight, activityType, gender, elevationGainMeter);
             }
         }
         return totalCalories;
@@ -71,7 +71,7 @@ public class CalorieUtils {
         // Any gender value other than 0 selects the women factor.
         if (gender != 0) genderFactor = GENDER_FACTOR_WOMEN;
         long timeMillis = current.getTime() - previous.getTime();
-        double speed = distance / (timeMillis / 1000);
+        double speed = distance / (timeMillis / 1000.0);
         double calories = getCalorie(grade, userWeight, activityType, timeMillis, (float) speed);
         calories *= genderFactor;
         return calories;
@@ -95,8 +95,6 @@ public class CalorieUtils {
             double calSecKg = absorbedPower / load;
             double totalCalSec = calSecKg + 7.0;
             calories = totalCalSec * time * load * 0.00234192037470726;
-            double GENDER_FACTOR = 1.50;
-            return calories * GENDER_FACTOR;
         } else {
             double vo2;
             if (activityType == ActivityType.RUNNING) {

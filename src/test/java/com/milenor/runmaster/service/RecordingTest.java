@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.google.android.gms.fitness.SessionsClient;
@@ -21,6 +23,8 @@ import com.google.gson.Gson;
 import com.kwabenaberko.openweathermaplib.implementation.OpenWeatherMapHelper;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.R;
+import com.milenor.runmaster.calories.CalorieCalculation;
+import com.milenor.runmaster.calories.CalorieUtils;
 import com.milenor.runmaster.locationobject.LocationObject;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +43,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -279,5 +284,41 @@ public class RecordingTest {
             }
         }
         assertEquals(4, r.getDataSets().size()); // location, distance, speed, steps; no heart rate
+    }
+
+    /** A fix the given metres north of the start, at the given milliseconds. */
+    private static Location fix(double meters, long millis) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(47.0 + Math.toDegrees(meters / 6372800.0));
+        l.setLongitude(8.0);
+        l.setTime(millis);
+        return l;
+    }
+
+    @Test
+    public void caloriesFollowTheTimeAndSpeedOfTheFixes() {
+        CalorieUtils cu = new CalorieUtils();
+        CalorieUtils.ActivityType run = CalorieUtils.ActivityType.RUNNING;
+        // As the recorder asks (earlier fix first): the same 4 m/s for 1.5 s and for 3 s, and for 0.5 s.
+        double shortPair = cu.getCalorie(fix(0, 0), fix(6, 1500), 70, run, 0, 0);
+        double pair = cu.getCalorie(fix(0, 0), fix(12, 3000), 70, run, 0, 0);
+        assertEquals(2 * shortPair, pair, 1e-9);
+        assertEquals(pair / 6, cu.getCalorie(fix(0, 0), fix(2, 500), 70, run, 0, 0), 1e-9);
+        // A track summed pair by pair gives what its pairs give.
+        assertEquals(2 * pair, cu.getCalorie(Arrays.asList(fix(0, 0), fix(12, 3000), fix(24, 6000)).iterator(),
+                70, run, 0, 0), 1e-9);
+        // Cycling at 5 m/s for 20 s on the flat, 70 kg rider and 12 kg bike, men's factor 1.5 once.
+        double kcalPerMinKg = ((0.0053 * 82 * 9.81 * 5 + 0.185 * 125) * 6.12 * 1.8 / 82 + 7) / 427;
+        assertEquals(kcalPerMinKg * 20 / 60 * 82 * 1.5,
+                cu.getCalorie(fix(0, 0), fix(100, 20000), 70, CalorieUtils.ActivityType.CYCLING, 0, 0), 1e-4);
+
+        // Walking an hour at 2.75 mph burns as at 3 mph, at 3.35 mph as at 3.45 mph.
+        assertEquals(walkingHour(3.0f), walkingHour(2.75f), 1e-3);
+        assertEquals(walkingHour(3.45f), walkingHour(3.35f), 1e-3);
+    }
+
+    private static float walkingHour(float mph) {
+        return CalorieCalculation.calculateEnergyExpenditure(175, 30, 70f, 0, 3_600_000L,
+                mph / 2.23694f * 3600, 0, CalorieUtils.ActivityType.WALKING);
     }
 }
