@@ -264,18 +264,18 @@ public class CardLine1 extends CardController {
                 }
                 LineSet set = new LineSet();
                 for (int j = 0; j < mValues.size(); j++) set.addPoint(mLabels.get(j), mValues.get(j));
-                lineSet = set;
-                // show() was requested before the data was ready; it touches views, so it runs
-                // on the main thread
-                if (shouldShow) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
+                // The set is handed over on the main thread, where show() reads it and queues a
+                // request, so no request is missed; a queued show() touches views and runs there.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        lineSet = set;
+                        if (shouldShow) {
                             show(showAction);
+                            shouldShow = false;
                         }
-                    });
-                    shouldShow = false;
-                }
+                    }
+                });
             }
         }).start();
 

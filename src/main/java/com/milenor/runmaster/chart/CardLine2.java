@@ -285,7 +285,7 @@ public class CardLine2 extends CardController {
                         CardLine2.this.mValues.add(average);
                         // Both lists grow in the same step, so an index into mValues (the plotted
                         // line) also selects the matching entry in mValues1 (the tooltip text).
-                        CardLine2.this.mValues1.add(isKMH ? average : (int) average * 3.28084F);
+                        CardLine2.this.mValues1.add(isKMH ? average : average * 3.28084F);
                         CardLine2.this.mLabels.add("");
                         // mOrders ends up as 0, 1, 2, … with one entry per plotted point.
                         CardLine2.this.mOrders.add(CardLine2.this.mValues.size() - 1);
@@ -312,19 +312,20 @@ public class CardLine2 extends CardController {
                 LineSet set = new LineSet();
                 for (int i = 0; i < CardLine2.this.mValues.size(); i++)
                     set.addPoint(CardLine2.this.mLabels.get(i), CardLine2.this.mValues.get(i));
-                lineset = set;
 
-                // Replays a show() that arrived while loading, using the action it was given, on
-                // the main thread because it touches views.
-                if (shouldshowing) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
+                // The set is handed over on the main thread, where show() reads it and queues a
+                // request, so no request is missed. A show() that arrived while loading is
+                // replayed there with the action it was given, because it touches views.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        lineset = set;
+                        if (shouldshowing) {
                             show(showaction);
+                            shouldshowing = false;
                         }
-                    });
-                    shouldshowing = false;
-                }
+                    }
+                });
 
             }
 

@@ -289,18 +289,19 @@ public class CardLine3 extends CardController {
                 // that all lists are complete.
                 LineSet set = new LineSet();
                 for (int i = 0; i < mValues.size(); i++) set.addPoint(mLabels.get(i), mValues.get(i));
-                lineset = set;
 
-                // show() touches views, so a queued one runs on the main thread.
-                if (shouldshowing) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
+                // The set is handed over on the main thread, where show() reads it and queues a
+                // request, so no request is missed; a queued show() touches views and runs there.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        lineset = set;
+                        if (shouldshowing) {
                             show(showaction);
+                            shouldshowing = false;
                         }
-                    });
-                    shouldshowing = false;
-                }
+                    }
+                });
             }
         });
         fillDataList.start();
