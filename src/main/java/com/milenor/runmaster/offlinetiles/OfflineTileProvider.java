@@ -39,7 +39,8 @@ public class OfflineTileProvider implements TileProvider {
     private final boolean savetile;
     private ConnectivityManager connectivityManager;
     /**
-     * Filled only in savetile mode; getArrayList hands out this same list, not a copy.
+     * Filled only in savetile mode, from the map's tile threads, so it is used under its own lock;
+     * getArrayList hands out a copy.
      */
     private final ArrayList<TileCoordinatesObject> arrayList = new ArrayList<>();
 
@@ -91,7 +92,9 @@ public class OfflineTileProvider implements TileProvider {
         return null;
     }
     public ArrayList<TileCoordinatesObject> getArrayList(){
-        return arrayList;
+        synchronized (arrayList) {
+            return new ArrayList<>(arrayList);
+        }
     }
     @Override
     public Tile getTile(int x, int y, int z) {
@@ -101,7 +104,9 @@ public class OfflineTileProvider implements TileProvider {
             // Recording mode: coordinates are kept for a later bulk download, and NO_TILE leaves
             // the tile blank.
             if(savetile) {
-                arrayList.add(new TileCoordinatesObject(x,y,z));
+                synchronized (arrayList) {
+                    arrayList.add(new TileCoordinatesObject(x,y,z));
+                }
                 return TileProvider.NO_TILE;
             }else {
                 @SuppressLint("SdCardPath") final File dir = new File(context.getCacheDir(), "/"+mapstyle+"/");

@@ -88,4 +88,19 @@ public class OfflineTilesTest {
         assertArrayEquals(tileBytes("/20/7/11.png"), tile.data);
         assertArrayEquals(tileBytes("/19/3/5.png"), provider.getTile(3, 5, 19).data);
     }
+
+    @Test
+    public void tilesRequestedFromSeveralMapThreadsAreAllRecorded() throws Exception {
+        OfflineTileProvider recorder = new OfflineTileProvider(App.getInstance(), "http://127.0.0.1/{z}/{x}/{y}.png", "style0", true);
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int y = t;
+            threads[t] = new Thread(() -> {
+                for (int x = 0; x < 5000; x++) recorder.getTile(x, y, 19);
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) t.join();
+        assertEquals(20000, recorder.getArrayList().size());
+    }
 }
