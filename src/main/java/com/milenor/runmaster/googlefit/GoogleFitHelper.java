@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -69,7 +70,7 @@ public class GoogleFitHelper {
 
     private void insertAndVerifySessionTask(LocationObject mLocationObject, Context context) {
         // Build and insert the session off the main thread, report the result on the main thread
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // Results are posted through this handler so the listener always runs on the main thread,
         // whichever thread the task listeners run on.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -133,6 +134,8 @@ public class GoogleFitHelper {
 
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
 
     }
 

@@ -77,7 +77,7 @@ public class AltitudeHTTPRequest {
             // Only the first entry of results is read, since each call asks for a single location.
             JSONObject results = jArray.getJSONObject(0);
             String ele = results.getString("elevation");
-            altitude = Integer.parseInt(ele);
+            altitude = (int) Math.round(Double.parseDouble(ele));
         } catch (JSONException e) {
             altitude = -1;
             Log.d(TAG, e.toString());

@@ -58,6 +58,8 @@ public class FetchAndParseGPXTask {
                 mListener.onGpxFetchedAndParsed(parsedGpx);
             }
         });
+        // The thread ends once the fetch has run.
+        executor.shutdown();
     }
 
 }
