@@ -65,12 +65,12 @@ public class ItemFragment6_Trend extends Fragment {
     private boolean cardline1_hasdata = false, cardline2_hasdata = false, cardline3_hasdata = false;
     private double rest_dist500, rest_dist1000, rest_dist2000, rest_dist5000, rest_dist10000;
     // Array
-    private final ArrayList<Long> arraylist_Pace500 = new ArrayList<>();
-    private final ArrayList<Long> arraylist_Pace1000 = new ArrayList<>();
-    private final ArrayList<Long> arraylist_Pace2000 = new ArrayList<>();
-    private final ArrayList<Long> arraylist_Pace5000 = new ArrayList<>();
-    private final ArrayList<Long> arraylist_Pace10000 = new ArrayList<>();
-    private final ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
+    private ArrayList<Long> arraylist_Pace500 = new ArrayList<>();
+    private ArrayList<Long> arraylist_Pace1000 = new ArrayList<>();
+    private ArrayList<Long> arraylist_Pace2000 = new ArrayList<>();
+    private ArrayList<Long> arraylist_Pace5000 = new ArrayList<>();
+    private ArrayList<Long> arraylist_Pace10000 = new ArrayList<>();
+    private ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
     // Object
     private LocationObject locationObject;
     // Adapter
@@ -615,10 +615,10 @@ public class ItemFragment6_Trend extends Fragment {
     }
 
     /**
-     * Computes split times on a worker thread and hands the adapters to the main thread through
-     * setAdapter. The thread_active flag keeps a second pass from starting while one is running.
-     * It is released either by the early return for short tracks or by the runnable posted in
-     * setAdapter.
+     * Computes split times on a worker thread and hands the lists and adapters to the main thread
+     * through posted runnables. The thread_active flag keeps a second pass from starting while
+     * one is running. It is released either by the early return for short tracks or by the
+     * runnable posted in setAdapter.
      */
     private void calculateValuesPace(LocationObject locationObject) {
         if (thread_active) {
@@ -629,15 +629,15 @@ public class ItemFragment6_Trend extends Fragment {
             @Override
             public void run() {
                 thread_active = true;
-                // The split and zone lists are fields shared with the adapters, so every pass
-                // empties them first. Without this, a second broadcast would append to the
-                // previous results.
-                arraylist_Pace500.clear();
-                arraylist_Pace1000.clear();
-                arraylist_Pace2000.clear();
-                arraylist_Pace5000.clear();
-                arraylist_Pace10000.clear();
-                arraylist_hr_zones.clear();
+                // Every pass fills new split and zone lists here. The fields of the same names
+                // still back the shown adapters and are read by the unit buttons, so they get the
+                // new lists only on the main thread, below.
+                final ArrayList<Long> arraylist_Pace500 = new ArrayList<>();
+                final ArrayList<Long> arraylist_Pace1000 = new ArrayList<>();
+                final ArrayList<Long> arraylist_Pace2000 = new ArrayList<>();
+                final ArrayList<Long> arraylist_Pace5000 = new ArrayList<>();
+                final ArrayList<Long> arraylist_Pace10000 = new ArrayList<>();
+                final ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
                 int x1 = 0, x2 = 0, x3 = 0, x4 = 0, x5 = 0, x7 = 0;
                 ArrayList<Double> values_LAT = locationObject.getArraylist_LAT();
                 ArrayList<Double> values_LNG = locationObject.getArraylist_LNG();
@@ -835,6 +835,20 @@ public class ItemFragment6_Trend extends Fragment {
                 // Heartrate adapters
                 CustomAdapter2 listAdapterHR = new CustomAdapter2(context, arraylist_hr_zones, total);
 
+                // Posted before setAdapter posts its runnable, so the fields hold the new lists
+                // by the time the new adapters are attached.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ItemFragment6_Trend.this.arraylist_Pace500 = arraylist_Pace500;
+                        ItemFragment6_Trend.this.arraylist_Pace1000 = arraylist_Pace1000;
+                        ItemFragment6_Trend.this.arraylist_Pace2000 = arraylist_Pace2000;
+                        ItemFragment6_Trend.this.arraylist_Pace5000 = arraylist_Pace5000;
+                        ItemFragment6_Trend.this.arraylist_Pace10000 = arraylist_Pace10000;
+                        ItemFragment6_Trend.this.arraylist_hr_zones = arraylist_hr_zones;
+                    }
+                });
+
                 // Only the unit currently selected is shown. The other adapters are kept so that
                 // the tv_* click handlers can switch lists without recomputing.
                 switch (pace_unit_int) {
@@ -927,7 +941,7 @@ public class ItemFragment6_Trend extends Fragment {
                     }
                 }
                 // thread_active is cleared on the main thread, after the adapters are attached. A
-                // new pass therefore cannot clear the lists while they are still being bound.
+                // new pass therefore cannot start while they are still being bound.
                 thread_active = false;
             }
         });

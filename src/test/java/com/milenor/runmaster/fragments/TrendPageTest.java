@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,25 +52,8 @@ public class TrendPageTest {
         View page = fragment.getView();
 
         // 65 fixes 50.5 m apart northwards, one every 15 s: 3.23 km at 5:00 per km, at 130 bpm
-        // (zone 2 with the default zones), climbing 1 m per fix. The bearings are there as the
-        // recorder writes them: the workout page draws its track from the same object.
-        double step = Math.toDegrees(50.5 / 6.3728E6);
-        StringBuilder lat = new StringBuilder(), lng = new StringBuilder(), tim = new StringBuilder(),
-                bpm = new StringBuilder(), spd = new StringBuilder(), alt = new StringBuilder(),
-                bea = new StringBuilder();
-        for (int i = 0; i < 65; i++) {
-            String sep = i == 0 ? "" : ",";
-            lat.append(sep).append(48.0 + i * step);
-            lng.append(sep).append(11.0);
-            tim.append(sep).append(1_700_000_000_000L + i * 15_000L);
-            bpm.append(sep).append(130);
-            spd.append(sep).append(3.0 + (i % 5) * 0.2);
-            alt.append(sep).append(500 + i);
-            bea.append(sep).append(0);
-        }
-        String json = "{\"input_activity\":\"running\",\"arraylist_LAT\":[" + lat + "],\"arraylist_LNG\":[" + lng
-                + "],\"arraylist_TIM\":[" + tim + "],\"arraylist_BPM\":[" + bpm + "],\"arraylist_SPD\":[" + spd
-                + "],\"arraylist_ALT\":[" + alt + "],\"arraylist_BEA\":[" + bea + "]}";
+        // (zone 2 with the default zones), climbing 1 m per fix.
+        String json = track(65);
         long id = app.get_LOCATIONOBJECT_TEMP();
         app.getdbdata().setDBValue(String.valueOf(id), json);
         app.sendBroadcast(new Intent(app.get_BROADCAST_FROM_LOC_SERVICE())
@@ -102,6 +86,69 @@ public class TrendPageTest {
         // draws; the screenshot shows the list as it is once the fade has ended.
         splits.clearAnimation();
         Screens.save(page, "trend_page");
+    }
+
+    /**
+     * Back on the page, a new pass computes the splits of the longer workout on a worker thread.
+     * Until its lists reach the main thread, the list view keeps showing the old splits, in step
+     * with its adapter (else the next layout throws "The content of the adapter has changed").
+     */
+    @Test
+    public void aNewPassLeavesTheShownSplitsAloneUntilItsListsArrive() throws Exception {
+        App app = App.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView splits = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ItemFragment6_Trend) splits = f.getView().findViewById(R.id.list_view1);
+        long id = app.get_LOCATIONOBJECT_TEMP();
+        Intent update = new Intent(app.get_BROADCAST_FROM_LOC_SERVICE())
+                .putExtra(app.get_PACKAGE_NAME() + ".locationobject", id).setPackage(app.getPackageName());
+        app.getdbdata().setDBValue(String.valueOf(id), track(65));
+        app.sendBroadcast(update);
+        settle();
+        assertEquals(4, splits.getAdapter().getCount());
+
+        // 800 fixes: 40.4 km, 40 full splits and the rest
+        controller.pause().resume();
+        app.getdbdata().setDBValue(String.valueOf(id), track(800));
+        app.sendBroadcast(update);
+        // Holding the main queue's lock keeps the worker's result from being posted, so the page
+        // is looked at while the pass has computed its splits and the main thread has not yet
+        // taken them.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(500);
+            assertEquals(splits.getCount(), splits.getAdapter().getCount());
+        }
+        settle();
+        assertEquals(41, splits.getAdapter().getCount());
+    }
+
+    /**
+     * A running workout of n fixes 50.5 m apart northwards, one every 15 s, at 130 bpm, climbing
+     * 1 m per fix. The bearings are there as the recorder writes them: the workout page draws its
+     * track from the same object.
+     */
+    private static String track(int n) {
+        double step = Math.toDegrees(50.5 / 6.3728E6);
+        StringBuilder lat = new StringBuilder(), lng = new StringBuilder(), tim = new StringBuilder(),
+                bpm = new StringBuilder(), spd = new StringBuilder(), alt = new StringBuilder(),
+                bea = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            String sep = i == 0 ? "" : ",";
+            lat.append(sep).append(48.0 + i * step);
+            lng.append(sep).append(11.0);
+            tim.append(sep).append(1_700_000_000_000L + i * 15_000L);
+            bpm.append(sep).append(130);
+            spd.append(sep).append(3.0 + (i % 5) * 0.2);
+            alt.append(sep).append(500 + i);
+            bea.append(sep).append(0);
+        }
+        return "{\"input_activity\":\"running\",\"arraylist_LAT\":[" + lat + "],\"arraylist_LNG\":[" + lng
+                + "],\"arraylist_TIM\":[" + tim + "],\"arraylist_BPM\":[" + bpm + "],\"arraylist_SPD\":[" + spd
+                + "],\"arraylist_ALT\":[" + alt + "],\"arraylist_BEA\":[" + bea + "]}";
     }
 
     private String row(ListView list, int position, int id) {
