@@ -171,15 +171,15 @@ public class HistoryActivity extends AppCompatActivity {
     private final int POLYLINEWIDTH1 = 5;
     /**
      * Each list holds completed split durations in milliseconds, then one projected entry.
-     * redrawline rebuilds them.
+     * redrawline builds new ones and hands them over on the main thread.
      */
-    private final ArrayList<Long> arraylist_pace_500 = new ArrayList<>(), arraylist_pace_1000 = new ArrayList<>(),
+    private ArrayList<Long> arraylist_pace_500 = new ArrayList<>(), arraylist_pace_1000 = new ArrayList<>(),
             arraylist_pace_2000 = new ArrayList<>(), arraylist_pace_5000 = new ArrayList<>(),
             arraylist_pace_10000 = new ArrayList<>();
     /**
      * Holds six counts: zones 1 to 5, then samples outside all zones.
      */
-    private final ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
+    private ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
 
     private TileOverlay tileOverlayOsm1, tileOverlayOsm2;
     private CardLine1 mCardLine1;
@@ -1563,8 +1563,9 @@ public class HistoryActivity extends AppCompatActivity {
 
                 }
                 // This is kept in memory only. loadSavedMapStyle(true) reads the stored value
-                // again.
-                mapstyle = position;
+                // again. A premium style that was not applied is not recorded.
+                if (position < 3 || purched)
+                    mapstyle = position;
                 layout_maps.animate().alpha(1).setDuration(500).start();
                 dialog.dismiss();
             }
@@ -1674,7 +1675,7 @@ public class HistoryActivity extends AppCompatActivity {
     /**
      * Builds the route, the pace splits and the heart-rate zone counts off the main thread. It
      * then adds markers, moves the camera, sets the list adapters and builds the charts on the
-     * main thread. Only the collections are cleared here. Markers already on the map stay, so
+     * main thread. Only the marker lists are cleared here. Markers already on the map stay, so
      * callers that redraw onto the same map call removeMarker first.
      */
     private void redrawline(final LocationObject locationObject, final GoogleMap map, final GoogleMap map1, final boolean animate,
@@ -1686,14 +1687,16 @@ public class HistoryActivity extends AppCompatActivity {
         } else {
             TEXT = "mi";
         }
-        arraylist_pace_500.clear();
-        arraylist_pace_1000.clear();
-        arraylist_pace_2000.clear();
-        arraylist_pace_5000.clear();
-        arraylist_pace_10000.clear();
+        // The worker fills new pace and zone lists. The fields of the same names still back the
+        // shown adapters and the unit tabs, so they get the new lists only on the main thread.
+        final ArrayList<Long> arraylist_pace_500 = new ArrayList<>();
+        final ArrayList<Long> arraylist_pace_1000 = new ArrayList<>();
+        final ArrayList<Long> arraylist_pace_2000 = new ArrayList<>();
+        final ArrayList<Long> arraylist_pace_5000 = new ArrayList<>();
+        final ArrayList<Long> arraylist_pace_10000 = new ArrayList<>();
         arraylist_km_marker.clear();
         arraylist_direction_marker.clear();
-        arraylist_hr_zones.clear();
+        final ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
 
         final float speed_max = locationObject.getSpeedMax();
         final double distance = flag_iskmh ? locationObject.getDistanceKMH() : locationObject.getDistanceMPH();
@@ -1709,8 +1712,9 @@ public class HistoryActivity extends AppCompatActivity {
         if (arraylist_LAT.size() == 0) {
             return;
         }
-        // The loop runs on a new single-thread executor. All map, marker and view work is posted
-        // back to the main thread through the handler.
+        // The loop runs on a new single-thread executor, shut down once the loop is handed to it,
+        // so its thread ends after the loop. All map, marker and view work is posted back to the
+        // main thread through the handler.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
@@ -1964,11 +1968,17 @@ public class HistoryActivity extends AppCompatActivity {
                 }
 
                 // Everything below touches views, the map and the marker lists, so it runs on the
-                // main thread after the loop. The pace lists and zone counts it reads are complete
-                // by then.
+                // main thread after the loop. It first hands the pace lists and zone counts, which
+                // are complete by then, to the fields.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        HistoryActivity.this.arraylist_pace_500 = arraylist_pace_500;
+                        HistoryActivity.this.arraylist_pace_1000 = arraylist_pace_1000;
+                        HistoryActivity.this.arraylist_pace_2000 = arraylist_pace_2000;
+                        HistoryActivity.this.arraylist_pace_5000 = arraylist_pace_5000;
+                        HistoryActivity.this.arraylist_pace_10000 = arraylist_pace_10000;
+                        HistoryActivity.this.arraylist_hr_zones = arraylist_hr_zones;
                         // This matches the 1-unit tab highlighted in onCreate and the pace_unit of
                         // 1.0 set there. The other tabs swap the adapter in initOnClickViews.
                         final CustomAdapter1 adapter = new CustomAdapter1(context, arraylist_pace_1000, pace_unit, rest_dist1000);
@@ -2054,6 +2064,7 @@ public class HistoryActivity extends AppCompatActivity {
 
             }
         });
+        executor.shutdown();
 
     }
 
@@ -2313,10 +2324,13 @@ public class HistoryActivity extends AppCompatActivity {
             }
         }
         outputFile = new File(outputFile, filename);
-        generateGfx(outputFile, locationObject.getInput_activity_name(),
+        if (!generateGfx(outputFile, locationObject.getInput_activity_name(),
                 locationObject.getArraylist_LAT(),
                 locationObject.getArraylist_LNG(),
-                locationObject.getArraylist_TIM());
+                locationObject.getArraylist_TIM())) {
+            new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), 1);
+            return;
+        }
         exportFile(outputFile);
     }
 
@@ -2338,7 +2352,7 @@ public class HistoryActivity extends AppCompatActivity {
         startActivity(shareIntent);
     }
 
-    private void generateGfx(File outputFile, String title, ArrayList<Double> arraylist_lat, ArrayList<Double> arraylist_lon, ArrayList<Long> arraylist_tim) {
+    private boolean generateGfx(File outputFile, String title, ArrayList<Double> arraylist_lat, ArrayList<Double> arraylist_lon, ArrayList<Long> arraylist_tim) {
 
         // escape XML special characters so the activity name cannot break the GPX document
         final String safeTitle = title != null ? title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : null;
@@ -2357,17 +2371,19 @@ public class HistoryActivity extends AppCompatActivity {
                 // always use a dot.
                 dataToWrite.append("<trkpt lat=").append("\"").append(arraylist_lat.get(i)).append("\"").append(" lon=").append("\"").append(arraylist_lon.get(i)).append("\"").append("><time>").append(df.format(new Date(arraylist_tim.get(i)))).append("</time></trkpt>\n");
             }
-            FileWriter w = new FileWriter(outputFile, false);
-            w.append(info1);
-            w.append(info2);
-            w.append(dataToWrite.toString());
-            w.append(info3);
-            w.flush();
-            w.close();
+            try (FileWriter w = new FileWriter(outputFile, false)) {
+                w.append(info1);
+                w.append(info2);
+                w.append(dataToWrite.toString());
+                w.append(info3);
+                w.flush();
+            }
         } catch (IOException e) {
-            // The error is only logged. exportGPXFile still hands the file to exportFile.
+            // exportGPXFile then tells the user and shares nothing.
             Log.e("generateGfx", "Error Writting Path", e);
+            return false;
         }
+        return true;
     }
 
     private void exitActivity() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.TimeZone;
 
@@ -107,6 +109,20 @@ public class HistoryActivityTest {
         splits = ((ListView) a.findViewById(R.id.list_view1)).getAdapter();
         assertEquals(5, splits.getCount());
         assertTrue((Long) splits.getItem(0) < (Long) splits.getItem(3));
+
+        // Expanding the map recomputes the splits on a worker thread. Holding the main queue's
+        // lock stops that worker at its first post, so the screen is looked at mid-redraw: the
+        // shown splits stay in step with the list view, and a unit tab still finds its splits.
+        ListView list = a.findViewById(R.id.list_view1);
+        SaveWorkoutActivityTest.tap(a.findViewById(R.id.iv_expand));
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            a.findViewById(R.id.tv_pace2).performClick();
+            assertEquals(3, list.getAdapter().getCount());
+        }
+        Workouts.settle();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     /** J11: the GPX export writes a GPX 1.1 track of the workout's points with UTC times and offers it. */
