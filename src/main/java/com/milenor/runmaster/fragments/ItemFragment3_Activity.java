@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -313,7 +315,9 @@ public class ItemFragment3_Activity extends Fragment implements
                     gpxMarker = null;
                 }
                 if (number == 1 && currentLocation != null) {
-                    findNearestPoint(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), arrayListGPX);
+                    // The search runs on a worker thread, so it gets a copy of the route list,
+                    // which the main thread may clear meanwhile.
+                    findNearestPoint(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new ArrayList<>(arrayListGPX));
                 }
             }
             if (Objects.equals(intent.getAction(), mApp.get_BROADCAST_FROM_BT_SERVICE())) {
@@ -1135,8 +1139,8 @@ public class ItemFragment3_Activity extends Fragment implements
         setTextViewValues(tv_calories_1, tv_calories_2, tv_calories_3, s_calories);
         setTextViewValues(tv_altup_1, tv_altup_2, tv_altup_3, s_altUp);
         setTextViewValues(tv_altdown_1, tv_altdown_2, tv_altdown_3, s_altDo);
-        // wasOnResume decides whether the whole track is redrawn. updatePolyline clears it on
-        // entry.
+        // wasOnResume decides whether the whole track is redrawn. updatePolyline clears it once
+        // the map is ready.
         updatePolyline(arraylist_LAT, arraylist_LNG, arraylist_BEAR, wasOnResume);
     }
 
@@ -1167,7 +1171,8 @@ public class ItemFragment3_Activity extends Fragment implements
 
     /**
      * The picker allows 1 to 99 and starts from the App threshold. Its value is stored only when
-     * import is pressed. The switch starts on and writes FLAG_GPX_LEAVE only when toggled.
+     * import is pressed. The switch starts on and writes FLAG_GPX_LEAVE when toggled and when
+     * import is pressed.
      */
     private void importGPXDialog() {
         final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.MyDialogTheme).create();
@@ -1204,6 +1209,7 @@ public class ItemFragment3_Activity extends Fragment implements
             @Override
             public void onClick(View view) {
                 db.setDBValue(mApp.get_VALUE_GPX_LEAVE(), numberPicker.getValue());
+                db.setDBValue(mApp.get_FLAG_GPX_LEAVE(), switchCompat.isChecked() ? 1 : 0);
                 importGPXFile();
                 alertDialog.dismiss();
             }
@@ -1581,9 +1587,14 @@ public class ItemFragment3_Activity extends Fragment implements
                 final ArrayList<LatLng> gpx = new ArrayList<>();
                 try {
                     // Only names ending in lowercase ".gpx" with at least one character before it
-                    // pass (see validateInput). Any exception while opening or parsing leaves
-                    // parsedGpx null and ends in the error toast.
-                    if (!validateInput(Objects.requireNonNull(uri.getLastPathSegment()))) {
+                    // pass (see validateInput). A document provider's URI ends in a document id,
+                    // so the name it shows the user is checked where it has one. Any exception
+                    // while opening or parsing leaves parsedGpx null and ends in the error toast.
+                    String filename = uri.getLastPathSegment();
+                    try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst()) filename = cursor.getString(0);
+                    }
+                    if (!validateInput(Objects.requireNonNull(filename))) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -1634,12 +1645,12 @@ public class ItemFragment3_Activity extends Fragment implements
                         Intent intent = new Intent(mApp.get_BROADCAST_FROM_FRAGMENT());
                         intent.putExtra(mApp.get_PACKAGE_NAME() + ".status", "gpx");
                         sendingBroadcast(intent);
-                        // The points are added on the worker thread. Drawing them is posted to the
-                        // main thread.
-                        arrayListGPX.addAll(gpx);
+                        // Adding the points to the route list and drawing them are posted to the
+                        // main thread, which alone changes that list.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                arrayListGPX.addAll(gpx);
                                 drawGPXPolyline(gpx, builder);
                             }
                         });
@@ -2175,11 +2186,12 @@ public class ItemFragment3_Activity extends Fragment implements
                                 final ArrayList<Double> arraylist_LNG,
                                 final ArrayList<Float> arraylist_BEAR,
                                 final boolean donotdeletedoldmap) {
-        // Cleared first so that only the first location object after onResume takes the
-        // full-rebuild branch. Every later call appends just the newest segment.
-        wasOnResume = false;
         Log.d(TAG, "updatePolyline recreate: " + donotdeletedoldmap);
         if (mapGoogle == null) return;
+        // Cleared once the map is ready, so that only the first location object after onResume
+        // that reaches the map takes the full-rebuild branch. Every later call appends just the
+        // newest segment.
+        wasOnResume = false;
         // Two points are the minimum because the live path joins the second-last point (size - 2)
         // to the last one. With fewer points nothing is drawn and the camera is not moved either.
         if (arraylist_LAT.size() < 2) {

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.OpenableColumns;
 import android.net.Uri;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -16,6 +21,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -425,22 +431,71 @@ public class WorkoutPageTest {
         return file;
     }
 
-    @Test
-    public void aGpxRouteIsDrawnWarnsOffRouteAndIsDeleted() throws Exception {
-        open();
-        File file = gpxFile();
+    /** Imports a route from the import dialog: the file picker answers with uri. */
+    private void importRoute(Uri uri) throws InterruptedException {
         tap(page.findViewById(R.id.ic_gpx));
         AlertDialog importDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         importDialog.findViewById(R.id.button_import).performClick();
         ShadowLooper.idleMainLooper();
-        // the file picker answers with the file
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         for (int i = 0; i < 100 && route() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** A document provider's names: its URIs end in a document id; the file's name is its display name. */
+    public static class Documents extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"north.gpx"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/gpx+xml";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aGpxRouteImportsFromADocumentProvider() throws Exception {
+        Uri uri = Uri.parse("content://com.example.documents/document/7");
+        Robolectric.setupContentProvider(Documents.class, "com.example.documents");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(gpxFile()));
+        open();
+        importRoute(uri);
+        assertNotNull(route());
+        assertEquals(41, route().getPoints().size());
+    }
+
+    @Test
+    public void aGpxRouteIsDrawnWarnsOffRouteAndIsDeleted() throws Exception {
+        open();
+        importRoute(Uri.fromFile(gpxFile()));
         assertNotNull(route());
         assertEquals(41, route().getPoints().size());
         assertTrue(app.getdbdata().getDBValue(app.get_STRING_GPX_FILE(), "").startsWith("[{"));
