@@ -1979,9 +1979,13 @@ public class HistoryActivity extends AppCompatActivity {
                         HistoryActivity.this.arraylist_pace_5000 = arraylist_pace_5000;
                         HistoryActivity.this.arraylist_pace_10000 = arraylist_pace_10000;
                         HistoryActivity.this.arraylist_hr_zones = arraylist_hr_zones;
-                        // This matches the 1-unit tab highlighted in onCreate and the pace_unit of
-                        // 1.0 set there. The other tabs swap the adapter in initOnClickViews.
-                        final CustomAdapter1 adapter = new CustomAdapter1(context, arraylist_pace_1000, pace_unit, rest_dist1000);
+                        // The splits of the selected unit tab are shown: the 1-unit tab after
+                        // onCreate, the tab the user picked after a redraw on expand or collapse.
+                        final CustomAdapter1 adapter = pace_unit == 0.5f ? new CustomAdapter1(context, arraylist_pace_500, pace_unit, rest_dist500)
+                                : pace_unit == 2.0f ? new CustomAdapter1(context, arraylist_pace_2000, pace_unit, rest_dist2000)
+                                : pace_unit == 5.0f ? new CustomAdapter1(context, arraylist_pace_5000, pace_unit, rest_dist5000)
+                                : pace_unit == 10.0f ? new CustomAdapter1(context, arraylist_pace_10000, pace_unit, rest_dist10000)
+                                : new CustomAdapter1(context, arraylist_pace_1000, pace_unit, rest_dist1000);
                         lv1.setAdapter(adapter);
                         final CustomAdapter2 adapter1 = new CustomAdapter2(context, arraylist_hr_zones, hr_max_size);
                         lv2.setAdapter(adapter1);

@@ -123,6 +123,11 @@ public class HistoryActivityTest {
         }
         Workouts.settle();
         assertEquals(3, list.getAdapter().getCount());
+        // a redraw shows the splits of the tab that is selected
+        a.findViewById(R.id.tv_pace1).performClick();
+        SaveWorkoutActivityTest.tap(a.findViewById(R.id.iv_expand));
+        Workouts.settle();
+        assertEquals(5, list.getAdapter().getCount());
     }
 
     /** J11: the GPX export writes a GPX 1.1 track of the workout's points with UTC times and offers it. */
