@@ -172,8 +172,9 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                             .append(cursor.getLong(idIndex)).toString());
                     if (muri != null) {
                         String name = cursor.getString(titleIndex);
-                        String artist = cursor.getString(artistIndex);
-                        String album = cursor.getString(albumIndex);
+                        // The media store may hold no artist or album; those match as empty text.
+                        String artist = cursor.isNull(artistIndex) ? "" : cursor.getString(artistIndex);
+                        String album = cursor.isNull(albumIndex) ? "" : cursor.getString(albumIndex);
                         long duration = cursor.getLong(durationIndex);
                         Log.d(TAG, "File Album: " + album);
                         Log.d(TAG, "File Title: " + name);
@@ -261,31 +262,35 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                if (mp == null) {
-                                    mp = new MediaPlayer();
+                            // One setup at a time, so quick checks share one player.
+                            synchronized (FileSelectionActivity.this) {
+                                try {
+                                    if (mp == null) {
+                                        mp = new MediaPlayer();
+                                    }
+                                    AudioAttributes playbackAttributes = new AudioAttributes.Builder()
+                                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                            .build();
+                                    // reset() returns the player to the Idle state, which
+                                    // setDataSource requires; stop() would fail on a new or reset
+                                    // player. Any exception in this block is logged and the
+                                    // preview is skipped.
+                                    if (mp.isPlaying()) mp.stop();
+                                    mp.reset();
+                                    mp.setDataSource(context, Uri.parse(filepathes[position].getmUri()));
+                                    mp.setAudioAttributes(playbackAttributes);
+                                    mp.setOnPreparedListener(FileSelectionActivity.this);
+                                    mp.prepareAsync();
+                                    Log.d("-MEDIAPLAYER-", "createMediaPlayer");
+                                } catch (Exception e) {
+                                    Log.d("-MEDIAPLAYER-", "createMediaPlayer-Error");
+                                    e.printStackTrace();
                                 }
-                                AudioAttributes playbackAttributes = new AudioAttributes.Builder()
-                                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                                        .build();
-                                // reset() returns the player to the Idle state, which
-                                // setDataSource requires. Any exception in this block is logged
-                                // and the preview is skipped.
-                                mp.stop();
-                                mp.reset();
-                                mp.setDataSource(context, Uri.parse(filepathes[position].getmUri()));
-                                mp.setAudioAttributes(playbackAttributes);
-                                mp.setOnPreparedListener(FileSelectionActivity.this);
-                                mp.prepareAsync();
-                                Log.d("-MEDIAPLAYER-", "createMediaPlayer");
-                            } catch (Exception e) {
-                                Log.d("-MEDIAPLAYER-", "createMediaPlayer-Error");
-                                e.printStackTrace();
+                                // pos_temp is written even when setup failed, so unchecking this row
+                                // later still tries to stop the player.
+                                pos_temp = position;
                             }
-                            // pos_temp is written even when setup failed, so unchecking this row
-                            // later still tries to stop the player.
-                            pos_temp = position;
                         }
                     }).start();
                 } else {
@@ -308,13 +313,12 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
     }
 
     /**
-     * Releases the player if it is playing, gathers the checked rows into the result intent and
-     * finishes.
+     * Releases the player, gathers the checked rows into the result intent and finishes.
      */
     public void ok() {
         try {
-            if ((mp != null) && (mp.isPlaying())) {
-                mp.stop();
+            if (mp != null) {
+                if (mp.isPlaying()) mp.stop();
                 mp.reset();
                 mp.release();
             }
@@ -494,8 +498,8 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 try {
-                    if ((mp != null) && (mp.isPlaying())) {
-                        mp.stop();
+                    if (mp != null) {
+                        if (mp.isPlaying()) mp.stop();
                         mp.reset();
                         mp.release();
                     }
@@ -516,8 +520,8 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
         // event is still passed to super.
         if (item.getItemId() == android.R.id.home) {
             try {
-                if ((mp != null) && (mp.isPlaying())) {
-                    mp.stop();
+                if (mp != null) {
+                    if (mp.isPlaying()) mp.stop();
                     mp.reset();
                     mp.release();
                 }
@@ -618,12 +622,13 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                     }
                     case R.id.cancel: {
                         iv_ca.setAlpha(1.0f);
-                        // Cancel stops the preview, hides the keyboard and finishes without
-                        // setting a result.
+                        // Cancel stops the preview, releases the player, hides the keyboard and
+                        // finishes without setting a result.
                         try {
-                            if ((mp != null) && (mp.isPlaying())) {
-                                mp.stop();
+                            if (mp != null) {
+                                if (mp.isPlaying()) mp.stop();
                                 mp.reset();
+                                mp.release();
                             }
                         } catch (Exception e) {
                             Log.d(TAG, new StringBuilder("Error MP release: ")

@@ -254,6 +254,9 @@ public class PlaylistActivity extends AppCompatActivity {
             mContainerView.setVisibility(View.INVISIBLE);
             mContainerView.removeAllViews();
         }
+        // Until the loader hands over the readable songs, a save keeps the whole list.
+        tempSonglist.clear();
+        tempSonglist.addAll(songlist);
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
@@ -261,10 +264,10 @@ public class PlaylistActivity extends AppCompatActivity {
                 final Thread managerTread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // tempSonglist gets only songs that pass the readability check, in the
-                        // same order as the rows posted below.
-                        tempSonglist.clear();
-                        mDURATION = 0;
+                        // loaded gets only songs that pass the readability check, in the same
+                        // order as the rows posted below; the UI thread takes it over at the end.
+                        final ArrayList<Songhelper> loaded = new ArrayList<>();
+                        long total = 0;
                         for (Songhelper song : songlist) {
                             final String uriString = song.getmUri();
                             final String name = song.getmTitle();
@@ -284,7 +287,7 @@ public class PlaylistActivity extends AppCompatActivity {
                             }
                             if (exist) {
                                 // song exists : add it
-                                mDURATION += duration;
+                                total += duration;
                                 // Row inflation has to run on the UI thread. Each row is posted in
                                 // loop order, so rows end up in songlist order.
                                 runOnUiThread(new Runnable() {
@@ -293,15 +296,19 @@ public class PlaylistActivity extends AppCompatActivity {
                                         inflateEditRow(name, artist, duration);
                                     }
                                 });
-                                tempSonglist.add(song);
+                                loaded.add(song);
                             }
                         }
+                        final long loadedDuration = total;
 
                         // Posted after every row, so on the main looper it runs once all rows
                         // exist. updateUIall then sees the final child count.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                tempSonglist.clear();
+                                tempSonglist.addAll(loaded);
+                                mDURATION = loadedDuration;
                                 avi.setVisibility(View.INVISIBLE);
                                 avi.hide();
                                 updateAB();
@@ -311,8 +318,8 @@ public class PlaylistActivity extends AppCompatActivity {
 
                         // save the list only when unreadable songs were dropped,
                         // so the stored playlist forgets files that have been deleted
-                        if (tempSonglist.size() != songlist.size()) {
-                            saveSonghelperList(tempSonglist);
+                        if (loaded.size() != songlist.size()) {
+                            saveSonghelperList(loaded);
                         }
 
                     }

@@ -446,6 +446,13 @@ public class PlaylistEditActivity extends AppCompatActivity {
             mContainerView.setVisibility(View.INVISIBLE);
             mContainerView.removeAllViews();
         }
+        // Until the loader hands over the readable songs, save() keeps the whole list and total.
+        tempSonglist.clear();
+        tempSonglist.addAll(songlist);
+        playlist_duration = 0;
+        for (Songhelper song : songlist) {
+            playlist_duration = playlist_duration + song.getmDuration();
+        }
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(
                 new Runnable() {
@@ -457,8 +464,10 @@ public class PlaylistEditActivity extends AppCompatActivity {
                                     //run on background thread
                                     @Override
                                     public void run() {
-                                        tempSonglist.clear();
-                                        playlist_duration = 0;
+                                        // The readable songs and their total are gathered here and
+                                        // taken over on the UI thread at the end.
+                                        final ArrayList<Songhelper> loaded = new ArrayList<>();
+                                        long total = 0;
                                         for (Songhelper tempobject : songlist) {
                                             String uri = tempobject.getmUri();
                                             String title = tempobject.getmTitle();
@@ -480,11 +489,10 @@ public class PlaylistEditActivity extends AppCompatActivity {
                                             // Only songs that passed the probe count toward the
                                             // total. For example, 180000 + 240000 ms gives 420000
                                             // ms, shown as 00:07:00.
-                                            playlist_duration = playlist_duration + duration;
+                                            total = total + duration;
 
                                             // Rows are posted to the UI thread in loop order, so
-                                            // their order matches the order of tempSonglist.add
-                                            // below.
+                                            // their order matches the order of loaded.add below.
                                             runOnUiThread(
                                                     new Runnable() {
                                                         @Override
@@ -493,24 +501,29 @@ public class PlaylistEditActivity extends AppCompatActivity {
                                                         }
                                                     });
 
-                                            tempSonglist.add(tempobject);
+                                            loaded.add(tempobject);
                                         }
+                                        final long loadedDuration = total;
                                         runOnUiThread(
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        tempSonglist.clear();
+                                                        tempSonglist.addAll(loaded);
+                                                        playlist_duration = loadedDuration;
                                                         avi.setVisibility(View.INVISIBLE);
                                                         avi.setVisibility(View.INVISIBLE);
                                                         updateAB(playlist_duration, et_name.getText().length() > 0 ? et_name.getText().toString() : getPlaylistName(PLAYLIST_ID));
                                                         updateUIall();
+                                                        // A size difference means some songs were
+                                                        // dropped. The pruned list is written back
+                                                        // so unreadable entries do not reappear on
+                                                        // the next load.
+                                                        if (tempSonglist.size() != songlist.size()) {
+                                                            saveSonghelperList(tempSonglist);
+                                                        }
                                                     }
                                                 });
-                                        // A size difference means some songs were dropped. The
-                                        // pruned list is written back so unreadable entries do not
-                                        // reappear on the next load.
-                                        if (tempSonglist.size() != songlist.size()) {
-                                            saveSonghelperList(tempSonglist);
-                                        }
                                     }
                                 })
                                 .start();

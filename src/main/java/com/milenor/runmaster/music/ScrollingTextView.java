@@ -19,8 +19,8 @@ public class ScrollingTextView extends AppCompatTextView {
 
     @Override
     public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
-        // Focus gained is reported as false to the superclass.
-        if (focused) super.onFocusChanged(false, direction, previouslyFocusedRect);
+        // Only focus gained reaches the superclass, so losing focus never stops the marquee.
+        if (focused) super.onFocusChanged(true, direction, previouslyFocusedRect);
     }
 
     @Override

@@ -259,7 +259,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             // reset seek_position as we actually have used the value to seek
             seek_position = 0;
         }
-        // start update timer
+        // start update timer; one still running from the previous track is replaced
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.post(mUpdateTimeTask);
     }
 
@@ -342,6 +343,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                                 // the pause.
                                 mPlayer.seekTo(pause_position);
                                 pause_position = 0;
+                                // a seek made during the pause is used up here, not by the next track
+                                seek_position = 0;
                                 isPaused = false;
                                 // reactivate player time watcher
                                 mHandler.post(mUpdateTimeTask);
@@ -596,8 +599,9 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                 mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        // mark the error as handled
-                        return true;
+                        // not handled here, so the player calls the completion listener, which
+                        // moves on to the next track and reports it
+                        return false;
                     }
                 });
             }

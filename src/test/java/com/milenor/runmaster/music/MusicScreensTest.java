@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J14 music page, J15 playlists, J16 song picker. */
@@ -302,6 +305,44 @@ public class MusicScreensTest {
         Screens.save(activity, "wtd_04_playlist_single");
     }
 
+    /**
+     * J15: leaving either editor while its songs still load keeps the stored songs; the single-list
+     * editor's title then totals the stored songs and the picked ones once each.
+     */
+    @Test
+    public void editorsKeepSongsWhenLeftWhileLoadingAndTotalThemOnce() throws Exception {
+        ArrayList<Songhelper> songs = new ArrayList<>();
+        songs.add(new Songhelper("content://media/external/audio/media/4", "Hill Song", "D", "Z", 200000));
+        songs.add(new Songhelper("content://media/external/audio/media/5", "Flat Song", "E", "Z", 100000));
+        readable("content://media/external/audio/media/4", "content://media/external/audio/media/5",
+                "content://media/external/audio/media/6");
+        String json = new Gson().toJson(songs);
+        music.addData("1700000000001", json);
+        music.addData("playlist_list_db_tag", "[{\"mName\":\"Hills\",\"mID\":1700000000001,\"mSongs\":2,\"mDuration\":300000}]");
+        PlaylistEditActivity edit = Robolectric.buildActivity(PlaylistEditActivity.class,
+                new Intent(app, PlaylistEditActivity.class).putExtra("playlistobject", 1700000000001L)).setup().get();
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(json, music.getDBValue("1700000000001"));
+        assertEquals(300000, JsonParser.parseString(music.getDBValue("playlist_list_db_tag")).getAsJsonArray()
+                .get(0).getAsJsonObject().get("mDuration").getAsLong());
+
+        music.addData(app.get_PLAYLIST_DB_TAG(), json);
+        touch(Robolectric.buildActivity(PlaylistActivity.class).setup().get().findViewById(R.id.ok));
+        assertEquals(json, music.getDBValue(app.get_PLAYLIST_DB_TAG()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PlaylistActivity single = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
+        DragLinearLayout rows = single.findViewById(R.id.parentView);
+        waitFor(rows, 2);
+        touch(single.findViewById(R.id.info));
+        ArrayList<Songhelper> picked = new ArrayList<>();
+        picked.add(new Songhelper("content://media/external/audio/media/6", "Tempo", "F", "Z", 60000));
+        shadowOf(single).receiveResult(shadowOf(single).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(app.get_FILES_TO_UPLOAD(), picked));
+        waitFor(rows, 3);
+        assertTrue(single.getSupportActionBar().getTitle().toString().endsWith(" 00:06:00"));
+    }
+
     /** J16: the picker lists audio longer than 10 s from the media store, filters, and returns the checked songs. */
     @Test
     public void songPickerListsFiltersAndReturnsSelection() throws Exception {
@@ -329,6 +370,72 @@ public class MusicScreensTest {
         assertEquals(1, result.size());
         assertEquals("content://media/external/audio/media/12", result.get(0).getmUri());
         assertTrue(picker.isFinishing());
+    }
+
+    /** J16: a song without artist or album is listed, and filtering by artist passes over it. */
+    @Test
+    public void songPickerListsSongsWithoutArtistOrAlbum() {
+        Robolectric.setupContentProvider(UntaggedMediaStore.class, MediaStore.AUTHORITY);
+        FileSelectionActivity picker = Robolectric.buildActivity(FileSelectionActivity.class).setup().get();
+        ListView songs = picker.findViewById(R.id.directorySelectionList);
+        assertEquals(3, songs.getCount());
+        ((Spinner) picker.findViewById(R.id.spinner)).setSelection(1); // by artist
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(3, songs.getCount());
+        ((EditText) picker.findViewById(R.id.editText)).setText("pulse");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, songs.getCount());
+    }
+
+    /**
+     * J14: a seek made while paused is used up by the resume; each track change keeps one position
+     * update a second; a track that fails to play moves on to the next one.
+     */
+    @Test
+    public void playerSeeksOnceKeepsOneClockAndSkipsAFailingTrack() throws Exception {
+        ArrayList<Songhelper> songs = new ArrayList<>();
+        for (int i = 31; i <= 33; i++) {
+            songs.add(new Songhelper("content://media/external/audio/media/" + i, "Track " + i, "G", "R", 20000));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
+            if (i == 32) info.scheduleErrorAtOffset(12000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(songs.get(i - 31).getmUri())), info);
+        }
+        music.addData(app.get_PLAYLIST_DB_TAG(), new Gson().toJson(songs));
+        final String pkg = app.get_PACKAGE_NAME();
+        final List<Long> positions = new ArrayList<>();
+        final List<String> started = new ArrayList<>();
+        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra(pkg + ".positionupdate")) positions.add(intent.getLongExtra(pkg + ".positionupdate", -1));
+                if (intent.getBooleanExtra(pkg + ".state", false)) started.add(intent.getStringExtra(pkg + ".title"));
+            }
+        }, new IntentFilter(app.get_BROADCAST_FROM_MUSIC_SERVICE()), ContextCompat.RECEIVER_NOT_EXPORTED);
+        Robolectric.buildService(MusicPlayerService.class).create();
+
+        command(".state", "play");
+        playFor(3000);
+        command(".state", "stop");
+        command(".seek", 5);
+        command(".state", "play");
+        playFor(16000); // the first track ends after 15 s, the second plays 1 s
+        positions.clear();
+        playFor(4000);
+        assertEquals("one update a second", 4, positions.size(), 1);
+        assertTrue("the second track starts at 0: " + positions, positions.get(positions.size() - 1) < 6000);
+        playFor(8000); // the second track fails at 12 s
+        assertEquals(Arrays.asList("Track 32", "Track 33"), started);
+    }
+
+    private void command(String key, Object value) {
+        Intent intent = new Intent(app.get_BROADCAST_FROM_MUSIC_FRAGMENT()).setPackage(app.getPackageName());
+        app.sendBroadcast(value instanceof Integer ? intent.putExtra(app.get_PACKAGE_NAME() + key, (Integer) value)
+                : intent.putExtra(app.get_PACKAGE_NAME() + key, (String) value));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void playFor(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** An empty selection finishes the picker once, without a result. */
@@ -418,6 +525,16 @@ public class MusicScreensTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** The media store with one more song that has neither artist nor album. */
+    public static class UntaggedMediaStore extends FakeMediaStore {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = (MatrixCursor) super.query(uri, projection, selection, selectionArgs, sortOrder);
+            FakeMediaStore.addRow(cursor, projection, 14, "Voice Memo", null, null, 30000);
+            return cursor;
         }
     }
 }
