@@ -43,6 +43,10 @@ public class BootReceiver extends BroadcastReceiver {
                         long timeEvent = dbalarm.getTime(tag);
                         String icon = dbalarm.getIcon(tag);
                         String activity = dbalarm.getActivity(tag);
+                        // A repeating alarm whose time passed while the device was off moves on by
+                        // whole intervals (days), as AlarmReceiver does, to its next future time.
+                        while (interval > 0 && timeEvent <= Calendar.getInstance().getTimeInMillis())
+                            timeEvent += (long) interval * 24*60*60*1000;
                         // only alarms still in the future are rescheduled
                         if (timeEvent > Calendar.getInstance().getTimeInMillis())
                             setAlarm(context, tag, interval, timeEvent, icon, activity);
@@ -63,7 +67,7 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Schedules the stored time as is. It neither adds the interval nor writes to the database.
+     * Schedules timeEvent as is. It neither adds the interval nor writes to the database.
      * The extras use the same keys that AlarmReceiver reads back.
      */
     private void setAlarm(Context context, int tag, int interval, long timeEvent, String icon, String activity) {

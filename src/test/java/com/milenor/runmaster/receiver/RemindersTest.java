@@ -54,11 +54,14 @@ public class RemindersTest {
     }
 
     @Test
-    public void bootReschedulesOnlyFutureAlarms() {
+    public void bootReschedulesFutureAlarmsAndMovesRepeatingOnesOn() {
         long now = System.currentTimeMillis();
         DatabaseHandlerAlarm db = app.getdbalarm();
-        db.addData(1, 7, now - DAY, "ic_walking", "Walking");
+        // a one-time alarm whose time passed while the device was off is dropped
+        db.addData(1, 0, now - DAY, "ic_walking", "Walking");
         db.addData(2, 7, now + DAY, "ic_running", "Running");
+        // a weekly one that passed a day ago comes next in six days
+        db.addData(4, 7, now - DAY, "ic_cycling", "Cycling");
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
@@ -72,8 +75,12 @@ public class RemindersTest {
                 assertEquals(now + DAY, alarm.getTriggerAtMs());
                 assertEquals("Running", fired.getStringExtra("ACTIVITY"));
             }
+            if (fired.getIntExtra("TAG", 0) == 4) {
+                assertEquals(now + 6 * DAY, alarm.getTriggerAtMs());
+            }
         }
         assertTrue(tags.contains(2));
+        assertTrue(tags.contains(4));
         assertFalse(tags.contains(1));
     }
 }
