@@ -73,7 +73,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -134,6 +133,8 @@ public class LocationManagerService extends Service {
 	private int v_steps, v_init_steps, v_pause_steps;
 	private int v_hr;
 	private Location currentLocation, lastLocation;
+	/** The one-shot listeners of forceRefreshTempLocation, kept so that its retries reuse them. */
+	private LocationListener tempGpsListener, tempNetworkListener;
 	private Location tempLocation;
 	private final ArrayList<LatLng> arrayListGPX = new ArrayList<>();
 
@@ -945,8 +946,9 @@ public class LocationManagerService extends Service {
 		if (lm != null) {
 			// request a single gps location
 			if (lastLocation == null) {
-				// A one-shot GPS request; the listener removes itself after the first fix.
-				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener() {
+				// A one-shot GPS request; the listener removes itself after the first fix. A retry
+				// asks again with the same listener, which replaces its earlier request.
+				if (tempGpsListener == null) tempGpsListener = new LocationListener() {
 							@Override
 							public void onLocationChanged(Location location) {
 								lastLocation = location;
@@ -964,7 +966,8 @@ public class LocationManagerService extends Service {
 							@Override
 							public void onProviderDisabled(String provider) {
 							}
-						});
+						};
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, tempGpsListener);
 			}
 
 			// After 500 ms, the last known GPS fix is tried, then a one-shot network request.
@@ -977,9 +980,8 @@ public class LocationManagerService extends Service {
 							}
 
 							if (lastLocation == null) {
-								// request a single network location
-								lm.requestLocationUpdates(
-										LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+								// request a single network location, again with the same listener
+								if (tempNetworkListener == null) tempNetworkListener = new LocationListener() {
 											@Override
 											public void onLocationChanged(Location location) {
 												lastLocation = location;
@@ -999,7 +1001,8 @@ public class LocationManagerService extends Service {
 											@Override
 											public void onProviderDisabled(String provider) {
 											}
-										});
+										};
+								lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, tempNetworkListener);
 							}
 							
 						}
@@ -1222,6 +1225,9 @@ public class LocationManagerService extends Service {
 						}
 					}
 				}
+			} else if (!sw_flag_pause) {
+				// a good-speed fix ends the run of slow fixes
+				v_pause_counter = 0;
 			}
 		}
 
@@ -1651,8 +1657,7 @@ public class LocationManagerService extends Service {
 
 					@Override
 					public void onFailure(Throwable throwable) {
-						Objects.requireNonNull(throwable.getMessage());
-						Log.v("getCurrentWeather", throwable.getMessage());
+						Log.v("getCurrentWeather", String.valueOf(throwable.getMessage()));
 						mLocationObject.setWeather(0,0,"", "");
 					}
 				});

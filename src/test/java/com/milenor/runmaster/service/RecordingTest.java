@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J3: recording a workout with LocationManagerService, commands by broadcast and notification. */
@@ -218,6 +219,31 @@ public class RecordingTest {
         assertEquals("Workout paused", state());
         gps.run(10, 3, 0);
         assertEquals("Workout running", state());
+    }
+
+    /** Slow fixes between runs at speed never add up to an auto-pause. */
+    @Test
+    public void autoPauseCountsOnlySlowFixesInARow() {
+        app.getdbdata().setDBValue(app.get_FLAG_APP_AUTOPAUSE(), 1);
+        startService();
+        status("start");
+        gps.run(20, 3, 0);
+        for (int i = 0; i < 3; i++) {
+            gps.stand(10); // two slow fixes
+            assertEquals("Workout running", state());
+            gps.run(15, 3, 0);
+        }
+    }
+
+    /** J23: while no fix comes, the weather's location retries keep one request per provider. */
+    @Test
+    public void weatherLocationRetriesKeepOneRequestPerProvider() {
+        controller = Robolectric.buildService(LocationManagerService.class,
+                new Intent(app, LocationManagerService.class)).create().startCommand(0, 1);
+        int before = gps.shadow.getLocationUpdateListeners().size();
+        status("weather");
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(gps.shadow.getLocationUpdateListeners().size() <= before + 2);
     }
 
     @Test
