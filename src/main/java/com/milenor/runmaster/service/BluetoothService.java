@@ -525,6 +525,8 @@ public class BluetoothService extends Service {
                 Log.w(TAG, "BT Device not found. Unable to connect.");
                 return false;
             }
+            // A previous GATT handle is closed first, so its client slot and link are freed.
+            if (mBluetoothGatt != null) mBluetoothGatt.close();
             // We want to directly connect to the device, so we are setting the autoConnect
             // parameter to false.
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -601,9 +603,8 @@ public class BluetoothService extends Service {
      */
     public void disconnect() {
         Intent intent;
-        // A BLE disconnect is skipped entirely, with no broadcast, while the ANT link is
-        // CONNECTED.
-        if (mBluetoothAdapter == null || mBluetoothGatt == null || mConnectionStateANT == STATE_CONNECTED) {
+        // The BLE link is handled apart from the ANT link, whatever the ANT state.
+        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
         }
