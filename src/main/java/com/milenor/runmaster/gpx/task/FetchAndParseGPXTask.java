@@ -48,8 +48,12 @@ public class FetchAndParseGPXTask {
                     // URL that is not HTTP or HTTPS makes this cast throw ClassCastException,
                     // which is not caught, so the listener is never called.
                     HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                    parsedGpx = mParser.parse(in);
+                    // The stream is closed and the connection let go whether the parse works or not.
+                    try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+                        parsedGpx = mParser.parse(in);
+                    } finally {
+                        urlConnection.disconnect();
+                    }
                 } catch (IOException | XmlPullParserException e) {
                     e.printStackTrace();
                 }
