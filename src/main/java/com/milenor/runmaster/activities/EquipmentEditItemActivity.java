@@ -290,7 +290,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
             // decoded photo. With -1 and no new photo, saveData leaves the stored icon unchanged.
             if (equipmentObject.get_equipment_icon() != null && equipmentObject.get_equipment_icon().length() > 1) {
                 iv_picture.setImageBitmap(getBitmap_from_base64String(equipmentObject.get_equipment_icon()));
-                toggleImageFilterLandscape(equipmentObject.get_equipment_picture_id());
+                selectIcon(equipmentObject.get_equipment_picture_id());
             }
         }else{
             // A new item defaults to today's date in the locale's short format, 0 current
@@ -303,7 +303,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
             tv_date.setText(date);
             tv_distance_current.setText("0");
             tv_distance_max.setText("500");
-            iv_picture.setImageBitmap(getImageView(0));
+            iv_picture.setImageBitmap(getPresetBitmap(0));
         }
     }
 
@@ -335,7 +335,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                 } else if (v == R.id.ed_distance_max) {
                     tv_distance_max.setAlpha(0.5f);
                 } else if (v == R.id.iv_equipment1) {
-                    // Presets dim further than other views. toggleImageFilterLandscape then sets
+                    // Presets dim further than other views. selectIcon then sets
                     // their final alpha on ACTION_UP.
                     iv_equipment1.setAlpha(0.2f);
                 } else if (v == R.id.iv_equipment2) {
@@ -385,17 +385,17 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                     view.startAnimation(anim_zoom);
 
                     if (i == R.id.iv_equipment1) {
-                        toggleImageFilterLandscape(0);
+                        selectIcon(0);
                     } else if (i == R.id.iv_equipment2) {
-                        toggleImageFilterLandscape(1);
+                        selectIcon(1);
                     } else if (i == R.id.iv_equipment3) {
-                        toggleImageFilterLandscape(2);
+                        selectIcon(2);
                     } else if (i == R.id.iv_equipment4) {
-                        toggleImageFilterLandscape(3);
+                        selectIcon(3);
                     } else if (i == R.id.iv_equipment5) {
-                        toggleImageFilterLandscape(4);
+                        selectIcon(4);
                     } else if (i == R.id.iv_equipment6) {
-                        toggleImageFilterLandscape(5);
+                        selectIcon(5);
                     }
                 }
             }
@@ -454,9 +454,9 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         // or imported photo is stored with id -1. If neither applies, the icon already in the
         // object is kept.
         if (ICON_ID_SELECTED > -1) {
-            // getImageView returns null only for an index outside 0..5, and requireNonNull throws
+            // getPresetBitmap returns null only for an index outside 0..5, and requireNonNull throws
             // in that case.
-            equipmentObject.set_equipment_icon(getBase64String_from_Bitmap(Objects.requireNonNull(getImageView(ICON_ID_SELECTED))));
+            equipmentObject.set_equipment_icon(getBase64String_from_Bitmap(Objects.requireNonNull(getPresetBitmap(ICON_ID_SELECTED))));
             equipmentObject.set_equipment_picture_id(ICON_ID_SELECTED);
         } else if (bitmap != null) {
             equipmentObject.set_equipment_icon(getBase64String_from_Bitmap(bitmap));
@@ -642,7 +642,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * Maps index 0..5 to iv_equipment1..6 and returns null for anything else. Each view's drawable
      * must be a BitmapDrawable for the cast to succeed.
      */
-    private Bitmap getImageView(int iv_number) {
+    private Bitmap getPresetBitmap(int iv_number) {
         switch (iv_number) {
             case 0:
                 return ((BitmapDrawable) iv_equipment1.getDrawable()).getBitmap();
@@ -664,7 +664,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * Selects preset iv_id from 0 to 5, or -1 for the custom photo. The value is kept in
      * ICON_ID_SELECTED, which saveData reads.
      */
-    private void toggleImageFilterLandscape(int iv_id) {
+    private void selectIcon(int iv_id) {
         ICON_ID_SELECTED = iv_id;
         iv_equipment1.setAlpha(iv_id == -1 ? 0.5f : 1.0f);
         iv_equipment2.setAlpha(iv_id == -1 ? 0.5f : 1.0f);
@@ -685,7 +685,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         // For -1, iv_picture is left as it is, because it already shows the photo or the stored
         // icon.
         if (iv_id > -1) {
-            iv_picture.setImageBitmap(getImageView(iv_id));
+            iv_picture.setImageBitmap(getPresetBitmap(iv_id));
         }
     }
 
@@ -812,7 +812,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      */
     private void setPicture(Bitmap bitmap) {
         iv_picture.setImageBitmap(bitmap);
-        toggleImageFilterLandscape(-1);
+        selectIcon(-1);
     }
 
     /**
