@@ -185,8 +185,8 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(TAG, "onDestroy ");
         // Unregisters both launchers when the activity is destroyed.
-        mActivityResultLauncher2.unregister();
-        mActivityResultLauncher1.unregister();
+        takePictureLauncher.unregister();
+        importPictureLauncher.unregister();
         // Releases the photo bitmap once the window no longer draws it. The field is cleared so a
         // recycled bitmap is never used again.
         if (bitmap != null && !bitmap.isRecycled()) {
@@ -580,9 +580,9 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
                     try {
-                        mActivityResultLauncher2.launch(takePictureIntent);
+                        takePictureLauncher.launch(takePictureIntent);
                     } catch (Exception e) {
-                        Log.d(TAG, "takePhoto - mActivityResultLauncher2.launch() Exception: " + e);
+                        Log.d(TAG, "takePhoto - takePictureLauncher.launch() Exception: " + e);
                         error = true;
                     }
 
@@ -694,7 +694,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * STARTED, which registerForActivityResult requires. Handles the camera result; the image is
      * read back from the file path saved in photoUriString.
      */
-    private final ActivityResultLauncher<Intent> mActivityResultLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultLauncher<Intent> takePictureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             // RESULT_OK with a known path decodes the file; a cancel is silent; any other result
@@ -773,7 +773,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * Handles the gallery or document pick. Every path that does not return early ends in the
      * error toast: a null Uri, a decoding exception, or a result that is neither OK nor canceled.
      */
-    private final ActivityResultLauncher<Intent> mActivityResultLauncher1 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultLauncher<Intent> importPictureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK) {
@@ -823,9 +823,9 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         try {
-            mActivityResultLauncher1.launch(Intent.createChooser(intent, null));
+            importPictureLauncher.launch(Intent.createChooser(intent, null));
         } catch (Exception e) {
-            Log.d(TAG, "importPicture - mActivityResultLauncher1.launch() Exception: " + e);
+            Log.d(TAG, "importPicture - importPictureLauncher.launch() Exception: " + e);
             new ToastHelper(context).showtoast(getText(R.string.error_creating_picture).toString(), Toast.LENGTH_LONG);
         }
     }
