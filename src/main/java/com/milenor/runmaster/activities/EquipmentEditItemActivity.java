@@ -81,7 +81,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
     /**
      * Holds an absolute file path, not a Uri string.
      */
-    private String photoUriString;
+    private String photoPath;
     private Bitmap bitmap;
     /**
      * 0..5 selects a preset icon; -1 means the captured or imported photo in bitmap.
@@ -560,13 +560,13 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
             } else {
                 // Cleared first so a path from an earlier capture is never decoded if creating the
                 // file fails.
-                photoUriString = null;
+                photoPath = null;
                 File photoFile = null;
                 boolean error = false;
 
                 try {
                     photoFile = createImageTempFile();
-                    photoUriString = photoFile.getAbsolutePath();
+                    photoPath = photoFile.getAbsolutePath();
                 } catch (IOException ex) {
                     Log.d(TAG, "takePhoto - createImageTempFile IOException: " + ex);
                     error = true;
@@ -692,7 +692,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
     /**
      * Registered as a field initializer so registration happens before the activity reaches
      * STARTED, which registerForActivityResult requires. Handles the camera result; the image is
-     * read back from the file path saved in photoUriString.
+     * read back from the file path saved in photoPath.
      */
     private final ActivityResultLauncher<Intent> takePictureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
@@ -700,8 +700,8 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
             // RESULT_OK with a known path decodes the file; a cancel is silent; any other result
             // code shows the error toast.
             if (result.getResultCode() == Activity.RESULT_OK) {
-                if (photoUriString != null) {
-                    bitmap = getscaledBitmap(512, photoUriString);
+                if (photoPath != null) {
+                    bitmap = getscaledBitmap(512, photoPath);
                     if (bitmap == null) {
                         new ToastHelper(context).showtoast(getText(R.string.error_creating_picture).toString(), Toast.LENGTH_LONG);
                     } else {
@@ -715,9 +715,9 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                 new ToastHelper(context).showtoast(getText(R.string.error_creating_picture).toString(), Toast.LENGTH_LONG);
             }
             // The full-size photo is only read once, so its temp file goes after every capture.
-            if (photoUriString != null) {
+            if (photoPath != null) {
                 //noinspection ResultOfMethodCallIgnored
-                new File(photoUriString).delete();
+                new File(photoPath).delete();
             }
         }
     });
