@@ -602,7 +602,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
      * Center crop to a square. Example: 4000x3000 gives x offset 2000 - 1500 = 500 and a 3000x3000
      * result. For 3000x4000 the y offset is 500 instead.
      */
-    private Bitmap getSqareBitmap(Bitmap bitmap) {
+    private Bitmap getSquareBitmap(Bitmap bitmap) {
         Bitmap resultBitmap;
         if (bitmap.getWidth() >= bitmap.getHeight()) {
             resultBitmap = Bitmap.createBitmap(bitmap, bitmap.getWidth() / 2 - bitmap.getHeight() / 2, 0, bitmap.getHeight(), bitmap.getHeight());
@@ -732,7 +732,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         if (bitmap == null) {
             return null;
         }
-        bitmap = getSqareBitmap(bitmap);
+        bitmap = getSquareBitmap(bitmap);
         bitmap = getResizedBitmap(bitmap, width);
         if (bitmap == null) {
             return null;
@@ -790,7 +790,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                         // ImageDecoder may return an immutable hardware bitmap, so a mutable
                         // ARGB_8888 copy is made for the crop, scale and PNG encoding steps.
                         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        bitmap = getSqareBitmap(bitmap);
+                        bitmap = getSquareBitmap(bitmap);
                         bitmap = getResizedBitmap(bitmap, 512);
                         setPicture(bitmap);
                         // Returning here skips the error toast at the end of the method.
