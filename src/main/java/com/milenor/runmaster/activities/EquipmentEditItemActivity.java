@@ -765,8 +765,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
     private Bitmap rotateImage(Bitmap source, float angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap resultBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        return resultBitmap;
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**
@@ -781,7 +780,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
                 try {
                     Uri uri = data.getData();
                     if (uri != null) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ImageDecoder.Source src = ImageDecoder.createSource(getContentResolver(), uri);
                             bitmap = ImageDecoder.decodeBitmap(src);
                         } else {
