@@ -125,7 +125,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
 
 
 
-    private void createMenu(final int menu) {
+    private void createMenu(final int menuId) {
         final MenuProvider menuProvider = new MenuProvider() {
             @Override
             public boolean onMenuItemSelected(@NonNull MenuItem item) {
@@ -139,9 +139,9 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCreateMenu(@NonNull Menu menu1, @NonNull MenuInflater menuInflater) {
-                if (menu > 0) {
-                    menuInflater.inflate(menu, menu1);
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                if (menuId > 0) {
+                    menuInflater.inflate(menuId, menu);
                 }
             }
 
@@ -493,14 +493,14 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    private void openNumberpickerDialog(int step, AppCompatTextView tv) {
+    private void openNumberpickerDialog(int value, AppCompatTextView tv) {
 
         @SuppressLint("InflateParams") LinearLayoutCompat layout = (LinearLayoutCompat) this.getLayoutInflater().inflate(R.layout.dialog_numberpicker, null);
         NumberPicker numberPicker = layout.findViewById(R.id.numberPicker1);
         numberPicker.setMinValue(0);
         // Distances can be picked from 0 to 1999.
         numberPicker.setMaxValue(1999);
-        numberPicker.setValue(step);
+        numberPicker.setValue(value);
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setPositiveButton(getString(android.R.string.ok), null);
