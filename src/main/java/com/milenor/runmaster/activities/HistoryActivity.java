@@ -2328,7 +2328,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
         }
         outputFile = new File(outputFile, filename);
-        if (!generateGfx(outputFile, locationObject.getInput_activity_name(),
+        if (!generateGpx(outputFile, locationObject.getInput_activity_name(),
                 locationObject.getArraylist_LAT(),
                 locationObject.getArraylist_LNG(),
                 locationObject.getArraylist_TIM())) {
@@ -2356,7 +2356,7 @@ public class HistoryActivity extends AppCompatActivity {
         startActivity(shareIntent);
     }
 
-    private boolean generateGfx(File outputFile, String title, ArrayList<Double> arraylist_lat, ArrayList<Double> arraylist_lon, ArrayList<Long> arraylist_tim) {
+    private boolean generateGpx(File outputFile, String title, ArrayList<Double> arraylist_lat, ArrayList<Double> arraylist_lon, ArrayList<Long> arraylist_tim) {
 
         // escape XML special characters so the activity name cannot break the GPX document
         final String safeTitle = title != null ? title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : null;
@@ -2384,7 +2384,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             // exportGPXFile then tells the user and shares nothing.
-            Log.e("generateGfx", "Error Writting Path", e);
+            Log.e("generateGpx", "Error Writting Path", e);
             return false;
         }
         return true;
