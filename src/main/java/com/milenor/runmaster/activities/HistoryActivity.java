@@ -1916,7 +1916,7 @@ public class HistoryActivity extends AppCompatActivity {
 
                 // This is the total sample count across all six buckets, including samples outside
                 // every zone. CustomAdapter2 receives it together with the counts.
-                int hr_max_size = zone1 + zone2 + zone3 + zone4 + zone5 + zone6;
+                int hr_sample_count = zone1 + zone2 + zone3 + zone4 + zone5 + zone6;
                 // These hold the leftover distance of the unfinished last split for each unit.
                 // CustomAdapter1 receives each one with the matching pace list.
                 rest_dist500 = distance_500;
@@ -1987,7 +1987,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 : pace_unit == 10.0f ? new CustomAdapter1(context, arraylist_pace_10000, pace_unit, rest_dist10000)
                                 : new CustomAdapter1(context, arraylist_pace_1000, pace_unit, rest_dist1000);
                         lv1.setAdapter(adapter);
-                        final CustomAdapter2 adapter1 = new CustomAdapter2(context, arraylist_hr_zones, hr_max_size);
+                        final CustomAdapter2 adapter1 = new CustomAdapter2(context, arraylist_hr_zones, hr_sample_count);
                         lv2.setAdapter(adapter1);
 
 
