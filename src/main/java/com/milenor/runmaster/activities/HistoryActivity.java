@@ -1993,14 +1993,14 @@ public class HistoryActivity extends AppCompatActivity {
 
                         // The factor handed to reduceBy is 1.07 for the square header and 1.5 for
                         // the expanded map. The picture map uses its own 1.1.
-                        double bottom = 1.07;
+                        double boundsFactor = 1.07;
                         if(largeview)
-                            bottom = 1.5f;
+                            boundsFactor = 1.5f;
 
                         // newLatLngBounds without a size needs a laid-out map. The first call
                         // comes from onMapLoaded and later ones come from the expand handler, so
                         // both happen after layout.
-                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), bottom), 0);
+                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), boundsFactor), 0);
                         final CameraUpdate cameraUpdate1 = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), 1.1), 0);
 
                         // Start and end markers are added before the camera moves, so the
