@@ -2362,10 +2362,10 @@ public class HistoryActivity extends AppCompatActivity {
         final String safeTitle = title != null ? title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : null;
         // The whole track is built in memory, then the header, name, points and footer are written
         // in one pass.
-        final String info1 = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n";
+        final String gpxHeader = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n";
         // A null title is written as the text "null".
-        final String info2 = "<name>" + safeTitle + "</name><trkseg>\n";
-        final String info3 = "</trkseg></trk></gpx>";
+        final String gpxName = "<name>" + safeTitle + "</name><trkseg>\n";
+        final String gpxFooter = "</trkseg></trk></gpx>";
         final StringBuilder dataToWrite = new StringBuilder();
         final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -2376,10 +2376,10 @@ public class HistoryActivity extends AppCompatActivity {
                 dataToWrite.append("<trkpt lat=").append("\"").append(arraylist_lat.get(i)).append("\"").append(" lon=").append("\"").append(arraylist_lon.get(i)).append("\"").append("><time>").append(df.format(new Date(arraylist_tim.get(i)))).append("</time></trkpt>\n");
             }
             try (FileWriter w = new FileWriter(outputFile, false)) {
-                w.append(info1);
-                w.append(info2);
+                w.append(gpxHeader);
+                w.append(gpxName);
                 w.append(dataToWrite.toString());
-                w.append(info3);
+                w.append(gpxFooter);
                 w.flush();
             }
         } catch (IOException e) {
