@@ -1680,12 +1680,12 @@ public class HistoryActivity extends AppCompatActivity {
      */
     private void redrawline(final LocationObject locationObject, final GoogleMap map, final GoogleMap map1, final boolean animate,
                             final boolean showmap,final boolean largeview) {
-        final String TEXT;
+        final String unit;
 
         if (flag_iskmh) {
-            TEXT = "km";
+            unit = "km";
         } else {
-            TEXT = "mi";
+            unit = "mi";
         }
         // The worker fills new pace and zone lists. The fields of the same names still back the
         // shown adapters and the unit tabs, so they get the new lists only on the main thread.
@@ -1850,7 +1850,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 MarkerOptions markerOptions = new MarkerOptions();
                                 markerOptions.position(pointnew);
                                 markerOptions.zIndex(2f);
-                                markerOptions.title(arraylist_km_marker.size() + 1 + TEXT);
+                                markerOptions.title(arraylist_km_marker.size() + 1 + unit);
                                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(textAsBitmap("" + (arraylist_km_marker.size() + 1), 40, Color.WHITE)));
                                 Marker marker = map.addMarker(markerOptions);
                                 // Split and direction markers are created hidden. enableAllMarker
