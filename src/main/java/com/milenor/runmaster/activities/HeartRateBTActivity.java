@@ -48,6 +48,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -464,7 +465,7 @@ public class HeartRateBTActivity extends AppCompatActivity {
 					switch (e.getStatusCode()) {
 						// The resolution dialog is started with the same request code. Its result
 						// is judged in onActivityResult by the real GPS state.
-						case 6: // RESOLUTION_REQUIRED
+						case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 							Log.d(TAG, "LocationSettingsStatusCodes.RESOLUTION_REQUIRED");
 							try {
 								// Cast to a resolvable exception.
@@ -482,11 +483,11 @@ public class HeartRateBTActivity extends AppCompatActivity {
 							break;
 						// No prompt is shown, so the scan does not start and nothing tells the
 						// user.
-						case 8502: // SETTINGS_CHANGE_UNAVAILABLE
+						case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 							Log.d(TAG, "LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE");
 							// Location settings are not satisfied. However, we have no way to fix the settings so we won't show the dialog.
 							break;
-						case 0: // SUCCESS
+						case LocationSettingsStatusCodes.SUCCESS:
 							Log.d(TAG, "LocationSettingsStatusCodes.SUCCESS");
 							break;
 						default:
