@@ -87,7 +87,7 @@ public class HeartRateANTActivity extends AppCompatActivity {
 
 		SpannableString s = new SpannableString(getResources().getString(R.string.title_hr_ant));
 
-		s.setSpan(new RelativeSizeSpan((float) 0.8), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		Typeface fontBlack = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Medium.ttf");
 		CustomTypefaceSpan customTypefaceSpan = new CustomTypefaceSpan("", fontBlack);
 		s.setSpan(customTypefaceSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
