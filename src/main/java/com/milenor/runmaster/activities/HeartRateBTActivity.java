@@ -501,8 +501,7 @@ public class HeartRateBTActivity extends AppCompatActivity {
 
 	private boolean hasGPSfeature() {
 		try {
-			boolean gpsfeature = this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-			return gpsfeature;
+			return this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 		} catch (Exception e) {
 			return false;
 		}
