@@ -148,7 +148,7 @@ public class CountdownActivity extends AppCompatActivity implements CountDownAni
 
         // Only the key-down event (action 0) is handled, so one press of back triggers
         // exitActivity once.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             exitActivity();
             return true;
         }
