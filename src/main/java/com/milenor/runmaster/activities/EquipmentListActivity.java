@@ -146,7 +146,7 @@ public class EquipmentListActivity extends AppCompatActivity {
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(){
         // The list starts invisible and only becomes visible once an adapter is attached in
-        // createListViewAdapapter.
+        // createListViewAdapter.
         lv = findViewById(R.id.list_view);
 
         //Hide:
@@ -170,7 +170,7 @@ public class EquipmentListActivity extends AppCompatActivity {
         }
 
         if (adapter!=null) {
-            createListViewAdapapter(adapter, objectlist);
+            createListViewAdapter(adapter, objectlist);
             iv_bg.setVisibility(View.GONE);
         } else {
             iv_bg.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class EquipmentListActivity extends AppCompatActivity {
      * The listeners capture this same list object, which deleteEditDialog also shrinks, so
      * positions stay aligned with what the adapter shows.
      */
-    private void createListViewAdapapter(CustomAdapter3 adapter, final ArrayList<EquipmentObject> objectlist){
+    private void createListViewAdapter(CustomAdapter3 adapter, final ArrayList<EquipmentObject> objectlist){
 
         lv.setAdapter(adapter);
 
