@@ -46,6 +46,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1093,7 +1094,7 @@ public class HistoryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The toast shows only on the first two stats pages.
                 if (viewPager1.getCurrentItem() < 2) {
-                    new ToastHelper(context).showtoast(locationObject.getInput_activity_name().toUpperCase(), 1);
+                    new ToastHelper(context).showtoast(locationObject.getInput_activity_name().toUpperCase(), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -2250,7 +2251,7 @@ public class HistoryActivity extends AppCompatActivity {
     private void exportGPXDialog(final LocationObject locationObject) {
 
         if (locationObject == null) {
-            new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), 1);
+            new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), Toast.LENGTH_LONG);
             return;
         }
 
@@ -2273,7 +2274,7 @@ public class HistoryActivity extends AppCompatActivity {
                     exportGPXFile(locationObject, editText.getText().toString());
                     dialog.dismiss();
                 } else {
-                    new ToastHelper(context).showtoast(getString(R.string.info_error_filname), 1);
+                    new ToastHelper(context).showtoast(getString(R.string.info_error_filname), Toast.LENGTH_LONG);
                 }
                 dialog.dismiss();
             }
@@ -2323,7 +2324,7 @@ public class HistoryActivity extends AppCompatActivity {
         File outputFile = new File(getExternalFilesDir(null), getString(R.string.app_name).toUpperCase(Locale.US) + "/GPX/");
         if (!outputFile.exists()) {
             if (!outputFile.mkdirs()) {
-                new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), 1);
+                new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), Toast.LENGTH_LONG);
                 return;
             }
         }
@@ -2332,7 +2333,7 @@ public class HistoryActivity extends AppCompatActivity {
                 locationObject.getArraylist_LAT(),
                 locationObject.getArraylist_LNG(),
                 locationObject.getArraylist_TIM())) {
-            new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), 1);
+            new ToastHelper(context).showtoast(getString(R.string.info_error_creating_file), Toast.LENGTH_LONG);
             return;
         }
         exportFile(outputFile);

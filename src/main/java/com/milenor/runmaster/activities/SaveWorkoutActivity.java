@@ -36,6 +36,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -1023,7 +1024,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
         iv_activity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ToastHelper(context).showtoast(loHisObject.getInput_activity_name().toUpperCase(), 1);
+                new ToastHelper(context).showtoast(loHisObject.getInput_activity_name().toUpperCase(), Toast.LENGTH_LONG);
             }
         });
     }

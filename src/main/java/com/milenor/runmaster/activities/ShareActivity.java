@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,7 +85,7 @@ public class ShareActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (locationObject == null || locationobject_id == 0L) {
-            new ToastHelper(this).showtoast(getString(R.string.share_error), 1);
+            new ToastHelper(this).showtoast(getString(R.string.share_error), Toast.LENGTH_LONG);
             exitActivity();
             return;
         }
@@ -185,12 +186,12 @@ public class ShareActivity extends AppCompatActivity {
         if (picture == null) return;
         File dir = new File(getCacheDir(), "share");
         if (!dir.exists() && !dir.mkdirs()) {
-            new ToastHelper(this).showtoast(getString(R.string.info_error_creating_file), 1);
+            new ToastHelper(this).showtoast(getString(R.string.info_error_creating_file), Toast.LENGTH_LONG);
             return;
         }
         File file = new File(dir, "workout_" + locationobject_id + ".png");
         if (!writePng(file)) {
-            new ToastHelper(this).showtoast(getString(R.string.info_error_creating_file), 1);
+            new ToastHelper(this).showtoast(getString(R.string.info_error_creating_file), Toast.LENGTH_LONG);
             return;
         }
         Uri uri = FileProvider.getUriForFile(this, mApp.get_PACKAGE_NAME() + ".fileprovider", file);
@@ -206,12 +207,12 @@ public class ShareActivity extends AppCompatActivity {
         if (picture == null) return;
         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null || (!dir.exists() && !dir.mkdirs())) {
-            new ToastHelper(this).showtoast(getString(R.string.info_error_creating_file), 1);
+            new ToastHelper(this).showtoast(getString(R.string.info_error_creating_file), Toast.LENGTH_LONG);
             return;
         }
         File file = new File(dir, "workout_" + locationobject_id + ".png");
         new ToastHelper(this).showtoast(getString(writePng(file)
-                ? R.string.share_saved : R.string.info_error_creating_file), 1);
+                ? R.string.share_saved : R.string.info_error_creating_file), Toast.LENGTH_LONG);
     }
 
     private boolean writePng(File file) {
