@@ -1459,11 +1459,11 @@ public class SaveWorkoutActivity extends AppCompatActivity {
 
     /**
      * Adds a 256×256 tile overlay; {z}, {x} and {y} in the template are replaced for each tile.
-     * Zooms outside minumumZV..maximumZV get a null URL, which the provider treats as no tile.
+     * Zooms outside minimumZV..maximumZV get a null URL, which the provider treats as no tile.
      * zIndex 0 keeps tiles under the track layer (1) and the markers (2). Visibility is set
      * through transparency: 0 shown, 1 hidden.
      */
-    private TileOverlay setUpMap(@SuppressWarnings("SameParameterValue") GoogleMap googleMap, final String tileServerURL, final int minumumZV, final int maximumZV, boolean visible) {
+    private TileOverlay setUpMap(@SuppressWarnings("SameParameterValue") GoogleMap googleMap, final String tileServerURL, final int minimumZV, final int maximumZV, boolean visible) {
         UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
             @Override
             public synchronized URL getTileUrl(int x, int y, int zoom) {
@@ -1472,7 +1472,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
                         .replace("{x}", "" + x)
                         .replace("{y}", "" + y);
 
-                if (!checkTileExists(zoom, minumumZV, maximumZV)) {
+                if (!checkTileExists(zoom, minimumZV, maximumZV)) {
                     return null;
                 }
 
