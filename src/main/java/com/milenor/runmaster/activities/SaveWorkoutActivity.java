@@ -152,7 +152,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
 
     private TileOverlay tileOverlayOsm1, tileOverlayOsm2;
 
-    private SwitchCompat switch1;
+    private SwitchCompat switchFit;
     private boolean flag_isFit;
 
     private AVLoadingIndicatorView avi;
@@ -246,12 +246,12 @@ public class SaveWorkoutActivity extends AppCompatActivity {
             // The map area stays invisible until showMap fades it in after the first draw.
             layout_maps.setAlpha(0.0f);
 
-            switch1 = findViewById(R.id.switch1);
+            switchFit = findViewById(R.id.switch1);
             RelativeLayout layout_googlefit = findViewById(R.id.layout_googlefit);
             if (!flag_isFit) {
                 layout_googlefit.setVisibility(View.GONE);
             } else {
-                switch1.setChecked(true);
+                switchFit.setChecked(true);
             }
 
             tv_distance = findViewById(R.id.tv_distance);
@@ -701,7 +701,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
                         intentsave.putExtra(mApp.get_PACKAGE_NAME() + ".saveWorkout", locationobject_id);
                         // Fit export is requested only when the Fit option is enabled and the
                         // switch is checked.
-                        intentsave.putExtra(mApp.get_PACKAGE_NAME() + ".saveWorkoutToFIt", flag_isFit && switch1.isChecked());
+                        intentsave.putExtra(mApp.get_PACKAGE_NAME() + ".saveWorkoutToFIt", flag_isFit && switchFit.isChecked());
                         sendingBroadcast(intentsave);
                         exitActivity();
                         break;
