@@ -134,7 +134,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * Selected icon index for each row, always 1 to 5 after onCreate. Both values are written into
      * the workout on save.
      */
-    private int COLORFILTER_ID_SMILEY, COLORFILTER_ID_LANDSCAPE;
+    private int selectedSmileyId, selectedLandscapeId;
     private CustomViewPager viewPager, viewPager1;
     private CircleIndicator indicator;
     private AppCompatImageView iv_activity, iv_temp_icon, iv_expand, ic_layer, iv_smiley1, iv_smiley2, iv_smiley3,
@@ -690,8 +690,8 @@ public class SaveWorkoutActivity extends AppCompatActivity {
                         if (b != null) {
                             locationobject.setMapBitmap(getBitmap_base64String(b));
                         }
-                        locationobject.set_iv_landscapeID(COLORFILTER_ID_LANDSCAPE);
-                        locationobject.set_iv_smileyID(COLORFILTER_ID_SMILEY);
+                        locationobject.set_iv_landscapeID(selectedLandscapeId);
+                        locationobject.set_iv_smileyID(selectedSmileyId);
                         locationobject.setNotesString(Objects.requireNonNull(ed_notes.getText()).toString());
                         // The workout is written under its own id before the broadcast, so a
                         // receiver reading the database sees the saved values.
@@ -744,7 +744,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * leaves the icons as they were.
      */
     private void toggleImageFilterLandscape(int value) {
-        COLORFILTER_ID_LANDSCAPE = value;
+        selectedLandscapeId = value;
 
         ColorMatrix saturationMatrix = new ColorMatrix();
         saturationMatrix.setSaturation(0); // 0 for grayscale
@@ -832,7 +832,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * Same rule as toggleImageFilterLandscape, for the mood row.
      */
     private void toggleImageFilterSmiley(int value) {
-        COLORFILTER_ID_SMILEY = value;
+        selectedSmileyId = value;
 
         ColorMatrix saturationMatrix = new ColorMatrix();
         saturationMatrix.setSaturation(0); // 0 for grayscale
