@@ -86,7 +86,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
     /**
      * 0..5 selects a preset icon; -1 means the captured or imported photo in bitmap.
      */
-    private int ICON_ID_SELECTED = 0;
+    private int selectedIconId = 0;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -295,7 +295,7 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         }else{
             // A new item defaults to today's date in the locale's short format, 0 current
             // distance, 500 maximum distance, and the first preset icon, which matches
-            // ICON_ID_SELECTED = 0.
+            // selectedIconId = 0.
             @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             Calendar current_calendar = Calendar.getInstance();
             current_calendar.getTimeInMillis();
@@ -453,11 +453,11 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
         // A preset index stores that preset's bitmap together with its index. Otherwise a captured
         // or imported photo is stored with id -1. If neither applies, the icon already in the
         // object is kept.
-        if (ICON_ID_SELECTED > -1) {
+        if (selectedIconId > -1) {
             // getPresetBitmap returns null only for an index outside 0..5, and requireNonNull throws
             // in that case.
-            equipmentObject.set_equipment_icon(getBase64String_from_Bitmap(Objects.requireNonNull(getPresetBitmap(ICON_ID_SELECTED))));
-            equipmentObject.set_equipment_picture_id(ICON_ID_SELECTED);
+            equipmentObject.set_equipment_icon(getBase64String_from_Bitmap(Objects.requireNonNull(getPresetBitmap(selectedIconId))));
+            equipmentObject.set_equipment_picture_id(selectedIconId);
         } else if (bitmap != null) {
             equipmentObject.set_equipment_icon(getBase64String_from_Bitmap(bitmap));
             equipmentObject.set_equipment_picture_id(-1);
@@ -662,10 +662,10 @@ public class EquipmentEditItemActivity extends AppCompatActivity {
 
     /**
      * Selects preset iv_id from 0 to 5, or -1 for the custom photo. The value is kept in
-     * ICON_ID_SELECTED, which saveData reads.
+     * selectedIconId, which saveData reads.
      */
     private void selectIcon(int iv_id) {
-        ICON_ID_SELECTED = iv_id;
+        selectedIconId = iv_id;
         iv_equipment1.setAlpha(iv_id == -1 ? 0.5f : 1.0f);
         iv_equipment2.setAlpha(iv_id == -1 ? 0.5f : 1.0f);
         iv_equipment3.setAlpha(iv_id == -1 ? 0.5f : 1.0f);
