@@ -349,12 +349,12 @@ public class VoiceCoachActivity extends AppCompatActivity {
                     // Paint text size is in pixels, so the converted dp14 is used here.
                     // TextView.setTextSize below takes sp, so it gets sp14.
                     mSelectorWheelPaint.setTextSize(dp14);
-                    mSelectorWheelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+                    mSelectorWheelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 
                     ((EditText) child).setTextColor(color);
                     TextView tv = (TextView) numberPicker.getChildAt(i);
                     tv.setTextSize(sp14);
-                    tv.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+                    tv.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 
                     numberPicker.invalidate();
                     return;
