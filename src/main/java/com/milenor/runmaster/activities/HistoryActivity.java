@@ -1930,11 +1930,11 @@ public class HistoryActivity extends AppCompatActivity {
                 // This factor scales the time spent on the leftover distance up to a full split.
                 // Example: 250 m left of a 500 m split, covered in 75000 ms, gives a factor of 2,
                 // so 150000 ms is added as the projected last split.
-                float elapsed_500 = (float) (500 / distance_500);
-                float elapsed_1000 = (float) (1000 / distance_1000);
-                float elapsed_2000 = (float) (2000 / distance_2000);
-                float elapsed_5000 = (float) (5000 / distance_5000);
-                float elapsed_10000 = (float) (10000 / distance_10000);
+                float factor_500 = (float) (500 / distance_500);
+                float factor_1000 = (float) (1000 / distance_1000);
+                float factor_2000 = (float) (2000 / distance_2000);
+                float factor_5000 = (float) (5000 / distance_5000);
+                float factor_10000 = (float) (10000 / distance_10000);
 
                 // The GPX export reads TIM with new Date, as epoch milliseconds, so every pace
                 // entry here is a duration in milliseconds.
@@ -1943,29 +1943,29 @@ public class HistoryActivity extends AppCompatActivity {
                 // After its completed splits, each pace list always gets exactly one trailing
                 // entry for the unfinished remainder.
                 if (lastTimeKm500 == 0) {
-                    arraylist_pace_500.add((long) ((lastTime - arraylist_TIM.get(0)) * elapsed_500));
+                    arraylist_pace_500.add((long) ((lastTime - arraylist_TIM.get(0)) * factor_500));
                 } else {
-                    arraylist_pace_500.add((long) ((lastTime - lastTimeKm500) * elapsed_500));
+                    arraylist_pace_500.add((long) ((lastTime - lastTimeKm500) * factor_500));
                 }
                 if (lastTimeKm1000 == 0) {
-                    arraylist_pace_1000.add((long) ((lastTime - arraylist_TIM.get(0)) * elapsed_1000));
+                    arraylist_pace_1000.add((long) ((lastTime - arraylist_TIM.get(0)) * factor_1000));
                 } else {
-                    arraylist_pace_1000.add((long) ((lastTime - lastTimeKm1000) * elapsed_1000));
+                    arraylist_pace_1000.add((long) ((lastTime - lastTimeKm1000) * factor_1000));
                 }
                 if (lastTimeKm2000 == 0) {
-                    arraylist_pace_2000.add((long) ((lastTime - arraylist_TIM.get(0)) * elapsed_2000));
+                    arraylist_pace_2000.add((long) ((lastTime - arraylist_TIM.get(0)) * factor_2000));
                 } else {
-                    arraylist_pace_2000.add((long) ((lastTime - lastTimeKm2000) * elapsed_2000));
+                    arraylist_pace_2000.add((long) ((lastTime - lastTimeKm2000) * factor_2000));
                 }
                 if (lastTimeKm5000 == 0) {
-                    arraylist_pace_5000.add((long) ((lastTime - arraylist_TIM.get(0)) * elapsed_5000));
+                    arraylist_pace_5000.add((long) ((lastTime - arraylist_TIM.get(0)) * factor_5000));
                 } else {
-                    arraylist_pace_5000.add((long) ((lastTime - lastTimeKm5000) * elapsed_5000));
+                    arraylist_pace_5000.add((long) ((lastTime - lastTimeKm5000) * factor_5000));
                 }
                 if (lastTimeKm10000 == 0) {
-                    arraylist_pace_10000.add((long) ((lastTime - arraylist_TIM.get(0)) * elapsed_10000));
+                    arraylist_pace_10000.add((long) ((lastTime - arraylist_TIM.get(0)) * factor_10000));
                 } else {
-                    arraylist_pace_10000.add((long) ((lastTime - lastTimeKm10000) * elapsed_10000));
+                    arraylist_pace_10000.add((long) ((lastTime - lastTimeKm10000) * factor_10000));
                 }
 
                 // Everything below touches views, the map and the marker lists, so it runs on the
