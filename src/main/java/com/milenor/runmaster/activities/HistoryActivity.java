@@ -154,7 +154,7 @@ public class HistoryActivity extends AppCompatActivity {
     private boolean hasGraphSpeed = false, hasGraphAlti = false, hasGraphBPM = false, isZooming, showmarker, enablemarker, cardline1, cardline2, cardline3;
 
 
-    private GoogleMap mapGoogle, mapGoogle1;
+    private GoogleMap mapGoogle, pictureMap;
     private MapView mapView;
     private RelativeLayout layout_maps;
     private AppCompatTextView tv_500, tv_1000, tv_2000, tv_5000, tv_10000, tv_activity_x, tv_distance1, tv_distance_a1, tv_time_x,
@@ -228,7 +228,7 @@ public class HistoryActivity extends AppCompatActivity {
                 public void onMapLoaded() {
                     // With animate false the camera jumps into place and the start and end markers
                     // stay visible. With showmap true the map fades in afterwards.
-                    redrawline(locationObject, mapGoogle, mapGoogle1, false, true,false);
+                    redrawline(locationObject, mapGoogle, pictureMap, false, true,false);
                 }
             });
 
@@ -291,19 +291,19 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         public void onMapReady(GoogleMap googleMap) {
-            mapGoogle1 = googleMap;
-            mapGoogle1.setMapStyle(null);
-            mapGoogle1.setMapType(GoogleMap.MAP_TYPE_NONE);
-            mapGoogle1.getUiSettings().setAllGesturesEnabled(false);
-            mapGoogle1.getUiSettings().setMapToolbarEnabled(false);
+            pictureMap = googleMap;
+            pictureMap.setMapStyle(null);
+            pictureMap.setMapType(GoogleMap.MAP_TYPE_NONE);
+            pictureMap.getUiSettings().setAllGesturesEnabled(false);
+            pictureMap.getUiSettings().setMapToolbarEnabled(false);
 
 
-            mapGoogle1.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+            pictureMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
 
                     // The header map is requested only after this map has loaded. That way
-                    // mapGoogle1 is already set when the header map's onMapLoaded passes it to
+                    // pictureMap is already set when the header map's onMapLoaded passes it to
                     // redrawline.
                     mapView.getMapAsync(new MyMapCallback(locationobject));
 
