@@ -1582,8 +1582,8 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void enableAllMarker() {
-        for (Marker direction_marker : arraylist_km_marker) {
-            direction_marker.setVisible(true);
+        for (Marker km_marker : arraylist_km_marker) {
+            km_marker.setVisible(true);
         }
         for (Marker direction_marker : arraylist_direction_marker) {
             direction_marker.setVisible(true);
@@ -1596,8 +1596,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         // This removes markers from the map only. The lists are cleared at the start of the next
         // redrawline.
-        for (Marker direction_marker : arraylist_km_marker) {
-            direction_marker.remove();
+        for (Marker km_marker : arraylist_km_marker) {
+            km_marker.remove();
         }
 
         for (Marker direction_marker : arraylist_direction_marker) {
@@ -2078,8 +2078,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         // Flips each split and direction marker, leaving the start and end markers alone. The menu
         // rebuild then reads the new state into showmarker.
-        for (Marker direction_marker : arraylist_km_marker) {
-            direction_marker.setVisible(!direction_marker.isVisible());
+        for (Marker km_marker : arraylist_km_marker) {
+            km_marker.setVisible(!km_marker.isVisible());
         }
         for (Marker direction_marker : arraylist_direction_marker) {
             direction_marker.setVisible(!direction_marker.isVisible());
