@@ -1801,7 +1801,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * the camera is idle. showmap reveals the map afterwards. withmarkers adds km markers, while
      * direction markers are created on every call.
      */
-    private void redrawline(final LocationObject lohisobject_l, final GoogleMap googleMap, final boolean move, final boolean showmap, final boolean withmarkers) {
+    private void redrawline(final LocationObject locationObject, final GoogleMap googleMap, final boolean move, final boolean showmap, final boolean withmarkers) {
         final String temp_unit = flag_iskmh ? "km" : "mi";
 
         // The lists are emptied, but markers already on the map are not removed here; removeMarker
@@ -1809,16 +1809,16 @@ public class SaveWorkoutActivity extends AppCompatActivity {
         arraylist_km_marker.clear();
         arraylist_direction_marker.clear();
 
-        final float v_speedmax = lohisobject_l.getSpeedMax();
-        final double distance = flag_iskmh ? (lohisobject_l.getDistanceKMH().doubleValue()) : (lohisobject_l.getDistanceMPH().doubleValue());
+        final float v_speedmax = locationObject.getSpeedMax();
+        final double distance = flag_iskmh ? (locationObject.getDistanceKMH().doubleValue()) : (locationObject.getDistanceMPH().doubleValue());
 
         // Load the recorded track points
-        final ArrayList<Double> arraylist_LAT = lohisobject_l.getArraylist_LAT();
+        final ArrayList<Double> arraylist_LAT = locationObject.getArraylist_LAT();
         // LNG must have at least as many entries as LAT, since both are indexed by the same i.
-        final ArrayList<Double> arraylist_LNG = lohisobject_l.getArraylist_LNG();
-        final ArrayList<Float> arraylist_SPD = lohisobject_l.getArraylist_SPD();
-        final ArrayList<Double> arraylist_ALT = lohisobject_l.getArraylist_ALT();
-        final ArrayList<Integer> arraylist_BPM = lohisobject_l.getArraylist_BPM();
+        final ArrayList<Double> arraylist_LNG = locationObject.getArraylist_LNG();
+        final ArrayList<Float> arraylist_SPD = locationObject.getArraylist_SPD();
+        final ArrayList<Double> arraylist_ALT = locationObject.getArraylist_ALT();
+        final ArrayList<Integer> arraylist_BPM = locationObject.getArraylist_BPM();
 
         if (arraylist_LAT.size() == 0) {
             return;
