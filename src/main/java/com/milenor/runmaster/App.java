@@ -210,10 +210,10 @@ public class App extends Application {
         }
 
 
-        dbdata = DatabaseHandlerData.getDb1(getApplicationContext());
-        dblocation = DatabaseHandlerLocation.getDb1(getApplicationContext());
-        dbalarm = DatabaseHandlerAlarm.getDb1(getApplicationContext());
-        dbmusic = DatabaseHandlerMusic.getDb1(getApplicationContext());
+        dbdata = DatabaseHandlerData.getInstance(getApplicationContext());
+        dblocation = DatabaseHandlerLocation.getInstance(getApplicationContext());
+        dbalarm = DatabaseHandlerAlarm.getInstance(getApplicationContext());
+        dbmusic = DatabaseHandlerMusic.getInstance(getApplicationContext());
         dbequipment = DatabaseHandlerEquipment.getInstance(getApplicationContext());
 
         alltimeValues = AlltimeValues.getInstance();

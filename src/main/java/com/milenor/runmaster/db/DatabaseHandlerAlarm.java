@@ -58,13 +58,6 @@ public class DatabaseHandlerAlarm extends SQLiteOpenHelper {
         return instance;
     }
 
-    /**
-     * Second name of getInstance(), used by App. Both return the same instance.
-     */
-    public static synchronized DatabaseHandlerAlarm getDb1(Context context) {
-        return getInstance(context);
-    }
-
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {

@@ -36,13 +36,6 @@ public class DatabaseHandlerData extends TagValueDatabase {
     }
 
     /**
-     * Second name of getInstance(), used by App. Both return the same instance.
-     */
-    public static synchronized DatabaseHandlerData getDb1(Context context) {
-        return getInstance(context);
-    }
-
-    /**
      * @return the int stored under tag, or defaultValue when there is no row, the value is NULL
      * or the stored text is not an int.
      */

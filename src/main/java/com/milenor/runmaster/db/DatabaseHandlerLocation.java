@@ -53,13 +53,6 @@ public class DatabaseHandlerLocation extends SQLiteOpenHelper {
         return instance;
     }
 
-    /**
-     * Second name of getInstance(), used by App. Both return the same instance.
-     */
-    public static synchronized DatabaseHandlerLocation getDb1(Context context) {
-        return getInstance(context);
-    }
-
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {

@@ -35,13 +35,6 @@ public class DatabaseHandlerMusic extends TagValueDatabase {
     }
 
     /**
-     * Second name of getInstance(), used by App. Both return the same instance.
-     */
-    public static synchronized DatabaseHandlerMusic getDb1(Context context) {
-        return getInstance(context);
-    }
-
-    /**
      * @return the text stored under tag, or null when there is no row, the value is NULL or the
      * read fails.
      */
