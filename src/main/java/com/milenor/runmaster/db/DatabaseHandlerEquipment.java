@@ -46,9 +46,9 @@ public class DatabaseHandlerEquipment extends SQLiteOpenHelper {
     /**
      * Only the first caller's context builds the instance, and later contexts are ignored.
      */
-    public static synchronized DatabaseHandlerEquipment getInstance(Context conext) {
+    public static synchronized DatabaseHandlerEquipment getInstance(Context context) {
         if (instance == null) {
-            instance = new DatabaseHandlerEquipment(conext);
+            instance = new DatabaseHandlerEquipment(context);
         }
         return instance;
     }
@@ -83,7 +83,7 @@ public class DatabaseHandlerEquipment extends SQLiteOpenHelper {
     /**
      * add data to the database.
      */
-    public synchronized boolean addData(long type, String data) {
+    public synchronized boolean addData(long tag, String data) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // The update and the conditional insert run in one transaction, so a failure between
@@ -91,11 +91,11 @@ public class DatabaseHandlerEquipment extends SQLiteOpenHelper {
             db.beginTransactionNonExclusive();
             try {
                 ContentValues values = new ContentValues();
-                values.put(KEY_TAG, type);
+                values.put(KEY_TAG, tag);
                 values.put(KEY_DATA, data);
                 // This acts as an upsert by tag. The table has no unique constraint, so tag
                 // uniqueness holds only while every write goes through here.
-                int rows = db.update(TABLE_DB, values, KEY_TAG + " =?", new String[]{String.valueOf(type)});
+                int rows = db.update(TABLE_DB, values, KEY_TAG + " =?", new String[]{String.valueOf(tag)});
                 if (rows <= 0) {
                     db.insert(TABLE_DB, null, values);
                 }
@@ -120,12 +120,12 @@ public class DatabaseHandlerEquipment extends SQLiteOpenHelper {
     /**
      * delete data from database.
      */
-    public synchronized void deleteData(long type) {
+    public synchronized void deleteData(long tag) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransactionNonExclusive();
             try {
-                db.delete(TABLE_DB, KEY_TAG + " =?", new String[]{String.valueOf(type)});
+                db.delete(TABLE_DB, KEY_TAG + " =?", new String[]{String.valueOf(tag)});
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
@@ -173,12 +173,12 @@ public class DatabaseHandlerEquipment extends SQLiteOpenHelper {
     /**
      * get data from the database.
      */
-    public synchronized String getData(long type) {
+    public synchronized String getData(long tag) {
 
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM " + TABLE_DB + " WHERE " + KEY_TAG + " =?";
         String data = "";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(type)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tag)});
 
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             // Index 2 is the data column (id, tag, data). An empty string is returned when no row
