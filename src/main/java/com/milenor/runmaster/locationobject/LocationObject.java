@@ -195,7 +195,7 @@ public class LocationObject implements Serializable {
 	 * Runs on every new fix. It returns early when fewer than two locations exist, when under 1 s
 	 * has elapsed, or when the distance is still 0.
 	 */
-	private void calulateValues(final int steps, final ArrayList<Location> arraylist_LOC) {
+	private void calculateValues(final int steps, final ArrayList<Location> arraylist_LOC) {
 		// here we will calulate all other values of interest based on the chosen activity type
 		// this will get executed every time new gps coordinates came in
 
@@ -206,9 +206,9 @@ public class LocationObject implements Serializable {
 
 		// calulate time first
 		final long now = System.currentTimeMillis();
-		// Despite its name, this is elapsed seconds with the accumulated pause time removed. The
+		// Elapsed seconds with the accumulated pause time removed. The
 		// value is truncated, so anything under 1000 ms gives 0 and returns below.
-		final long timemillis = (now - this.v_starttime - this.v_pausetime) / 1000; // in sec
+		final long elapsedSeconds = (now - this.v_starttime - this.v_pausetime) / 1000; // in sec
 
 		// assume at least 2 locations exist now
 		// newest entry in array
@@ -234,7 +234,7 @@ public class LocationObject implements Serializable {
 		this.v_distance_mph = v_distance_kmh * (double) 0.62137119224; // in mile
 
 		// return if no time passed yet
-		if (timemillis < 1) {
+		if (elapsedSeconds < 1) {
 			return;
 		}
 
@@ -281,9 +281,9 @@ public class LocationObject implements Serializable {
 		}
 
 		// average km/h
-		this.v_average_kmh = (this.v_distance_kmh / timemillis) * 3.6;
+		this.v_average_kmh = (this.v_distance_kmh / elapsedSeconds) * 3.6;
 		// average mph
-		this.v_average_mph = (this.v_distance_kmh / timemillis)
+		this.v_average_mph = (this.v_distance_kmh / elapsedSeconds)
 				* (double) 2.236936292054402;
 
 		// pace kmh in sec
@@ -447,7 +447,7 @@ public class LocationObject implements Serializable {
 		arraylist_BPM.add(bpm);
 
 		// Runs after all lists are appended, so the newest location is last.
-		calulateValues(steps, arraylist_LOC);
+		calculateValues(steps, arraylist_LOC);
 
 	}
 
