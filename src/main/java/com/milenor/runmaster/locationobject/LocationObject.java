@@ -167,8 +167,8 @@ public class LocationObject implements Serializable {
 				this.v_altdo_kmh = (int) v_altdo1;
 				this.v_altup_kmh = (int) v_altup1;
 				// Converts meters to feet, e.g. 10 m * 3.28084 = 32.8, stored as 32.
-				this.v_altdo_mph = (int) (v_altdo1 * (double) 3.28084);
-				this.v_altup_mph = (int) (v_altup1 * (double) 3.28084);
+				this.v_altdo_mph = (int) (v_altdo1 * 3.28084);
+				this.v_altup_mph = (int) (v_altup1 * 3.28084);
 
 				// reset array
 				this.arraylist_ALT_old.clear();
@@ -231,7 +231,7 @@ public class LocationObject implements Serializable {
 						locationTo
 						); // in m
 
-		this.v_distance_mph = v_distance_kmh * (double) 0.62137119224; // in mile
+		this.v_distance_mph = v_distance_kmh * 0.62137119224; // in mile
 
 		// return if no time passed yet
 		if (elapsedSeconds < 1) {
@@ -258,7 +258,7 @@ public class LocationObject implements Serializable {
 		}
 
 		// convert to kmh
-		this.v_speed_kmh = this.v_speed * (float) 3.6;
+		this.v_speed_kmh = this.v_speed * 3.6f;
 		// set highest speed
 		if (v_speed_kmh > v_speedmax_kmh) {
 			v_speedmax_kmh = v_speed_kmh;
@@ -270,7 +270,7 @@ public class LocationObject implements Serializable {
 
 		// in m per sec to mph
 		this.v_speed_mph = (float) (this.v_speed
-				* (double) 2.236936292054402);
+				* 2.236936292054402);
 		// set to highest speed
 		if (v_speed_mph > v_speedmax_mph) {
 			v_speedmax_mph = v_speed_mph;
@@ -284,7 +284,7 @@ public class LocationObject implements Serializable {
 		this.v_average_kmh = (this.v_distance_kmh / elapsedSeconds) * 3.6;
 		// average mph
 		this.v_average_mph = (this.v_distance_kmh / elapsedSeconds)
-				* (double) 2.236936292054402;
+				* 2.236936292054402;
 
 		// pace kmh in sec
 		this.v_pace_kmh = (int) (3600 / v_average_kmh);
@@ -338,8 +338,8 @@ public class LocationObject implements Serializable {
 			// set values
 			v_altdo_kmh = (int) v_altdo1;
 			v_altup_kmh = (int) v_altup1;
-			v_altdo_mph = (int) (v_altdo1 * (double) 3.28084);
-			v_altup_mph = (int) (v_altup1 * (double) 3.28084);
+			v_altdo_mph = (int) (v_altdo1 * 3.28084);
+			v_altup_mph = (int) (v_altup1 * 3.28084);
 
 			// reset array
 			arraylist_ALT_old.clear();
