@@ -552,21 +552,21 @@ public class ItemFragment6_Trend extends Fragment {
     private void calculateValuesGraph(LocationObject locationObject) {
         Log.d(TAG, "calculateValues");
         // Speed, altitude and heart rate data
-        ArrayList<Float> values = locationObject.getArraylist_SPD();
-        ArrayList<Double> values2 = locationObject.getArraylist_ALT();
-        ArrayList<Integer> values3 = locationObject.getArraylist_BPM();
+        ArrayList<Float> speedValues = locationObject.getArraylist_SPD();
+        ArrayList<Double> altitudeValues = locationObject.getArraylist_ALT();
+        ArrayList<Integer> bpmValues = locationObject.getArraylist_BPM();
 
         // Charts need at least two speed samples. With fewer, no card is built, the *_hasdata
         // flags stay false and the menu toggles stay hidden.
-        if (values.size() < 2) {
+        if (speedValues.size() < 2) {
             return;
         }
 
         // A chart is built only when its series has a value above zero. An empty or all-zero
         // series leaves the card and chart_bg as they are.
-        if (getMaxvalueFloat(values) > 0) {
+        if (getMaxvalueFloat(speedValues) > 0) {
             cardline1_hasdata = true;
-            mCardLine1 = new CardLine1(cardView1, values, flag_iskmh, getActivity());
+            mCardLine1 = new CardLine1(cardView1, speedValues, flag_iskmh, getActivity());
             chart_bg.setVisibility(View.INVISIBLE);
             // push graph
             new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -579,9 +579,9 @@ public class ItemFragment6_Trend extends Fragment {
             }, 200);
         }
 
-        if (getMaxvalueDouble(values2) > 0) {
+        if (getMaxvalueDouble(altitudeValues) > 0) {
             cardline2_hasdata = true;
-            mCardLine2 = new CardLine2(cardView2, values2, flag_iskmh, getActivity());
+            mCardLine2 = new CardLine2(cardView2, altitudeValues, flag_iskmh, getActivity());
             chart_bg.setVisibility(View.INVISIBLE);
             // push graph
             new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -594,9 +594,9 @@ public class ItemFragment6_Trend extends Fragment {
             }, 200);
         }
 
-        if (getMaxvalueInteger(values3) > 0) {
+        if (getMaxvalueInteger(bpmValues) > 0) {
             cardline3_hasdata = true;
-            mCardLine3 = new CardLine3(cardView3, values3, getActivity());
+            mCardLine3 = new CardLine3(cardView3, bpmValues, getActivity());
             chart_bg.setVisibility(View.INVISIBLE);
             // push graph
             new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -638,7 +638,7 @@ public class ItemFragment6_Trend extends Fragment {
                 final ArrayList<Long> arraylist_Pace5000 = new ArrayList<>();
                 final ArrayList<Long> arraylist_Pace10000 = new ArrayList<>();
                 final ArrayList<Integer> arraylist_hr_zones = new ArrayList<>();
-                int x1 = 0, x2 = 0, x3 = 0, x4 = 0, x5 = 0, x7 = 0;
+                int zone1Count = 0, zone2Count = 0, zone3Count = 0, zone4Count = 0, zone5Count = 0, noZoneCount = 0;
                 ArrayList<Double> values_LAT = locationObject.getArraylist_LAT();
                 ArrayList<Double> values_LNG = locationObject.getArraylist_LNG();
                 ArrayList<Long> values_TIM = locationObject.getArraylist_TIM();
@@ -658,14 +658,14 @@ public class ItemFragment6_Trend extends Fragment {
                 double dist5000 = 0;
                 double dist10000 = 0;
                 long pretime500 = 0, pretime1000 = 0, pretime2000 = 0, pretime5000 = 0, pretime10000 = 0;
-                Location location1 = new Location("");
-                location1.setLatitude(values_LAT.get(0));
-                location1.setLongitude(values_LNG.get(0));
-                Location location2 = new Location("");
-                location2.setLatitude(values_LAT.get(values_LAT.size()-1));
-                location2.setLongitude(values_LNG.get(values_LNG.size()-1));
-                Location location3 = new Location("");
-                Location location4 = new Location("");
+                Location firstLocation = new Location("");
+                firstLocation.setLatitude(values_LAT.get(0));
+                firstLocation.setLongitude(values_LNG.get(0));
+                Location lastLocation = new Location("");
+                lastLocation.setLatitude(values_LAT.get(values_LAT.size()-1));
+                lastLocation.setLongitude(values_LNG.get(values_LNG.size()-1));
+                Location previousLocation = new Location("");
+                Location currentLocation = new Location("");
 
                 // TIM and BPM are read with the same index i, so both must hold at least as many
                 // entries as LAT.
@@ -673,15 +673,15 @@ public class ItemFragment6_Trend extends Fragment {
                     // At i == 0 the point is compared with itself, which adds 0 m. This lets the
                     // first fix go through the same path as the others.
                     if (i > 0) {
-                        location3.setLatitude(values_LAT.get(i - 1));
-                        location3.setLongitude(values_LNG.get(i - 1));
+                        previousLocation.setLatitude(values_LAT.get(i - 1));
+                        previousLocation.setLongitude(values_LNG.get(i - 1));
                     } else {
-                        location3.setLatitude(values_LAT.get(i));
-                        location3.setLongitude(values_LNG.get(i));
+                        previousLocation.setLatitude(values_LAT.get(i));
+                        previousLocation.setLongitude(values_LNG.get(i));
                     }
-                    location4.setLatitude(values_LAT.get(i));
-                    location4.setLongitude(values_LNG.get(i));
-                    double dist_compare = mApp.getDistanceMeter(location3, location4);
+                    currentLocation.setLatitude(values_LAT.get(i));
+                    currentLocation.setLongitude(values_LNG.get(i));
+                    double dist_compare = mApp.getDistanceMeter(previousLocation, currentLocation);
                     // Meters times 0.6213712 gives thousandths of a mile. The 500/1000/…
                     // thresholds below then mean 0.5/1/… miles. Example: 1609.344 m × 0.6213712 ≈
                     // 1000, so one mile crosses the 1000 threshold.
@@ -751,30 +751,30 @@ public class ItemFragment6_Trend extends Fragment {
                     // HR
                     int bpm = values_BPM.get(i);
                     if (bpm >= int_zone_5 && bpm <= int_hr_max) {
-                        x5 = x5 + 1;
+                        zone5Count = zone5Count + 1;
                     } else if (bpm >= int_zone_4 && bpm < int_zone_5) {
-                        x4 = x4 + 1;
+                        zone4Count = zone4Count + 1;
                     } else if (bpm >= int_zone_3 && bpm < int_zone_4) {
-                        x3 = x3 + 1;
+                        zone3Count = zone3Count + 1;
                     } else if (bpm >= int_zone_2 && bpm < int_zone_3) {
-                        x2 = x2 + 1;
+                        zone2Count = zone2Count + 1;
                     } else if (bpm >= int_zone_1 && bpm < int_zone_2) {
-                        x1 = x1 + 1;
+                        zone1Count = zone1Count + 1;
                     } else {
-                        x7 = x7 + 1;
+                        noZoneCount = noZoneCount + 1;
                     }
                 }
 
                 // The list order is zones 1–5 followed by the out-of-zone count, which is the
-                // order CustomAdapter2 receives. The total includes x7, so the shares are taken
-                // over every sample.
-                arraylist_hr_zones.add(x1);
-                arraylist_hr_zones.add(x2);
-                arraylist_hr_zones.add(x3);
-                arraylist_hr_zones.add(x4);
-                arraylist_hr_zones.add(x5);
-                arraylist_hr_zones.add(x7);
-                int total = x1+x2+x3+x4+x5+x7;
+                // order CustomAdapter2 receives. The total includes noZoneCount, so the shares are
+                // taken over every sample.
+                arraylist_hr_zones.add(zone1Count);
+                arraylist_hr_zones.add(zone2Count);
+                arraylist_hr_zones.add(zone3Count);
+                arraylist_hr_zones.add(zone4Count);
+                arraylist_hr_zones.add(zone5Count);
+                arraylist_hr_zones.add(noZoneCount);
+                int total = zone1Count+zone2Count+zone3Count+zone4Count+zone5Count+noZoneCount;
 
                 // These leftovers are the distance run since the last full split. They are passed
                 // to the adapters together with the extrapolated last entry.
@@ -1012,8 +1012,8 @@ public class ItemFragment6_Trend extends Fragment {
                 if (intent.hasExtra(mApp.get_PACKAGE_NAME() + ".locationobject")) {
                     // The extra carries a database row id. The JSON stored under that id is loaded
                     // and parsed into the LocationObject.
-                    long s = intent.getLongExtra(mApp.get_PACKAGE_NAME() + ".locationobject", mApp.get_LOCATIONOBJECT_TEMP());
-                    String locationobject = db.getData(s);
+                    long entryId = intent.getLongExtra(mApp.get_PACKAGE_NAME() + ".locationobject", mApp.get_LOCATIONOBJECT_TEMP());
+                    String locationobject = db.getData(entryId);
                     Gson gson = new Gson();
                     locationObject = gson.fromJson(locationobject, LocationObject.class);
 
