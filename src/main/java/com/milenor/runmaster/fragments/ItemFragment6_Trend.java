@@ -987,9 +987,8 @@ public class ItemFragment6_Trend extends Fragment {
         if (v != null) {
             if (v.hasVibrator()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // -1 is VibrationEffect.DEFAULT_AMPLITUDE. Before API 26 the duration-only
-                    // vibrate call is used instead.
-                    v.vibrate(VibrationEffect.createOneShot(millisecond, -1));
+                    // Before API 26 the duration-only vibrate call is used instead.
+                    v.vibrate(VibrationEffect.createOneShot(millisecond, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     v.vibrate(millisecond);
                 }
