@@ -2007,20 +2007,20 @@ public class ItemFragment3_Activity extends Fragment implements
      * sensor reports.
      */
     private void setUnitsTotextViews(boolean SpeedUnit_kmh) {
-        String knot1 = SpeedUnit_kmh ? "km/h" : "mph";                 //speed
-        String knot2 = SpeedUnit_kmh ? "km" : "mi";                 //distance covered
-        String knot3 = SpeedUnit_kmh ? "\u00D8" + "km/h" : "\u00D8" + "mph";         //average speed
-        String knot4 = SpeedUnit_kmh ? "min/km" : "min/mi";            //average pace
-        String knot9 = SpeedUnit_kmh ? "m" : "ft";                   //altitude
-        String knot10 = SpeedUnit_kmh ? "s/min" : "bpm";                 //heart rate
+        String unitSpeed = SpeedUnit_kmh ? "km/h" : "mph";                 //speed
+        String unitDistance = SpeedUnit_kmh ? "km" : "mi";                 //distance covered
+        String unitSpeedAvg = SpeedUnit_kmh ? "\u00D8" + "km/h" : "\u00D8" + "mph";         //average speed
+        String unitPace = SpeedUnit_kmh ? "min/km" : "min/mi";            //average pace
+        String unitAltitude = SpeedUnit_kmh ? "m" : "ft";                   //altitude
+        String unitHeartRate = SpeedUnit_kmh ? "s/min" : "bpm";                 //heart rate
 
-        setTextViewValues(tv_speed_1a, tv_speed_2a, tv_speed_3a, knot1);
-        setTextViewValues(tv_distance_1a, tv_distance_2a, tv_distance_3a, knot2);
-        setTextViewValues(tv_speedavg_1a, tv_speedavg_2a, tv_speedavg_3a, knot3);
-        setTextViewValues(tv_pace_1a, tv_pace_2a, tv_pace_3a, knot4);
-        setTextViewValues(tv_altup_1a, tv_altup_2a, tv_altup_3a, knot9);
-        setTextViewValues(tv_altdown_1a, tv_altdown_2a, tv_altdown_3a, knot9);
-        setTextViewValues(tv_hr_1a, tv_hr_2a, tv_hr_3a, knot10);
+        setTextViewValues(tv_speed_1a, tv_speed_2a, tv_speed_3a, unitSpeed);
+        setTextViewValues(tv_distance_1a, tv_distance_2a, tv_distance_3a, unitDistance);
+        setTextViewValues(tv_speedavg_1a, tv_speedavg_2a, tv_speedavg_3a, unitSpeedAvg);
+        setTextViewValues(tv_pace_1a, tv_pace_2a, tv_pace_3a, unitPace);
+        setTextViewValues(tv_altup_1a, tv_altup_2a, tv_altup_3a, unitAltitude);
+        setTextViewValues(tv_altdown_1a, tv_altdown_2a, tv_altdown_3a, unitAltitude);
+        setTextViewValues(tv_hr_1a, tv_hr_2a, tv_hr_3a, unitHeartRate);
         setTextViewValues(tv_hr_1, tv_hr_2, tv_hr_3, String.valueOf(0));
     }
 
