@@ -1837,12 +1837,12 @@ public class ItemFragment3_Activity extends Fragment implements
         context.sendBroadcast(intent);
     }
 
-    private void set1kmCounter(int _kmcounter) {
-        distance_1000_count = _kmcounter;
+    private void set1kmCounter(int counter) {
+        distance_1000_count = counter;
     }
 
-    private void set1kmDistance(double _1000) {
-        distance_1000 = _1000;
+    private void set1kmDistance(double distance) {
+        distance_1000 = distance;
     }
 
     private void setEndMarker() {
@@ -2185,8 +2185,8 @@ public class ItemFragment3_Activity extends Fragment implements
     private void updatePolyline(final ArrayList<Double> arraylist_LAT,
                                 final ArrayList<Double> arraylist_LNG,
                                 final ArrayList<Float> arraylist_BEAR,
-                                final boolean donotdeletedoldmap) {
-        Log.d(TAG, "updatePolyline recreate: " + donotdeletedoldmap);
+                                final boolean redrawWholeTrack) {
+        Log.d(TAG, "updatePolyline recreate: " + redrawWholeTrack);
         if (mapGoogle == null) return;
         // Cleared once the map is ready, so that only the first location object after onResume
         // that reaches the map takes the full-rebuild branch. Every later call appends just the
@@ -2201,12 +2201,12 @@ public class ItemFragment3_Activity extends Fragment implements
         if (layout_maps.getAlpha() == 0)
             layout_maps.animate().alpha(1f).setDuration(150).start();
 
-        Location locationBefore = new Location("");
-        locationBefore.setLatitude(arraylist_LAT.get(0));
-        locationBefore.setLongitude(arraylist_LNG.get(0));
-        Location locationAfter = new Location("");
-        locationAfter.setLatitude(arraylist_LAT.get(arraylist_LAT.size() - 2));
-        locationAfter.setLongitude(arraylist_LNG.get(arraylist_LNG.size() - 2));
+        Location locationStart = new Location("");
+        locationStart.setLatitude(arraylist_LAT.get(0));
+        locationStart.setLongitude(arraylist_LNG.get(0));
+        Location locationPrevious = new Location("");
+        locationPrevious.setLatitude(arraylist_LAT.get(arraylist_LAT.size() - 2));
+        locationPrevious.setLongitude(arraylist_LNG.get(arraylist_LNG.size() - 2));
         Location locationNew = new Location("");
         locationNew.setLatitude(arraylist_LAT.get(arraylist_LAT.size() - 1));
         locationNew.setLongitude(arraylist_LNG.get(arraylist_LNG.size() - 1));
@@ -2214,18 +2214,18 @@ public class ItemFragment3_Activity extends Fragment implements
         // the same point.
         locationNew.setBearing(arraylist_BEAR.get(arraylist_BEAR.size() - 1));
 
-        LatLng locationAfter_latLng = new LatLng(locationAfter.getLatitude(), locationAfter.getLongitude());
+        LatLng locationPrevious_latLng = new LatLng(locationPrevious.getLatitude(), locationPrevious.getLongitude());
         LatLng locationNew_latLng = new LatLng(locationNew.getLatitude(), locationNew.getLongitude());
 
-        final LatLng latLng = new LatLng(locationBefore.getLatitude(), locationBefore.getLongitude());
+        final LatLng startLatLng = new LatLng(locationStart.getLatitude(), locationStart.getLongitude());
 
-        // donotdeletedoldmap is the wasOnResume flag. When false, the map still holds the earlier
+        // redrawWholeTrack is the wasOnResume flag. When false, the map still holds the earlier
         // segments and one segment is appended. When true, the else branch calls initMapsValues,
         // which clears the whole map and zeroes both distance counters before the track is rebuilt
         // in the background, so the rebuilt markers are not doubled.
-        if (!donotdeletedoldmap) {
+        if (!redrawWholeTrack) {
             mapGoogle.addPolyline(new PolylineOptions()
-                    .add(locationAfter_latLng, locationNew_latLng)
+                    .add(locationPrevious_latLng, locationNew_latLng)
                     .width(MAPLINE_WIDTH)
                     .color(ContextCompat.getColor(context, R.color.colorAccent))
                     .zIndex(1f)
@@ -2234,7 +2234,7 @@ public class ItemFragment3_Activity extends Fragment implements
                     .geodesic(true));
 
             // scale so that 1000 units mark one mile in mph mode
-            double distanceStep = mApp.getDistanceMeter(locationAfter, locationNew);
+            double distanceStep = mApp.getDistanceMeter(locationPrevious, locationNew);
             // Worked example: in mph mode 1000 m adds 621.37 units, so the 1000-unit mark is
             // reached after about 1609.34 m, one mile. In km/h mode the step stays in metres and
             // the mark falls every kilometre.
@@ -2321,7 +2321,7 @@ public class ItemFragment3_Activity extends Fragment implements
                     polylineOptions.addAll(arrayListLatLng);
 
                     final int finalCounter1 = thousend_counter;
-                    final double finalDistance_100 = distanceCounter;
+                    final double finalDistanceLeft = distanceCounter;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
@@ -2330,7 +2330,7 @@ public class ItemFragment3_Activity extends Fragment implements
                             // live path, so the next live segment continues the numbering instead
                             // of restarting at 1.
                             set1kmCounter(finalCounter1);
-                            set1kmDistance(finalDistance_100);
+                            set1kmDistance(finalDistanceLeft);
                         }
                     });
                 }
@@ -2339,7 +2339,7 @@ public class ItemFragment3_Activity extends Fragment implements
 
         // Placed at the first recorded point, once per cleared map. setStartmarker itself also
         // refuses a second start marker.
-        if (startMarker == null && mapGoogle != null) setStartmarker(latLng);
+        if (startMarker == null && mapGoogle != null) setStartmarker(startLatLng);
 
         // The camera follows the device fix when one has arrived. Otherwise it falls back to the
         // newest track point from the location object.
