@@ -1261,9 +1261,9 @@ public class ItemFragment3_Activity extends Fragment implements
                     String country = locale.getDisplayCountry();
 
                     List<Address> addresses = geocoder.getFromLocationName(country, 5);
-                    final Address more = addresses.get(0);
-                    double latitude = more.getLatitude();
-                    double longitude = more.getLongitude();
+                    final Address address = addresses.get(0);
+                    double latitude = address.getLatitude();
+                    double longitude = address.getLongitude();
                     loc.setLatitude(latitude);
                     loc.setLongitude(longitude);
                     Log.d(TAG, "initMapsToCoarseLocation: " + loc.getLatitude());
@@ -2719,11 +2719,11 @@ public class ItemFragment3_Activity extends Fragment implements
             }
         });
 
-        String ic_s = db.getDBValue(mApp.get_STRING_ACTIVITY_IMAGE_NAME(), mApp.get_STRING_ACTIVITY_IMAGE_NAME_DEFAULT());
-        int ic_i = context.getResources().getIdentifier(ic_s, "drawable", mApp.get_PACKAGE_NAME());
+        String imageName = db.getDBValue(mApp.get_STRING_ACTIVITY_IMAGE_NAME(), mApp.get_STRING_ACTIVITY_IMAGE_NAME_DEFAULT());
+        int imageId = context.getResources().getIdentifier(imageName, "drawable", mApp.get_PACKAGE_NAME());
         ic_activity = view.findViewById(R.id.ic_activity);
         ic_activity.setOnTouchListener(new MyTouchListener());
-        ic_activity.setImageResource(ic_i);
+        ic_activity.setImageResource(imageId);
         ic_layer = view.findViewById(R.id.ic_layer);
         ic_layer.setOnTouchListener(new MyTouchListener());
 
