@@ -144,31 +144,31 @@ public class ItemFragment3_Activity extends Fragment implements
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     case R.id.ic_activity:
-                        ic_activity.setAlpha((float) 0.5);
+                        ic_activity.setAlpha(0.5f);
                         break;
                     case R.id.ic_layer:
-                        ic_layer.setAlpha((float) 0.5);
+                        ic_layer.setAlpha(0.5f);
                         break;
                     case R.id.ic_gpx:
-                        ic_gpx.setAlpha((float) 0.5);
+                        ic_gpx.setAlpha(0.5f);
                         break;
                 }
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 final int id = v.getId();
                 if (id == R.id.ic_activity) {
-                    ic_activity.setAlpha((float) 1.0);
+                    ic_activity.setAlpha(1f);
                     // sw_flag_run is also true while paused, so the activity type stays locked
                     // until the workout stops.
                     if (!sw_flag_run) activityDialog();
                     else toastHelper.showtoast(getString(R.string.info_dialog_workout_allready_run), Toast.LENGTH_LONG);
                 } else if (id == R.id.ic_layer) {
-                    ic_layer.setAlpha((float) 1.0);
+                    ic_layer.setAlpha(1f);
                     if (mapGoogle != null) mapsDialog();
                     else
                         toastHelper.showtoast(getString(R.string.info_googlemap_not_initialized), Toast.LENGTH_LONG);
                 } else if (id == R.id.ic_gpx) {
-                    ic_gpx.setAlpha((float) 1.0);
+                    ic_gpx.setAlpha(1f);
                     // Deletes the route when one is drawn, otherwise starts an import.
                     if (gpxPolyline != null && arrayListGPX.size() > 0)
                         deleteGPXDialog();
@@ -178,9 +178,9 @@ public class ItemFragment3_Activity extends Fragment implements
             // The cancelled view's id is not checked, so all three icons are restored.
             if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Reset to default
-                ic_activity.setAlpha((float) 1.0);
-                ic_layer.setAlpha((float) 1.0);
-                ic_gpx.setAlpha((float) 1.0);
+                ic_activity.setAlpha(1f);
+                ic_layer.setAlpha(1f);
+                ic_gpx.setAlpha(1f);
             }
             return true;
         }
@@ -2172,9 +2172,9 @@ public class ItemFragment3_Activity extends Fragment implements
             });
             // Start Animation
             valueAnimator.start();
-            ic_layer.setAlpha((float) 0);
+            ic_layer.setAlpha(0f);
             ic_layer.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
-            ic_gpx.setAlpha((float) 0);
+            ic_gpx.setAlpha(0f);
             ic_gpx.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
 
             enableMapUI(true);
@@ -2451,9 +2451,9 @@ public class ItemFragment3_Activity extends Fragment implements
                     });
                     // Start Animation
                     valueAnimator.start();
-                    ic_layer.setAlpha((float) 0);
+                    ic_layer.setAlpha(0f);
                     ic_layer.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
-                    ic_gpx.setAlpha((float) 0);
+                    ic_gpx.setAlpha(0f);
                     ic_gpx.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
 
                     // With gestures off, touches on the compact map fall through to the overlay.
