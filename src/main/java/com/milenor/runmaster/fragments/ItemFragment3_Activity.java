@@ -144,31 +144,31 @@ public class ItemFragment3_Activity extends Fragment implements
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     case R.id.ic_activity:
-                        ic_activity.setAlpha((float) 0.5);
+                        ic_activity.setAlpha(0.5f);
                         break;
                     case R.id.ic_layer:
-                        ic_layer.setAlpha((float) 0.5);
+                        ic_layer.setAlpha(0.5f);
                         break;
                     case R.id.ic_gpx:
-                        ic_gpx.setAlpha((float) 0.5);
+                        ic_gpx.setAlpha(0.5f);
                         break;
                 }
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 final int id = v.getId();
                 if (id == R.id.ic_activity) {
-                    ic_activity.setAlpha((float) 1.0);
+                    ic_activity.setAlpha(1f);
                     // sw_flag_run is also true while paused, so the activity type stays locked
                     // until the workout stops.
                     if (!sw_flag_run) activityDialog();
                     else toastHelper.showtoast(getString(R.string.info_dialog_workout_allready_run), Toast.LENGTH_LONG);
                 } else if (id == R.id.ic_layer) {
-                    ic_layer.setAlpha((float) 1.0);
+                    ic_layer.setAlpha(1f);
                     if (mapGoogle != null) mapsDialog();
                     else
                         toastHelper.showtoast(getString(R.string.info_googlemap_not_initialized), Toast.LENGTH_LONG);
                 } else if (id == R.id.ic_gpx) {
-                    ic_gpx.setAlpha((float) 1.0);
+                    ic_gpx.setAlpha(1f);
                     // Deletes the route when one is drawn, otherwise starts an import.
                     if (gpxPolyline != null && arrayListGPX.size() > 0)
                         deleteGPXDialog();
@@ -178,9 +178,9 @@ public class ItemFragment3_Activity extends Fragment implements
             // The cancelled view's id is not checked, so all three icons are restored.
             if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Reset to default
-                ic_activity.setAlpha((float) 1.0);
-                ic_layer.setAlpha((float) 1.0);
-                ic_gpx.setAlpha((float) 1.0);
+                ic_activity.setAlpha(1f);
+                ic_layer.setAlpha(1f);
+                ic_gpx.setAlpha(1f);
             }
             return true;
         }
@@ -1261,9 +1261,9 @@ public class ItemFragment3_Activity extends Fragment implements
                     String country = locale.getDisplayCountry();
 
                     List<Address> addresses = geocoder.getFromLocationName(country, 5);
-                    final Address more = addresses.get(0);
-                    double latitude = more.getLatitude();
-                    double longitude = more.getLongitude();
+                    final Address address = addresses.get(0);
+                    double latitude = address.getLatitude();
+                    double longitude = address.getLongitude();
                     loc.setLatitude(latitude);
                     loc.setLongitude(longitude);
                     Log.d(TAG, "initMapsToCoarseLocation: " + loc.getLatitude());
@@ -1837,12 +1837,12 @@ public class ItemFragment3_Activity extends Fragment implements
         context.sendBroadcast(intent);
     }
 
-    private void set1kmCounter(int _kmcounter) {
-        distance_1000_count = _kmcounter;
+    private void set1kmCounter(int counter) {
+        distance_1000_count = counter;
     }
 
-    private void set1kmDistance(double _1000) {
-        distance_1000 = _1000;
+    private void set1kmDistance(double distance) {
+        distance_1000 = distance;
     }
 
     private void setEndMarker() {
@@ -2007,20 +2007,20 @@ public class ItemFragment3_Activity extends Fragment implements
      * sensor reports.
      */
     private void setUnitsTotextViews(boolean SpeedUnit_kmh) {
-        String knot1 = SpeedUnit_kmh ? "km/h" : "mph";                 //speed
-        String knot2 = SpeedUnit_kmh ? "km" : "mi";                 //distance covered
-        String knot3 = SpeedUnit_kmh ? "\u00D8" + "km/h" : "\u00D8" + "mph";         //average speed
-        String knot4 = SpeedUnit_kmh ? "min/km" : "min/mi";            //average pace
-        String knot9 = SpeedUnit_kmh ? "m" : "ft";                   //altitude
-        String knot10 = SpeedUnit_kmh ? "s/min" : "bpm";                 //heart rate
+        String unitSpeed = SpeedUnit_kmh ? "km/h" : "mph";                 //speed
+        String unitDistance = SpeedUnit_kmh ? "km" : "mi";                 //distance covered
+        String unitSpeedAvg = SpeedUnit_kmh ? "\u00D8" + "km/h" : "\u00D8" + "mph";         //average speed
+        String unitPace = SpeedUnit_kmh ? "min/km" : "min/mi";            //average pace
+        String unitAltitude = SpeedUnit_kmh ? "m" : "ft";                   //altitude
+        String unitHeartRate = SpeedUnit_kmh ? "s/min" : "bpm";                 //heart rate
 
-        setTextViewValues(tv_speed_1a, tv_speed_2a, tv_speed_3a, knot1);
-        setTextViewValues(tv_distance_1a, tv_distance_2a, tv_distance_3a, knot2);
-        setTextViewValues(tv_speedavg_1a, tv_speedavg_2a, tv_speedavg_3a, knot3);
-        setTextViewValues(tv_pace_1a, tv_pace_2a, tv_pace_3a, knot4);
-        setTextViewValues(tv_altup_1a, tv_altup_2a, tv_altup_3a, knot9);
-        setTextViewValues(tv_altdown_1a, tv_altdown_2a, tv_altdown_3a, knot9);
-        setTextViewValues(tv_hr_1a, tv_hr_2a, tv_hr_3a, knot10);
+        setTextViewValues(tv_speed_1a, tv_speed_2a, tv_speed_3a, unitSpeed);
+        setTextViewValues(tv_distance_1a, tv_distance_2a, tv_distance_3a, unitDistance);
+        setTextViewValues(tv_speedavg_1a, tv_speedavg_2a, tv_speedavg_3a, unitSpeedAvg);
+        setTextViewValues(tv_pace_1a, tv_pace_2a, tv_pace_3a, unitPace);
+        setTextViewValues(tv_altup_1a, tv_altup_2a, tv_altup_3a, unitAltitude);
+        setTextViewValues(tv_altdown_1a, tv_altdown_2a, tv_altdown_3a, unitAltitude);
+        setTextViewValues(tv_hr_1a, tv_hr_2a, tv_hr_3a, unitHeartRate);
         setTextViewValues(tv_hr_1, tv_hr_2, tv_hr_3, String.valueOf(0));
     }
 
@@ -2172,9 +2172,9 @@ public class ItemFragment3_Activity extends Fragment implements
             });
             // Start Animation
             valueAnimator.start();
-            ic_layer.setAlpha((float) 0);
+            ic_layer.setAlpha(0f);
             ic_layer.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
-            ic_gpx.setAlpha((float) 0);
+            ic_gpx.setAlpha(0f);
             ic_gpx.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
 
             enableMapUI(true);
@@ -2185,8 +2185,8 @@ public class ItemFragment3_Activity extends Fragment implements
     private void updatePolyline(final ArrayList<Double> arraylist_LAT,
                                 final ArrayList<Double> arraylist_LNG,
                                 final ArrayList<Float> arraylist_BEAR,
-                                final boolean donotdeletedoldmap) {
-        Log.d(TAG, "updatePolyline recreate: " + donotdeletedoldmap);
+                                final boolean redrawWholeTrack) {
+        Log.d(TAG, "updatePolyline recreate: " + redrawWholeTrack);
         if (mapGoogle == null) return;
         // Cleared once the map is ready, so that only the first location object after onResume
         // that reaches the map takes the full-rebuild branch. Every later call appends just the
@@ -2201,12 +2201,12 @@ public class ItemFragment3_Activity extends Fragment implements
         if (layout_maps.getAlpha() == 0)
             layout_maps.animate().alpha(1f).setDuration(150).start();
 
-        Location locationBefore = new Location("");
-        locationBefore.setLatitude(arraylist_LAT.get(0));
-        locationBefore.setLongitude(arraylist_LNG.get(0));
-        Location locationAfter = new Location("");
-        locationAfter.setLatitude(arraylist_LAT.get(arraylist_LAT.size() - 2));
-        locationAfter.setLongitude(arraylist_LNG.get(arraylist_LNG.size() - 2));
+        Location locationStart = new Location("");
+        locationStart.setLatitude(arraylist_LAT.get(0));
+        locationStart.setLongitude(arraylist_LNG.get(0));
+        Location locationPrevious = new Location("");
+        locationPrevious.setLatitude(arraylist_LAT.get(arraylist_LAT.size() - 2));
+        locationPrevious.setLongitude(arraylist_LNG.get(arraylist_LNG.size() - 2));
         Location locationNew = new Location("");
         locationNew.setLatitude(arraylist_LAT.get(arraylist_LAT.size() - 1));
         locationNew.setLongitude(arraylist_LNG.get(arraylist_LNG.size() - 1));
@@ -2214,18 +2214,18 @@ public class ItemFragment3_Activity extends Fragment implements
         // the same point.
         locationNew.setBearing(arraylist_BEAR.get(arraylist_BEAR.size() - 1));
 
-        LatLng locationAfter_latLng = new LatLng(locationAfter.getLatitude(), locationAfter.getLongitude());
+        LatLng locationPrevious_latLng = new LatLng(locationPrevious.getLatitude(), locationPrevious.getLongitude());
         LatLng locationNew_latLng = new LatLng(locationNew.getLatitude(), locationNew.getLongitude());
 
-        final LatLng latLng = new LatLng(locationBefore.getLatitude(), locationBefore.getLongitude());
+        final LatLng startLatLng = new LatLng(locationStart.getLatitude(), locationStart.getLongitude());
 
-        // donotdeletedoldmap is the wasOnResume flag. When false, the map still holds the earlier
+        // redrawWholeTrack is the wasOnResume flag. When false, the map still holds the earlier
         // segments and one segment is appended. When true, the else branch calls initMapsValues,
         // which clears the whole map and zeroes both distance counters before the track is rebuilt
         // in the background, so the rebuilt markers are not doubled.
-        if (!donotdeletedoldmap) {
+        if (!redrawWholeTrack) {
             mapGoogle.addPolyline(new PolylineOptions()
-                    .add(locationAfter_latLng, locationNew_latLng)
+                    .add(locationPrevious_latLng, locationNew_latLng)
                     .width(MAPLINE_WIDTH)
                     .color(ContextCompat.getColor(context, R.color.colorAccent))
                     .zIndex(1f)
@@ -2234,7 +2234,7 @@ public class ItemFragment3_Activity extends Fragment implements
                     .geodesic(true));
 
             // scale so that 1000 units mark one mile in mph mode
-            double distanceStep = mApp.getDistanceMeter(locationAfter, locationNew);
+            double distanceStep = mApp.getDistanceMeter(locationPrevious, locationNew);
             // Worked example: in mph mode 1000 m adds 621.37 units, so the 1000-unit mark is
             // reached after about 1609.34 m, one mile. In km/h mode the step stays in metres and
             // the mark falls every kilometre.
@@ -2321,7 +2321,7 @@ public class ItemFragment3_Activity extends Fragment implements
                     polylineOptions.addAll(arrayListLatLng);
 
                     final int finalCounter1 = thousend_counter;
-                    final double finalDistance_100 = distanceCounter;
+                    final double finalDistanceLeft = distanceCounter;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
@@ -2330,7 +2330,7 @@ public class ItemFragment3_Activity extends Fragment implements
                             // live path, so the next live segment continues the numbering instead
                             // of restarting at 1.
                             set1kmCounter(finalCounter1);
-                            set1kmDistance(finalDistance_100);
+                            set1kmDistance(finalDistanceLeft);
                         }
                     });
                 }
@@ -2339,7 +2339,7 @@ public class ItemFragment3_Activity extends Fragment implements
 
         // Placed at the first recorded point, once per cleared map. setStartmarker itself also
         // refuses a second start marker.
-        if (startMarker == null && mapGoogle != null) setStartmarker(latLng);
+        if (startMarker == null && mapGoogle != null) setStartmarker(startLatLng);
 
         // The camera follows the device fix when one has arrived. Otherwise it falls back to the
         // newest track point from the location object.
@@ -2451,9 +2451,9 @@ public class ItemFragment3_Activity extends Fragment implements
                     });
                     // Start Animation
                     valueAnimator.start();
-                    ic_layer.setAlpha((float) 0);
+                    ic_layer.setAlpha(0f);
                     ic_layer.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
-                    ic_gpx.setAlpha((float) 0);
+                    ic_gpx.setAlpha(0f);
                     ic_gpx.animate().alpha(1f).setDuration(150).setStartDelay(250).start();
 
                     // With gestures off, touches on the compact map fall through to the overlay.
@@ -2719,11 +2719,11 @@ public class ItemFragment3_Activity extends Fragment implements
             }
         });
 
-        String ic_s = db.getDBValue(mApp.get_STRING_ACTIVITY_IMAGE_NAME(), mApp.get_STRING_ACTIVITY_IMAGE_NAME_DEFAULT());
-        int ic_i = context.getResources().getIdentifier(ic_s, "drawable", mApp.get_PACKAGE_NAME());
+        String imageName = db.getDBValue(mApp.get_STRING_ACTIVITY_IMAGE_NAME(), mApp.get_STRING_ACTIVITY_IMAGE_NAME_DEFAULT());
+        int imageId = context.getResources().getIdentifier(imageName, "drawable", mApp.get_PACKAGE_NAME());
         ic_activity = view.findViewById(R.id.ic_activity);
         ic_activity.setOnTouchListener(new MyTouchListener());
-        ic_activity.setImageResource(ic_i);
+        ic_activity.setImageResource(imageId);
         ic_layer = view.findViewById(R.id.ic_layer);
         ic_layer.setOnTouchListener(new MyTouchListener());
 

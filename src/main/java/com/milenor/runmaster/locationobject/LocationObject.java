@@ -167,8 +167,8 @@ public class LocationObject implements Serializable {
 				this.v_altdo_kmh = (int) v_altdo1;
 				this.v_altup_kmh = (int) v_altup1;
 				// Converts meters to feet, e.g. 10 m * 3.28084 = 32.8, stored as 32.
-				this.v_altdo_mph = (int) (v_altdo1 * (double) 3.28084);
-				this.v_altup_mph = (int) (v_altup1 * (double) 3.28084);
+				this.v_altdo_mph = (int) (v_altdo1 * 3.28084);
+				this.v_altup_mph = (int) (v_altup1 * 3.28084);
 
 				// reset array
 				this.arraylist_ALT_old.clear();
@@ -195,7 +195,7 @@ public class LocationObject implements Serializable {
 	 * Runs on every new fix. It returns early when fewer than two locations exist, when under 1 s
 	 * has elapsed, or when the distance is still 0.
 	 */
-	private void calulateValues(final int steps, final ArrayList<Location> arraylist_LOC) {
+	private void calculateValues(final int steps, final ArrayList<Location> arraylist_LOC) {
 		// here we will calulate all other values of interest based on the chosen activity type
 		// this will get executed every time new gps coordinates came in
 
@@ -206,9 +206,9 @@ public class LocationObject implements Serializable {
 
 		// calulate time first
 		final long now = System.currentTimeMillis();
-		// Despite its name, this is elapsed seconds with the accumulated pause time removed. The
+		// Elapsed seconds with the accumulated pause time removed. The
 		// value is truncated, so anything under 1000 ms gives 0 and returns below.
-		final long timemillis = (now - this.v_starttime - this.v_pausetime) / 1000; // in sec
+		final long elapsedSeconds = (now - this.v_starttime - this.v_pausetime) / 1000; // in sec
 
 		// assume at least 2 locations exist now
 		// newest entry in array
@@ -231,10 +231,10 @@ public class LocationObject implements Serializable {
 						locationTo
 						); // in m
 
-		this.v_distance_mph = v_distance_kmh * (double) 0.62137119224; // in mile
+		this.v_distance_mph = v_distance_kmh * 0.62137119224; // in mile
 
 		// return if no time passed yet
-		if (timemillis < 1) {
+		if (elapsedSeconds < 1) {
 			return;
 		}
 
@@ -258,7 +258,7 @@ public class LocationObject implements Serializable {
 		}
 
 		// convert to kmh
-		this.v_speed_kmh = this.v_speed * (float) 3.6;
+		this.v_speed_kmh = this.v_speed * 3.6f;
 		// set highest speed
 		if (v_speed_kmh > v_speedmax_kmh) {
 			v_speedmax_kmh = v_speed_kmh;
@@ -270,7 +270,7 @@ public class LocationObject implements Serializable {
 
 		// in m per sec to mph
 		this.v_speed_mph = (float) (this.v_speed
-				* (double) 2.236936292054402);
+				* 2.236936292054402);
 		// set to highest speed
 		if (v_speed_mph > v_speedmax_mph) {
 			v_speedmax_mph = v_speed_mph;
@@ -281,10 +281,10 @@ public class LocationObject implements Serializable {
 		}
 
 		// average km/h
-		this.v_average_kmh = (this.v_distance_kmh / timemillis) * 3.6;
+		this.v_average_kmh = (this.v_distance_kmh / elapsedSeconds) * 3.6;
 		// average mph
-		this.v_average_mph = (this.v_distance_kmh / timemillis)
-				* (double) 2.236936292054402;
+		this.v_average_mph = (this.v_distance_kmh / elapsedSeconds)
+				* 2.236936292054402;
 
 		// pace kmh in sec
 		this.v_pace_kmh = (int) (3600 / v_average_kmh);
@@ -338,8 +338,8 @@ public class LocationObject implements Serializable {
 			// set values
 			v_altdo_kmh = (int) v_altdo1;
 			v_altup_kmh = (int) v_altup1;
-			v_altdo_mph = (int) (v_altdo1 * (double) 3.28084);
-			v_altup_mph = (int) (v_altup1 * (double) 3.28084);
+			v_altdo_mph = (int) (v_altdo1 * 3.28084);
+			v_altup_mph = (int) (v_altup1 * 3.28084);
 
 			// reset array
 			arraylist_ALT_old.clear();
@@ -447,7 +447,7 @@ public class LocationObject implements Serializable {
 		arraylist_BPM.add(bpm);
 
 		// Runs after all lists are appended, so the newest location is last.
-		calulateValues(steps, arraylist_LOC);
+		calculateValues(steps, arraylist_LOC);
 
 	}
 
