@@ -78,7 +78,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
      * user grants it. The last argument only tags the log line.
      */
     private void checkPermission() {
-        if (!hasPermissionLocation()) {
+        if (!hasPermissionAudioStorage()) {
             // READ_EXTERNAL_STORAGE gives no audio from API 33 on: the helper names READ_MEDIA_AUDIO there.
             String[] permissions = new PermissionHelper().getPermissionsAudioStorage();
             Permissions.check(context, permissions, null, null, new PermissionHandler() {
@@ -113,7 +113,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private boolean hasPermissionLocation() {
+    private boolean hasPermissionAudioStorage() {
         return new PermissionHelper().hasPermissionAudioStorage(context);
     }
 
@@ -123,13 +123,13 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
      * counts as all checked.
      */
     private void isallchecked() {
-        boolean returning = false;
+        boolean anyUnchecked = false;
         for (int i = 0; i < listView.getCount(); i++) {
             if (!listView.isItemChecked(i)) {
-                returning = true;
+                anyUnchecked = true;
             }
         }
-        if (returning) {
+        if (anyUnchecked) {
             iv_all.setImageResource(R.drawable.ic_check_all_white_24dp);
             flag_switch = false;
         } else {
@@ -149,7 +149,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
         // The list is rebuilt from scratch on every call. Filtering happens in memory, not in the
         // query.
         songList.clear();
-        boolean fSalir = false;
+        boolean hasMatch = false;
         String[] proj = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -189,10 +189,10 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                             switch (spinnerpos) {
                                 case 0: {
                                     if (name.toLowerCase().contains(filtertxt.toLowerCase())) {
-                                        // fSalir records that at least one song matched. Only then
+                                        // hasMatch records that at least one song matched. Only then
                                         // is the adapter rebuilt, which keeps CustomList from
                                         // receiving an empty array.
-                                        fSalir = true;
+                                        hasMatch = true;
                                         songList.add(temp);
                                         iv_all.setAlpha(1f);
                                     }
@@ -200,7 +200,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                                 }
                                 case 1: {
                                     if (artist.toLowerCase().contains(filtertxt.toLowerCase())) {
-                                        fSalir = true;
+                                        hasMatch = true;
                                         songList.add(temp);
                                         iv_all.setAlpha(1f);
                                     }
@@ -208,7 +208,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                                 }
                                 case 2: {
                                     if (album.toLowerCase().contains(filtertxt.toLowerCase())) {
-                                        fSalir = true;
+                                        hasMatch = true;
                                         songList.add(temp);
                                         iv_all.setAlpha(1f);
                                     }
@@ -216,7 +216,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
                                 }
                                 case 3: {
                                     if (name.toLowerCase().contains(filtertxt.toLowerCase()) || artist.toLowerCase().contains(filtertxt.toLowerCase()) || album.toLowerCase().contains(filtertxt.toLowerCase())) {
-                                        fSalir = true;
+                                        hasMatch = true;
                                         songList.add(temp);
                                         iv_all.setAlpha(1f);
                                     }
@@ -231,7 +231,7 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
         if (cursor != null) {
             cursor.close();
         }
-        if (fSalir) {
+        if (hasMatch) {
             updatedata();
         } else {
             // With no match the list is only hidden. Its previous adapter is left in place while
@@ -381,8 +381,8 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
         // The action bar title is scaled to 80% and set in RobotoCondensed Medium through spans.
         s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Medium.ttf");
-        final CustomTypefaceSpan rubik = new CustomTypefaceSpan("", tf);
-        s.setSpan(rubik, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        final CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("", tf);
+        s.setSpan(typefaceSpan, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Objects.requireNonNull(getSupportActionBar()).setTitle(s);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
