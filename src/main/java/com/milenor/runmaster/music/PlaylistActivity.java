@@ -210,10 +210,10 @@ public class PlaylistActivity extends AppCompatActivity {
 
     private void startFileSelectionActivity() {
         Intent i = new Intent(context, FileSelectionActivity.class);
-        // The casts to long store long extras, so a receiver reading them with getLongExtra gets
-        // these values rather than its default.
+        // Both extras are longs, so a receiver reading them with getLongExtra gets these values
+        // rather than its default.
         i.putExtra("duration_min", (long) 5000);
-        i.putExtra("duration_max", (long) Long.MAX_VALUE);
+        i.putExtra("duration_max", Long.MAX_VALUE);
         i.putExtra("show_menuitem", false);
         startActivityForResult(i, mApp.get_RC_FILESELECTION() );
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -261,7 +261,7 @@ public class PlaylistActivity extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
-                final Thread managerTread = new Thread(new Runnable() {
+                final Thread loaderThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // loaded gets only songs that pass the readability check, in the same
@@ -324,7 +324,7 @@ public class PlaylistActivity extends AppCompatActivity {
 
                     }
                 });
-                managerTread.start();
+                loaderThread.start();
             }
         }, 50);
 
@@ -495,8 +495,8 @@ public class PlaylistActivity extends AppCompatActivity {
      */
     private void saveSonghelperList(ArrayList<Songhelper> temp) {
         Gson gson = new Gson();
-        ArrayList<Songhelper> tt = new ArrayList<>(temp);
-        String json = gson.toJson((tt));
+        ArrayList<Songhelper> copy = new ArrayList<>(temp);
+        String json = gson.toJson(copy);
         musicDatabase.deleteDBEntry(mApp.get_PLAYLIST_DB_TAG());
         musicDatabase.addData(mApp.get_PLAYLIST_DB_TAG(), json);
     }
@@ -531,11 +531,10 @@ public class PlaylistActivity extends AppCompatActivity {
      * "100:00:00".
      */
     private String getDuration(long duration) {
-        String min = String.format(Locale.US, "%02d", (duration / 1000) % 60);
-        String hour = String.format(Locale.US, "%02d", (duration / 1000 / 60) % 60);
-        String sec = String.format(Locale.US, "%02d", (duration / 1000) / 3600);
-        String durationStr = sec + ":" + hour + ":" + min;
-        return durationStr;
+        String sec = String.format(Locale.US, "%02d", (duration / 1000) % 60);
+        String min = String.format(Locale.US, "%02d", (duration / 1000 / 60) % 60);
+        String hour = String.format(Locale.US, "%02d", (duration / 1000) / 3600);
+        return hour + ":" + min + ":" + sec;
     }
 
 
