@@ -111,10 +111,10 @@ public class PlaylistListActivity extends AppCompatActivity {
         // tempPlaylistlist reach the rows after a refresh.
         adapter = new CustomAdapter4(context, this, tempPlaylistlist);
 
-        createListViewAdapapter(adapter, tempPlaylistlist);
+        createListViewAdapter(adapter, tempPlaylistlist);
     }
 
-    private void createListViewAdapapter(CustomAdapter4 adapter, final ArrayList<Playlisthelper> list) {
+    private void createListViewAdapter(CustomAdapter4 adapter, final ArrayList<Playlisthelper> list) {
         lv.setAdapter(adapter);
         lv.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         lv.setLongClickable(true);
@@ -358,18 +358,18 @@ public class PlaylistListActivity extends AppCompatActivity {
         ArrayList<Playlisthelper> _list;
         // A copy is handed on, so the caller's list is not passed out.
         _list = new ArrayList<>(list);
-        String first = new Gson().toJson(_list);
+        String json = new Gson().toJson(_list);
         // Delete-then-add keeps a single stored entry for this tag.
         db1.deleteDBEntry("playlist_list_db_tag");
-        db1.addData("playlist_list_db_tag", first);
+        db1.addData("playlist_list_db_tag", json);
     }
 
     private ArrayList<Playlisthelper> loadHelperList() {
         // The anonymous subclass keeps the generic element type for the conversion.
         Type type = new TypeToken<ArrayList<Playlisthelper>>() {
         }.getType();
-        // Unchecked cast. The result may be null, which callers check.
-        return (ArrayList<Playlisthelper>) new Gson().fromJson(db1.getDBValue("playlist_list_db_tag"), type);
+        // The result may be null, which callers check.
+        return new Gson().fromJson(db1.getDBValue("playlist_list_db_tag"), type);
     }
 
     /**
