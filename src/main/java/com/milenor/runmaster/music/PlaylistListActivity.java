@@ -53,7 +53,7 @@ public class PlaylistListActivity extends AppCompatActivity {
     private boolean toresume;
     private final String TAG = PlaylistListActivity.class.getSimpleName();
     private LinearLayoutCompat avi;
-    private DatabaseHandlerMusic db1;
+    private DatabaseHandlerMusic dbMusic;
     private DatabaseHandlerData db;
     private ListView lv;
     private CustomAdapter4 adapter;
@@ -79,7 +79,7 @@ public class PlaylistListActivity extends AppCompatActivity {
 
         App application = (App) getApplication();
         db = application.getdbdata();
-        db1 = application.getdbmusic();
+        dbMusic = application.getdbmusic();
 
         tempPlaylistlist = new ArrayList<>();
 
@@ -360,8 +360,8 @@ public class PlaylistListActivity extends AppCompatActivity {
         _list = new ArrayList<>(list);
         String json = new Gson().toJson(_list);
         // Delete-then-add keeps a single stored entry for this tag.
-        db1.deleteDBEntry("playlist_list_db_tag");
-        db1.addData("playlist_list_db_tag", json);
+        dbMusic.deleteDBEntry("playlist_list_db_tag");
+        dbMusic.addData("playlist_list_db_tag", json);
     }
 
     private ArrayList<Playlisthelper> loadHelperList() {
@@ -369,7 +369,7 @@ public class PlaylistListActivity extends AppCompatActivity {
         Type type = new TypeToken<ArrayList<Playlisthelper>>() {
         }.getType();
         // The result may be null, which callers check.
-        return new Gson().fromJson(db1.getDBValue("playlist_list_db_tag"), type);
+        return new Gson().fromJson(dbMusic.getDBValue("playlist_list_db_tag"), type);
     }
 
     /**
@@ -421,7 +421,7 @@ public class PlaylistListActivity extends AppCompatActivity {
     }
 
     public static DatabaseHandlerMusic getMusicDb(PlaylistListActivity activity) {
-        return activity.db1;
+        return activity.dbMusic;
     }
 
     public static void openPremium(PlaylistListActivity activity) {

@@ -89,7 +89,7 @@ public class LocationManagerService extends Service {
 	 * data
 	 */
 	private DatabaseHandlerData db;
-	private DatabaseHandlerLocation db1;
+	private DatabaseHandlerLocation dbLocation;
 	private App mApp;
 	private Context context;
 
@@ -215,7 +215,7 @@ public class LocationManagerService extends Service {
 		context = this;
 		mApp = App.getInstance();
 		db = mApp.getdbdata();
-		db1 = mApp.getdblocation();
+		dbLocation = mApp.getdblocation();
 
 		initNotiChannels();
 		initNotificationIntents();
@@ -607,10 +607,10 @@ public class LocationManagerService extends Service {
 			return;
 		}
 
-		// Stored in db1 under the workout's end time. Google Fit gets the object only when isFit
+		// Stored in dbLocation under the workout's end time. Google Fit gets the object only when isFit
 		// is true.
 		String strobject = new Gson().toJson(locationObject);
-		db1.addData(locationObject.getEndTime(), strobject);
+		dbLocation.addData(locationObject.getEndTime(), strobject);
 
 		if (isFit) {
 			mGoogelFitHelper.putData(locationObject);
@@ -1360,7 +1360,7 @@ public class LocationManagerService extends Service {
 	 * main process
 	 */
 	private void main_nosave() {
-		// The workout is discarded; nothing is written to db1.
+		// The workout is discarded; nothing is written to dbLocation.
 		STATE = 0;
 		initNotification(
 				title,
