@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -83,9 +84,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
                             public void onActivityResult(ActivityResult result) {
                                 ArrayList<Songhelper> songs_list = null;
                                 int resultcode = result.getResultCode();
-                                // -1 is Activity.RESULT_OK. A cancelled picker leaves the list as
-                                // it is.
-                                if (resultcode == -1) {
+                                // A cancelled picker leaves the list as it is.
+                                if (resultcode == RESULT_OK) {
                                     Intent data = result.getData();
                                     if (data != null) {
                                         // From API 33 the list is read through the typed
@@ -588,9 +588,9 @@ public class PlaylistEditActivity extends AppCompatActivity {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         } catch (Exception e) {
-            Log.d(TAG, "importGPXFile mActivityResultLauncher1.launch() Exception: " + e);
+            Log.d(TAG, "startFileSelectionActivity mActivityResultLauncher.launch() Exception: " + e);
             ToastHelper toast_ = new ToastHelper(context);
-            toast_.showtoast(getText(R.string.info_error_creating_file).toString(), 1);
+            toast_.showtoast(getText(R.string.info_error_creating_file).toString(), Toast.LENGTH_LONG);
         }
     }
 
@@ -604,8 +604,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
     private void saveSonghelperList(ArrayList<Songhelper> list) {
         // Serializes a copy of the list. Deleting and then adding replaces the playlist's entry,
         // and the summary list is updated to match.
-        ArrayList<Songhelper> tempworkoutroutelist = new ArrayList<>(list);
-        String json = new Gson().toJson(tempworkoutroutelist);
+        ArrayList<Songhelper> copy = new ArrayList<>(list);
+        String json = new Gson().toJson(copy);
         dbMusic.deleteDBEntry(String.valueOf(PLAYLIST_ID));
         dbMusic.addData(String.valueOf(PLAYLIST_ID), json);
         // The active playlist's songs are also where the player reads them.
