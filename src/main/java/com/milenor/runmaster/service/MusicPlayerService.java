@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -155,7 +156,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             e.printStackTrace();
         }
 
-        releaseMediapLayer();
+        releaseMediaPlayer();
     }
 
     public ServiceConnection mServerConn = new ServiceConnection() {
@@ -320,7 +321,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                             // list only rebroadcasts the current track.
                             boolean changelist = loadPlaylist();
                             if (changelist) {
-                                releaseMediapLayer();
+                                releaseMediaPlayer();
                                 refreshMediaplayer(true, false);
                             } else {
                                 boolean isPlaying = false;
@@ -531,8 +532,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
         // A TypeToken is needed because the generic element type is erased at runtime.
         Type listType = new TypeToken<ArrayList<Songhelper>>(){}.getType();
         String json_list = db.getDBValue(mApp.get_PLAYLIST_DB_TAG());
-        ArrayList<Songhelper> list = new Gson().fromJson(json_list, listType);
-        return list;
+        return new Gson().fromJson(json_list, listType);
     }
 
     /**
@@ -580,7 +580,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             bintent.putExtra(mApp.get_PACKAGE_NAME() + ".empty",  "empty");
             sendingBroadcast(bintent);
 
-            releaseMediapLayer();
+            releaseMediaPlayer();
         }
     }
 
@@ -636,17 +636,16 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ToastHelper(context).showtoast(getString(R.string.error_mediaplayer), 1);
+            new ToastHelper(context).showtoast(getString(R.string.error_mediaplayer), Toast.LENGTH_LONG);
         }
     }
 
     private float getVolume(int volume) {
         float v = 0;
         if (volume == 0) {
-            v = (float)0;
+            v = 0;
         } else if (volume > 0 && volume <= 100) {
-            float vol = (float) volume / 100;
-            v = vol;
+            v = (float) volume / 100;
         }
         return v;
     }
@@ -660,7 +659,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     // release MediaPlayer
-    private void releaseMediapLayer() {
+    private void releaseMediaPlayer() {
         // reset state and release mediaplayer object
         try {
             // Resetting the index means the next player starts from the first track.
