@@ -164,7 +164,7 @@ public class BluetoothService extends Service {
     };
     private AsyncScanController<AntPlusHeartRatePcc> hrScanCtrl; // for ant
     private PccReleaseHandle<AntPlusHeartRatePcc> releaseHandle; // for ant
-    private AsyncScanController.AsyncScanResultDeviceInfo tempdevice; // to prevent multiple receiving the same data from ant scan controller
+    private AsyncScanController.AsyncScanResultDeviceInfo lastReportedDevice; // to prevent multiple receiving the same data from ant scan controller
 
     public final AntPluginPcc.IDeviceStateChangeReceiver base_IDeviceStateChangeReceiver = // for ant
             newDeviceState -> {
@@ -295,7 +295,7 @@ public class BluetoothService extends Service {
         }
     }
 
-    private void getBatteryinfo(boolean b) {
+    private void getBatteryinfo(boolean refreshOnly) {
         BluetoothGattService batteryService = mBluetoothGatt.getService(UUID_Battery_Service);
         if (batteryService == null) {
             Log.d(TAG, "Battery service not found!");
@@ -311,11 +311,11 @@ public class BluetoothService extends Service {
             return;
         } else {
             boolean status = mBluetoothGatt.readCharacteristic(batteryLevel);
-            // When b is false and the read could not be started, heart rate is enabled at once,
-            // since no read callback will arrive to do it. When b is true the caller is only
-            // refreshing the battery level, so a failed read is dropped. A read that does start
-            // still enables heart rate again through broadcastDataUpdate.
-            if (!status && !b) getGattServices_HR(getSupportedGattServices());
+            // When refreshOnly is false and the read could not be started, heart rate is enabled
+            // at once, since no read callback will arrive to do it. When it is true the caller is
+            // only refreshing the battery level, so a failed read is dropped. A read that does
+            // start still enables heart rate again through broadcastDataUpdate.
+            if (!status && !refreshOnly) getGattServices_HR(getSupportedGattServices());
         }
     }
 
@@ -423,7 +423,7 @@ public class BluetoothService extends Service {
     private void scanANTDevice() {
         // Clearing the last device lets the first result of a new scan be reported. Any previous
         // scan controller is closed before a new one is requested.
-        tempdevice = null;
+        lastReportedDevice = null;
         if (hrScanCtrl != null) {
             hrScanCtrl.closeScanController();
             hrScanCtrl = null;
@@ -435,8 +435,8 @@ public class BluetoothService extends Service {
                         Log.d(TAG, "requestAccessToPcc() onSearchResult");
                         // Only the last reported device is remembered. Consecutive repeats of one
                         // device number are suppressed, but a sequence A, B, A reports A twice.
-                        if (tempdevice == null || tempdevice.getAntDeviceNumber() != deviceFound.getAntDeviceNumber()) {
-                            tempdevice = deviceFound;
+                        if (lastReportedDevice == null || lastReportedDevice.getAntDeviceNumber() != deviceFound.getAntDeviceNumber()) {
+                            lastReportedDevice = deviceFound;
                             String json = new Gson().toJson(deviceFound);
                             Intent intent = new Intent(mApp.get_BROADCAST_FROM_ANT_SERVICE())
                                     .putExtra(mApp.get_PACKAGE_NAME() + ".scanresult", json);
@@ -800,8 +800,8 @@ public class BluetoothService extends Service {
                 }
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    boolean bluetoothAvailble = (state == BluetoothAdapter.STATE_ON);
-                    if (!bluetoothAvailble && (mConnectionStateBLE == STATE_CONNECTING || mConnectionStateBLE == STATE_CONNECTED)) {
+                    boolean bluetoothAvailable = (state == BluetoothAdapter.STATE_ON);
+                    if (!bluetoothAvailable && (mConnectionStateBLE == STATE_CONNECTING || mConnectionStateBLE == STATE_CONNECTED)) {
                         disconnect();
                     }
                 }
