@@ -44,6 +44,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -896,10 +897,10 @@ public class LocationManagerService extends Service {
 							task.getResult(ApiException.class);
 						} catch (ApiException exception) {
 							switch (exception.getStatusCode()) {
-								case 0:
+								case LocationSettingsStatusCodes.SUCCESS:
 									Log.d(TAG, "LocationSettingsStatusCodes.SUCCESS");
 									break;
-								case 6:
+								case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 									Log.d(TAG, "LocationSettingsStatusCodes.RESOLUTION_REQUIRED");
 									// hand the resolution over to the activity
 									PendingIntent mPendingIntent = ((ResolvableApiException) exception).getResolution();
@@ -908,7 +909,7 @@ public class LocationManagerService extends Service {
 									sendingBroadcast(intent);
 									break;
 
-								case 8502:
+								case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 									// All location settings are not satisfied.
 									// However, no way to fix the settings so don't show dialog.
 									Log.d(TAG, "LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE");
