@@ -154,7 +154,7 @@ public class LocationManagerService extends Service {
 	/**
 	 * gps and location
 	 */
-	private GoogleFitHelper mGoogelFitHelper;
+	private GoogleFitHelper mGoogleFitHelper;
 	private KalmanLocationManager mKalmanLocationManager;
 
 	/**
@@ -614,7 +614,7 @@ public class LocationManagerService extends Service {
 		dbLocation.addData(locationObject.getEndTime(), strobject);
 
 		if (isFit) {
-			mGoogelFitHelper.putData(locationObject);
+			mGoogleFitHelper.putData(locationObject);
 		}
 
 		// send onresume broadcast to refresh workouts in list
@@ -1142,9 +1142,9 @@ public class LocationManagerService extends Service {
 
 		// Calculate bearing if tracker doesn't provides it
 		if (o.getBearing() == 0.0f && currentLocation != null) {
-			LatLng latting0 = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-			LatLng latting1 = new LatLng(o.getLatitude(), o.getLongitude());
-			float bearing = (float) SphericalUtil.computeHeading(latting0, latting1);
+			LatLng fromLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+			LatLng toLatLng = new LatLng(o.getLatitude(), o.getLongitude());
+			float bearing = (float) SphericalUtil.computeHeading(fromLatLng, toLatLng);
 			// The bearing result can be negative and is shifted into 0..360. For example, -90
 			// becomes 270.
 			if (bearing < 0) {
@@ -1631,7 +1631,7 @@ public class LocationManagerService extends Service {
 										+ ", "
 										+ currentWeather.getSys().getCountry());
 
-						double c =
+						double temperature =
 								currentWeather.getMain().getTempMax();
 
 						String weather_description = "a" + currentWeather.getWeather().get(0).getIcon();
@@ -1640,8 +1640,8 @@ public class LocationManagerService extends Service {
 							// Metric reply: Fahrenheit is derived from Celsius, e.g. 20 becomes
 							// 1.8·20 + 32 = 68.
 							mLocationObject.setWeather(
-									c,
-									(1.8*c) + 32.00,
+									temperature,
+									(1.8*temperature) + 32.00,
 									weather_description,
 									cityname);
 						}
@@ -1649,8 +1649,8 @@ public class LocationManagerService extends Service {
 							// Imperial reply: Celsius is derived from Fahrenheit, e.g. 68 becomes
 							// (68 - 32)·0.5556 ≈ 20.
 							mLocationObject.setWeather(
-									(c - 32.0) * 0.555555555,
-									c,
+									(temperature - 32.0) * 0.555555555,
+									temperature,
 									weather_description,
 									cityname);
 						}
@@ -1961,8 +1961,8 @@ public class LocationManagerService extends Service {
 	};
 
 	private void initGoogleFit() {
-		mGoogelFitHelper = new GoogleFitHelper(context);
-		mGoogelFitHelper.setListener(
+		mGoogleFitHelper = new GoogleFitHelper(context);
+		mGoogleFitHelper.setListener(
 				new GoogleFitCallback() {
 					@Override
 					public void googleSyncSuccess(final Context context) {
@@ -2085,10 +2085,10 @@ public class LocationManagerService extends Service {
 						main_pause();
 					}
 
-					Intent ss = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
+					Intent broadcast = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
 					// The fixed 500 is sent to listeners in place of a real accuracy.
-					ss.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", 500.f);
-					sendingBroadcast(ss);
+					broadcast.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", 500.f);
+					sendingBroadcast(broadcast);
 				}
 			}
 		}
@@ -2113,10 +2113,10 @@ public class LocationManagerService extends Service {
 		double maxMeters = threshold;
 		LatLng input = new LatLng(location.getLatitude(), location.getLongitude());
 
-		int mID = getLocationInsideBoundingBox(input, arrayListGPX, maxMeters);
+		int segmentIndex = getLocationIndexOnPath(input, arrayListGPX, maxMeters);
 
 		// Any segment within maxMeters counts as on route; the index itself is not used.
-		boolean status = mID >= 0;
+		boolean status = segmentIndex >= 0;
 		int leave = 0;
 		if (!status) {
 			long[] pattern = {0, 300, 50, 300};
@@ -2132,7 +2132,7 @@ public class LocationManagerService extends Service {
 	/**
 	 * index of the gpx segment (geodesic, open path) within the tolerance of the point, or -1
 	 */
-	private int getLocationInsideBoundingBox(LatLng point, List<LatLng> poly, double toleranceMeters) {
+	private int getLocationIndexOnPath(LatLng point, List<LatLng> poly, double toleranceMeters) {
 		// An empty route means no match. check_leave_gpx_route already returns before calling with
 		// an empty list. A one-point route is matched by distance to that point.
 		return PolyUtil.locationIndexOnPath(point, poly, true, toleranceMeters);
