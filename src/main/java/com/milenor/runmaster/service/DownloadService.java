@@ -133,10 +133,10 @@ public class DownloadService extends Service {
      * result is empty. An empty input throws at get(0).
      */
     private ArrayList<TileCoordinatesObject> calculateListsfromZoom(ArrayList<TileCoordinatesObject> arrayListStart ,int total) {
-        int zoomres = MAX_ZOOM - arrayListStart.get(0).getZ();
-        int fromZ = Math.min(zoomres, total);
-        ArrayList<ArrayList<TileCoordinatesObject>> arrayList1 = new ArrayList<>(fromZ);
-        for (int i = 0; i < fromZ; i++) {
+        int levelsToMaxZoom = MAX_ZOOM - arrayListStart.get(0).getZ();
+        int levels = Math.min(levelsToMaxZoom, total);
+        ArrayList<ArrayList<TileCoordinatesObject>> arrayList1 = new ArrayList<>(levels);
+        for (int i = 0; i < levels; i++) {
             if (i == 0) arrayList1.add(arrayListStart);
             else {
                 ArrayList<TileCoordinatesObject> newone = calculateListx4(arrayList1.get(i - 1));
@@ -252,8 +252,8 @@ public class DownloadService extends Service {
                         byte[] image = readTile(FirebasePerfUrlConnection.openStream(new URL(vurl)),BUFFER_SIZE_NETWORK);
                         // The file is opened only after the whole tile is in memory, so a failed
                         // download creates no file.
-                        try(OutputStream varManualResourceCloseable = new BufferedOutputStream(Files.newOutputStream(file.toPath()))){
-                            varManualResourceCloseable.write(image);
+                        try(OutputStream out = new BufferedOutputStream(Files.newOutputStream(file.toPath()))){
+                            out.write(image);
                         }
                     }
                 }
