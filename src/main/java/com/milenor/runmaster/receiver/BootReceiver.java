@@ -30,12 +30,12 @@ public class BootReceiver extends BroadcastReceiver {
                 DatabaseHandlerAlarm dbalarm = App.getInstance().getdbalarm();
                 // AlarmManager alarms do not survive a reboot, so the stored rows are the only
                 // record to rebuild them from. An empty table schedules nothing.
-                List<Integer> listala = dbalarm.getAllData();
+                List<Integer> tags = dbalarm.getAllData();
 
-                if (listala.size() > 0) {
-                    int lengthala = listala.size();
-                    for (int i = 0; i < lengthala; i++) {
-                        int tag = listala.get(i);
+                if (tags.size() > 0) {
+                    int tagCount = tags.size();
+                    for (int i = 0; i < tagCount; i++) {
+                        int tag = tags.get(i);
                         cancelAlarmManager(context, tag);
                         int interval = dbalarm.getRepeat(tag);
                         // This is the next trigger time that AlarmReceiver stored, already
