@@ -61,7 +61,7 @@ public class PlaylistActivity extends AppCompatActivity {
 
     private static final String TAG = PlaylistActivity.class.getSimpleName();
 
-    private long mDURATION = 0;
+    private long totalDuration = 0;
     private AppCompatImageView iv_all, iv_ok, iv_ca ;
     private AppCompatTextView tv_in ;
 
@@ -308,7 +308,7 @@ public class PlaylistActivity extends AppCompatActivity {
                             public void run() {
                                 tempSonglist.clear();
                                 tempSonglist.addAll(loaded);
-                                mDURATION = loadedDuration;
+                                totalDuration = loadedDuration;
                                 avi.setVisibility(View.INVISIBLE);
                                 avi.hide();
                                 updateAB();
@@ -453,7 +453,7 @@ public class PlaylistActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (all) {
                     mContainerView.removeAllViews();
-                    mDURATION = 0;
+                    totalDuration = 0;
                     tempSonglist.clear();
                 } else {
                     // The tapped view sits inside the row, and the row sits inside the container.
@@ -465,7 +465,7 @@ public class PlaylistActivity extends AppCompatActivity {
                     int index = parent.indexOfChild(selectedItem);
                     // remove duration
                     long duration = tempSonglist.get(index).getmDuration();
-                    mDURATION -= duration;
+                    totalDuration -= duration;
                     // remove file from list
                     tempSonglist.remove(index);
                     // remove the row that contains your button
@@ -516,10 +516,10 @@ public class PlaylistActivity extends AppCompatActivity {
     private void updateAB() {
         SpannableString actionBarsstring;
         // With a zero total, the title is shown without a time.
-        if (mDURATION == 0) {
+        if (totalDuration == 0) {
             actionBarsstring = new SpannableString(getResources().getString(R.string.title_11));// explicitely not add duration
         } else {
-            actionBarsstring = new SpannableString(getResources().getString(R.string.title_11) + " " + getDuration(mDURATION));
+            actionBarsstring = new SpannableString(getResources().getString(R.string.title_11) + " " + getDuration(totalDuration));
         }
         actionBarsstring.setSpan(new RelativeSizeSpan(0.8f), 0, actionBarsstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         Objects.requireNonNull(getSupportActionBar()).setTitle(actionBarsstring);
