@@ -53,7 +53,7 @@ public class PlaylistListActivity extends AppCompatActivity {
     private boolean toresume;
     private final String TAG = PlaylistListActivity.class.getSimpleName();
     private LinearLayoutCompat avi;
-    private DatabaseHandlerMusic db1;
+    private DatabaseHandlerMusic dbMusic;
     private DatabaseHandlerData db;
     private ListView lv;
     private CustomAdapter4 adapter;
@@ -79,7 +79,7 @@ public class PlaylistListActivity extends AppCompatActivity {
 
         App application = (App) getApplication();
         db = application.getdbdata();
-        db1 = application.getdbmusic();
+        dbMusic = application.getdbmusic();
 
         tempPlaylistlist = new ArrayList<>();
 
@@ -111,10 +111,10 @@ public class PlaylistListActivity extends AppCompatActivity {
         // tempPlaylistlist reach the rows after a refresh.
         adapter = new CustomAdapter4(context, this, tempPlaylistlist);
 
-        createListViewAdapapter(adapter, tempPlaylistlist);
+        createListViewAdapter(adapter, tempPlaylistlist);
     }
 
-    private void createListViewAdapapter(CustomAdapter4 adapter, final ArrayList<Playlisthelper> list) {
+    private void createListViewAdapter(CustomAdapter4 adapter, final ArrayList<Playlisthelper> list) {
         lv.setAdapter(adapter);
         lv.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         lv.setLongClickable(true);
@@ -358,18 +358,18 @@ public class PlaylistListActivity extends AppCompatActivity {
         ArrayList<Playlisthelper> _list;
         // A copy is handed on, so the caller's list is not passed out.
         _list = new ArrayList<>(list);
-        String first = new Gson().toJson(_list);
+        String json = new Gson().toJson(_list);
         // Delete-then-add keeps a single stored entry for this tag.
-        db1.deleteDBEntry("playlist_list_db_tag");
-        db1.addData("playlist_list_db_tag", first);
+        dbMusic.deleteDBEntry("playlist_list_db_tag");
+        dbMusic.addData("playlist_list_db_tag", json);
     }
 
     private ArrayList<Playlisthelper> loadHelperList() {
         // The anonymous subclass keeps the generic element type for the conversion.
         Type type = new TypeToken<ArrayList<Playlisthelper>>() {
         }.getType();
-        // Unchecked cast. The result may be null, which callers check.
-        return (ArrayList<Playlisthelper>) new Gson().fromJson(db1.getDBValue("playlist_list_db_tag"), type);
+        // The result may be null, which callers check.
+        return new Gson().fromJson(dbMusic.getDBValue("playlist_list_db_tag"), type);
     }
 
     /**
@@ -421,7 +421,7 @@ public class PlaylistListActivity extends AppCompatActivity {
     }
 
     public static DatabaseHandlerMusic getMusicDb(PlaylistListActivity activity) {
-        return activity.db1;
+        return activity.dbMusic;
     }
 
     public static void openPremium(PlaylistListActivity activity) {

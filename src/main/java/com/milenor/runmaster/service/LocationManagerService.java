@@ -44,6 +44,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -89,7 +90,7 @@ public class LocationManagerService extends Service {
 	 * data
 	 */
 	private DatabaseHandlerData db;
-	private DatabaseHandlerLocation db1;
+	private DatabaseHandlerLocation dbLocation;
 	private App mApp;
 	private Context context;
 
@@ -153,7 +154,7 @@ public class LocationManagerService extends Service {
 	/**
 	 * gps and location
 	 */
-	private GoogleFitHelper mGoogelFitHelper;
+	private GoogleFitHelper mGoogleFitHelper;
 	private KalmanLocationManager mKalmanLocationManager;
 
 	/**
@@ -215,7 +216,7 @@ public class LocationManagerService extends Service {
 		context = this;
 		mApp = App.getInstance();
 		db = mApp.getdbdata();
-		db1 = mApp.getdblocation();
+		dbLocation = mApp.getdblocation();
 
 		initNotiChannels();
 		initNotificationIntents();
@@ -607,13 +608,13 @@ public class LocationManagerService extends Service {
 			return;
 		}
 
-		// Stored in db1 under the workout's end time. Google Fit gets the object only when isFit
+		// Stored in dbLocation under the workout's end time. Google Fit gets the object only when isFit
 		// is true.
 		String strobject = new Gson().toJson(locationObject);
-		db1.addData(locationObject.getEndTime(), strobject);
+		dbLocation.addData(locationObject.getEndTime(), strobject);
 
 		if (isFit) {
-			mGoogelFitHelper.putData(locationObject);
+			mGoogleFitHelper.putData(locationObject);
 		}
 
 		// send onresume broadcast to refresh workouts in list
@@ -896,10 +897,10 @@ public class LocationManagerService extends Service {
 							task.getResult(ApiException.class);
 						} catch (ApiException exception) {
 							switch (exception.getStatusCode()) {
-								case 0:
+								case LocationSettingsStatusCodes.SUCCESS:
 									Log.d(TAG, "LocationSettingsStatusCodes.SUCCESS");
 									break;
-								case 6:
+								case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 									Log.d(TAG, "LocationSettingsStatusCodes.RESOLUTION_REQUIRED");
 									// hand the resolution over to the activity
 									PendingIntent mPendingIntent = ((ResolvableApiException) exception).getResolution();
@@ -908,7 +909,7 @@ public class LocationManagerService extends Service {
 									sendingBroadcast(intent);
 									break;
 
-								case 8502:
+								case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 									// All location settings are not satisfied.
 									// However, no way to fix the settings so don't show dialog.
 									Log.d(TAG, "LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE");
@@ -1141,9 +1142,9 @@ public class LocationManagerService extends Service {
 
 		// Calculate bearing if tracker doesn't provides it
 		if (o.getBearing() == 0.0f && currentLocation != null) {
-			LatLng latting0 = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-			LatLng latting1 = new LatLng(o.getLatitude(), o.getLongitude());
-			float bearing = (float) SphericalUtil.computeHeading(latting0, latting1);
+			LatLng fromLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+			LatLng toLatLng = new LatLng(o.getLatitude(), o.getLongitude());
+			float bearing = (float) SphericalUtil.computeHeading(fromLatLng, toLatLng);
 			// The bearing result can be negative and is shifted into 0..360. For example, -90
 			// becomes 270.
 			if (bearing < 0) {
@@ -1360,7 +1361,7 @@ public class LocationManagerService extends Service {
 	 * main process
 	 */
 	private void main_nosave() {
-		// The workout is discarded; nothing is written to db1.
+		// The workout is discarded; nothing is written to dbLocation.
 		STATE = 0;
 		initNotification(
 				title,
@@ -1630,7 +1631,7 @@ public class LocationManagerService extends Service {
 										+ ", "
 										+ currentWeather.getSys().getCountry());
 
-						double c =
+						double temperature =
 								currentWeather.getMain().getTempMax();
 
 						String weather_description = "a" + currentWeather.getWeather().get(0).getIcon();
@@ -1639,8 +1640,8 @@ public class LocationManagerService extends Service {
 							// Metric reply: Fahrenheit is derived from Celsius, e.g. 20 becomes
 							// 1.8·20 + 32 = 68.
 							mLocationObject.setWeather(
-									c,
-									(1.8*c) + 32.00,
+									temperature,
+									(1.8*temperature) + 32.00,
 									weather_description,
 									cityname);
 						}
@@ -1648,8 +1649,8 @@ public class LocationManagerService extends Service {
 							// Imperial reply: Celsius is derived from Fahrenheit, e.g. 68 becomes
 							// (68 - 32)·0.5556 ≈ 20.
 							mLocationObject.setWeather(
-									(c - 32.0) * 0.555555555,
-									c,
+									(temperature - 32.0) * 0.555555555,
+									temperature,
 									weather_description,
 									cityname);
 						}
@@ -1960,8 +1961,8 @@ public class LocationManagerService extends Service {
 	};
 
 	private void initGoogleFit() {
-		mGoogelFitHelper = new GoogleFitHelper(context);
-		mGoogelFitHelper.setListener(
+		mGoogleFitHelper = new GoogleFitHelper(context);
+		mGoogleFitHelper.setListener(
 				new GoogleFitCallback() {
 					@Override
 					public void googleSyncSuccess(final Context context) {
@@ -2084,10 +2085,10 @@ public class LocationManagerService extends Service {
 						main_pause();
 					}
 
-					Intent ss = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
+					Intent broadcast = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
 					// The fixed 500 is sent to listeners in place of a real accuracy.
-					ss.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", 500.f);
-					sendingBroadcast(ss);
+					broadcast.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", 500.f);
+					sendingBroadcast(broadcast);
 				}
 			}
 		}
@@ -2112,10 +2113,10 @@ public class LocationManagerService extends Service {
 		double maxMeters = threshold;
 		LatLng input = new LatLng(location.getLatitude(), location.getLongitude());
 
-		int mID = getLocationInsideBoundingBox(input, arrayListGPX, maxMeters);
+		int segmentIndex = getLocationIndexOnPath(input, arrayListGPX, maxMeters);
 
 		// Any segment within maxMeters counts as on route; the index itself is not used.
-		boolean status = mID >= 0;
+		boolean status = segmentIndex >= 0;
 		int leave = 0;
 		if (!status) {
 			long[] pattern = {0, 300, 50, 300};
@@ -2131,7 +2132,7 @@ public class LocationManagerService extends Service {
 	/**
 	 * index of the gpx segment (geodesic, open path) within the tolerance of the point, or -1
 	 */
-	private int getLocationInsideBoundingBox(LatLng point, List<LatLng> poly, double toleranceMeters) {
+	private int getLocationIndexOnPath(LatLng point, List<LatLng> poly, double toleranceMeters) {
 		// An empty route means no match. check_leave_gpx_route already returns before calling with
 		// an empty list. A one-point route is matched by distance to that point.
 		return PolyUtil.locationIndexOnPath(point, poly, true, toleranceMeters);
