@@ -172,56 +172,50 @@ public class GoogleFitHelper {
         // Collections.max throws on an empty list, hence the guard. A list of all zeros also
         // leaves this at 0.
         if (!BPM_ARRAY.isEmpty()) {
-            Integer maxValueInMap = (Collections.max(BPM_ARRAY));
-            max_bpm_recorded = maxValueInMap;
+            max_bpm_recorded = Collections.max(BPM_ARRAY);
         }
         // Create a data source
         String packageName = context.getPackageName();
 
-        DataType myToUseDataTypeLat = DataType.TYPE_LOCATION_SAMPLE;
         String STREAM_NAME_LAT = mLocationObject.getInput_activity_name() + " - Location Sample";
         int TYPE_RAW = 0;
         DataSource myDataSourceLat = new DataSource.Builder()
-                .setDataType(myToUseDataTypeLat)
+                .setDataType(DataType.TYPE_LOCATION_SAMPLE)
                 .setType(TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_LAT)
                 .build();
 
 
-        DataType myToUseDataTypeBpm = DataType.TYPE_HEART_RATE_BPM;
         String STREAM_NAME_BPM = mLocationObject.getInput_activity_name() + " - Heartrate";
         DataSource myDataSource_BPM = new DataSource.Builder()
-                .setDataType(myToUseDataTypeBpm)
+                .setDataType(DataType.TYPE_HEART_RATE_BPM)
                 .setType(TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_BPM)
                 .build();
 
 
-        DataType myToUseDataTypeDistanceDelta = DataType.TYPE_DISTANCE_DELTA;
         String STREAM_NAME_DISTANCE_DELTA = mLocationObject.getInput_activity_name() + " - Distance";
         DataSource myDataSourceDistanceDeltaTotal = new DataSource.Builder()
-                .setDataType(myToUseDataTypeDistanceDelta)
+                .setDataType(DataType.TYPE_DISTANCE_DELTA)
                 .setType(TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_DISTANCE_DELTA)
                 .build();
 
-        DataType myToUseDataTypeSpeed = DataType.TYPE_SPEED;
         String STREAM_NAME_Speed = mLocationObject.getInput_activity_name() + " - Speed";
         DataSource myDataSourceSpeed = new DataSource.Builder()
-                .setDataType(myToUseDataTypeSpeed)
+                .setDataType(DataType.TYPE_SPEED)
                 .setType(TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_Speed)
                 .build();
 
 
-        DataType myToUseDataTypeSteps = DataType.TYPE_STEP_COUNT_DELTA;
         String STREAM_NAME_STEPS = mLocationObject.getInput_activity_name() + " - Steps";
         DataSource myDataSourceSteps = new DataSource.Builder()
-                .setDataType(myToUseDataTypeSteps)
+                .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
                 .setType(TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_STEPS)
@@ -251,62 +245,48 @@ public class GoogleFitHelper {
                 i = ARRAY_SIZE -1;
             }
 
-            // Timestamps are read as milliseconds, as the TimeUnit below shows, whatever the
-            // variable names say.
-            Object tmpObjectLat = TIM_ARRAY.get(i);
-            Long value_theTime = ((Long) tmpObjectLat).longValue();
-            long numberOfSecAlla = value_theTime;
-            long numberOfSeconds = numberOfSecAlla;
+            // Timestamps are in milliseconds, as the TimeUnit below shows.
+            long timestampMillis = TIM_ARRAY.get(i);
 
             // Keep the timestamp within the session bounds
-            if (numberOfSeconds < startTimeMillis){
-                numberOfSeconds = startTimeMillis;
+            if (timestampMillis < startTimeMillis){
+                timestampMillis = startTimeMillis;
             }
 
-            if (numberOfSeconds > endTimeMillis){
-                numberOfSeconds = endTimeMillis;
+            if (timestampMillis > endTimeMillis){
+                timestampMillis = endTimeMillis;
             }
 
 
             DataPoint.Builder mDataPoint_lat_Builder = DataPoint.builder(myDataSourceLat);
 
-            mDataPoint_lat_Builder.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+            mDataPoint_lat_Builder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
 
             // lat
-            Object tmpObject_lat = LAT_ARRAY.get(i);
-            Double value_lat = ((Double) tmpObject_lat).doubleValue();
-            float valL_1 = value_lat.floatValue();
+            float latitude = LAT_ARRAY.get(i).floatValue();
 
             // long
-            Object tmpObjectLng = LNG_ARRAY.get(i);
-            Double value_lng = ((Double) tmpObjectLng).doubleValue();
-            float valL_2 = value_lng.floatValue();
+            float longitude = LNG_ARRAY.get(i).floatValue();
 
             // altitude
-            Object tmpObjectAlt = ALT_ARRAY.get(i);
-            Double value_alt = ((Double) tmpObjectAlt).doubleValue();
-            float valL_3 = value_alt.floatValue();
+            float altitude = ALT_ARRAY.get(i).floatValue();
 
             // accuracy
-            Object tmpObjectAccu = ACU_ARRAY.get(i);
-            Float value_accu = ((Float) tmpObjectAccu).floatValue();
-            float valL_4 = value_accu;
+            float accuracy = ACU_ARRAY.get(i);
 
             // LatLng
-            mDataPoint_lat_Builder.setField( Field.FIELD_LATITUDE, valL_1);
-            mDataPoint_lat_Builder.setField( Field.FIELD_LONGITUDE, valL_2);
-            mDataPoint_lat_Builder.setField( Field.FIELD_ALTITUDE, valL_3);
-            mDataPoint_lat_Builder.setField( Field.FIELD_ACCURACY, valL_4);
+            mDataPoint_lat_Builder.setField( Field.FIELD_LATITUDE, latitude);
+            mDataPoint_lat_Builder.setField( Field.FIELD_LONGITUDE, longitude);
+            mDataPoint_lat_Builder.setField( Field.FIELD_ALTITUDE, altitude);
+            mDataPoint_lat_Builder.setField( Field.FIELD_ACCURACY, accuracy);
 
             DataPoint mDataPoint_TMP_THIS_lat = mDataPoint_lat_Builder.build();
 
             // Speed data
             DataPoint.Builder mSpeedDataPoint_Lat_Builder = DataPoint.builder(myDataSourceSpeed);
-            mSpeedDataPoint_Lat_Builder.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+            mSpeedDataPoint_Lat_Builder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
 
-            Object tmpObjectSpeed = SPD_ARRAY.get(i);
-            Float value_speed_float = ((Float) tmpObjectSpeed).floatValue();
-            mSpeedDataPoint_Lat_Builder.setField( Field.FIELD_SPEED, value_speed_float);
+            mSpeedDataPoint_Lat_Builder.setField( Field.FIELD_SPEED, SPD_ARRAY.get(i));
             DataPoint mSpeedPoint = mSpeedDataPoint_Lat_Builder.build();
 
             myDataSetLatBuilder.add(mDataPoint_TMP_THIS_lat);
@@ -317,7 +297,7 @@ public class GoogleFitHelper {
             if (max_bpm_recorded > 0) {
 
                 DataPoint.Builder mDataPointBuilderBPM = DataPoint.builder(myDataSource_BPM);
-                mDataPointBuilderBPM.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+                mDataPointBuilderBPM.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
                 mDataPointBuilderBPM.setField( Field.FIELD_BPM, BPM_ARRAY.get(i).floatValue());
                 DataPoint mDataPoint_TMP = mDataPointBuilderBPM.build();
                 myDataSetBpmBuilder.add(mDataPoint_TMP);
@@ -347,16 +327,12 @@ public class GoogleFitHelper {
             Session.Builder sessionBuilder = new Session.Builder();
 
             // Build a session and add the values provided
-            String chosenActivity = mLocationObject.getInput_activity_name().toUpperCase();
-            String activityName = chosenActivity;
-            sessionBuilder.setName(activityName);
+            sessionBuilder.setName(mLocationObject.getInput_activity_name().toUpperCase());
 
             // set a identifier
-            String identfier = "ID_" + (mLocationObject.getStartTime());
-            sessionBuilder.setIdentifier(identfier);
+            sessionBuilder.setIdentifier("ID_" + mLocationObject.getStartTime());
 
-            String ACTIVITY_TYPE = mLocationObject.getInput_activity();
-            sessionBuilder.setActivity(ACTIVITY_TYPE);
+            sessionBuilder.setActivity(mLocationObject.getInput_activity());
 
             sessionBuilder.setStartTime(startTimeMillis, TimeUnit.MILLISECONDS);
             sessionBuilder.setEndTime(endTimeMillis, TimeUnit.MILLISECONDS);
