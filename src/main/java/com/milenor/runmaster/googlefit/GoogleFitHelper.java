@@ -178,10 +178,9 @@ public class GoogleFitHelper {
         String packageName = context.getPackageName();
 
         String STREAM_NAME_LAT = mLocationObject.getInput_activity_name() + " - Location Sample";
-        int TYPE_RAW = 0;
         DataSource myDataSourceLat = new DataSource.Builder()
                 .setDataType(DataType.TYPE_LOCATION_SAMPLE)
-                .setType(TYPE_RAW)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_LAT)
                 .build();
@@ -190,7 +189,7 @@ public class GoogleFitHelper {
         String STREAM_NAME_BPM = mLocationObject.getInput_activity_name() + " - Heartrate";
         DataSource myDataSource_BPM = new DataSource.Builder()
                 .setDataType(DataType.TYPE_HEART_RATE_BPM)
-                .setType(TYPE_RAW)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_BPM)
                 .build();
@@ -199,7 +198,7 @@ public class GoogleFitHelper {
         String STREAM_NAME_DISTANCE_DELTA = mLocationObject.getInput_activity_name() + " - Distance";
         DataSource myDataSourceDistanceDeltaTotal = new DataSource.Builder()
                 .setDataType(DataType.TYPE_DISTANCE_DELTA)
-                .setType(TYPE_RAW)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_DISTANCE_DELTA)
                 .build();
@@ -207,7 +206,7 @@ public class GoogleFitHelper {
         String STREAM_NAME_Speed = mLocationObject.getInput_activity_name() + " - Speed";
         DataSource myDataSourceSpeed = new DataSource.Builder()
                 .setDataType(DataType.TYPE_SPEED)
-                .setType(TYPE_RAW)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_Speed)
                 .build();
@@ -216,7 +215,7 @@ public class GoogleFitHelper {
         String STREAM_NAME_STEPS = mLocationObject.getInput_activity_name() + " - Steps";
         DataSource myDataSourceSteps = new DataSource.Builder()
                 .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
-                .setType(TYPE_RAW)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_STEPS)
                 .build();
