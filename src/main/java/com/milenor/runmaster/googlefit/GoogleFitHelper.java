@@ -88,12 +88,12 @@ public class GoogleFitHelper {
                     FitnessOptions fitnessOptions = getFitnessOptions();
 
                     GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(context, fitnessOptions);
-                    Task<Void> typedTask_mVoid =
+                    Task<Void> insertTask =
                             Fitness.getSessionsClient(context, account).insertSession(insertRequest);
 
                     final Executor mExecutor = TaskExecutors.MAIN_THREAD;
-                    Objects.requireNonNull(typedTask_mVoid);
-                    typedTask_mVoid.addOnSuccessListener(mExecutor, new OnSuccessListener<Void>() {
+                    Objects.requireNonNull(insertTask);
+                    insertTask.addOnSuccessListener(mExecutor, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
                             Log.d("GoogleFitHelper", "Google Fit Session insert was successful!");
@@ -107,7 +107,7 @@ public class GoogleFitHelper {
                         }
                     });
 
-                    typedTask_mVoid.addOnFailureListener(mExecutor, new OnFailureListener() {
+                    insertTask.addOnFailureListener(mExecutor, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.d("GoogleFitHelper", "There was a problem inserting Google Fit the session: " +
@@ -257,9 +257,9 @@ public class GoogleFitHelper {
             }
 
 
-            DataPoint.Builder mDataPoint_lat_Builder = DataPoint.builder(myDataSourceLat);
+            DataPoint.Builder locationPointBuilder = DataPoint.builder(myDataSourceLat);
 
-            mDataPoint_lat_Builder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
+            locationPointBuilder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
 
             // lat
             float latitude = LAT_ARRAY.get(i).floatValue();
@@ -274,21 +274,21 @@ public class GoogleFitHelper {
             float accuracy = ACU_ARRAY.get(i);
 
             // LatLng
-            mDataPoint_lat_Builder.setField( Field.FIELD_LATITUDE, latitude);
-            mDataPoint_lat_Builder.setField( Field.FIELD_LONGITUDE, longitude);
-            mDataPoint_lat_Builder.setField( Field.FIELD_ALTITUDE, altitude);
-            mDataPoint_lat_Builder.setField( Field.FIELD_ACCURACY, accuracy);
+            locationPointBuilder.setField( Field.FIELD_LATITUDE, latitude);
+            locationPointBuilder.setField( Field.FIELD_LONGITUDE, longitude);
+            locationPointBuilder.setField( Field.FIELD_ALTITUDE, altitude);
+            locationPointBuilder.setField( Field.FIELD_ACCURACY, accuracy);
 
-            DataPoint mDataPoint_TMP_THIS_lat = mDataPoint_lat_Builder.build();
+            DataPoint locationPoint = locationPointBuilder.build();
 
             // Speed data
-            DataPoint.Builder mSpeedDataPoint_Lat_Builder = DataPoint.builder(myDataSourceSpeed);
-            mSpeedDataPoint_Lat_Builder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
+            DataPoint.Builder speedPointBuilder = DataPoint.builder(myDataSourceSpeed);
+            speedPointBuilder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
 
-            mSpeedDataPoint_Lat_Builder.setField( Field.FIELD_SPEED, SPD_ARRAY.get(i));
-            DataPoint mSpeedPoint = mSpeedDataPoint_Lat_Builder.build();
+            speedPointBuilder.setField( Field.FIELD_SPEED, SPD_ARRAY.get(i));
+            DataPoint mSpeedPoint = speedPointBuilder.build();
 
-            myDataSetLatBuilder.add(mDataPoint_TMP_THIS_lat);
+            myDataSetLatBuilder.add(locationPoint);
             myDataSet_Speed_Builder.add(mSpeedPoint);
 
             // Heart-rate points are added only if some value is above zero. In that case BPM_ARRAY
@@ -298,8 +298,8 @@ public class GoogleFitHelper {
                 DataPoint.Builder mDataPointBuilderBPM = DataPoint.builder(myDataSource_BPM);
                 mDataPointBuilderBPM.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
                 mDataPointBuilderBPM.setField( Field.FIELD_BPM, BPM_ARRAY.get(i).floatValue());
-                DataPoint mDataPoint_TMP = mDataPointBuilderBPM.build();
-                myDataSetBpmBuilder.add(mDataPoint_TMP);
+                DataPoint bpmPoint = mDataPointBuilderBPM.build();
+                myDataSetBpmBuilder.add(bpmPoint);
             }
         }
 
@@ -308,8 +308,8 @@ public class GoogleFitHelper {
         // Distance is one point spanning the whole session, not one point per sample.
         mDataPointBuilder_DistDelta.setTimeInterval(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS);
         mDataPointBuilder_DistDelta.setField( Field.FIELD_DISTANCE, mLocationObject.getDistanceKMH().floatValue());
-        DataPoint mDataPoint_THIS_DistDelta = mDataPointBuilder_DistDelta.build();
-        myDataSet_Dist_DeltaBuilder.add(mDataPoint_THIS_DistDelta);
+        DataPoint distancePoint = mDataPointBuilder_DistDelta.build();
+        myDataSet_Dist_DeltaBuilder.add(distancePoint);
 
         // Steps
         DataPoint.Builder mStepsDataPointBuilder = DataPoint.builder(myDataSourceSteps);
@@ -317,8 +317,8 @@ public class GoogleFitHelper {
         // The step count is stored as an INT32 field value
         int stepCount = mLocationObject.getSteps();
         mStepsDataPointBuilder.setField(Field.FIELD_STEPS, stepCount);
-        DataPoint mDataPoint_THIS_STEP_COUNT = mStepsDataPointBuilder.build();
-        myDataSet_Steps_Builder.add(mDataPoint_THIS_STEP_COUNT);
+        DataPoint stepsPoint = mStepsDataPointBuilder.build();
+        myDataSet_Steps_Builder.add(stepsPoint);
 
         // Any exception from here on is caught and turns into a null return, which the caller
         // reports as an error.
