@@ -585,8 +585,8 @@ public class BarCardOne extends CardController {
         List<LocationObject> list1a = new ArrayList<>();
         List<LocationObject> list0a = new ArrayList<>();
 
-        int B10 = 0;
-        int B11 = 0;
+        int bpmCount = 0;
+        int bpmCount1 = 0;
 
         List<LocationObject> GetListB = new ArrayList<>();
         List<LocationObject> GetListAll = new ArrayList<>();
@@ -618,7 +618,7 @@ public class BarCardOne extends CardController {
         for (LocationObject ac : locationobjectlist30) {
             if (item.equals(activity_Array[0]) || item.equals(ac.getInput_activity())) {
                 int bpm_Array1 = getArrayAverage(ac.getArraylist_BPM());
-                if (bpm_Array1 > 0) B10++;
+                if (bpm_Array1 > 0) bpmCount++;
                 totalTime = totalTime + ac.gettotalTime();
                 distanceKMH = distanceKMH + ac.getDistanceKMH();
                 distanceMPH = distanceMPH + ac.getDistanceMPH();
@@ -729,7 +729,7 @@ public class BarCardOne extends CardController {
         for (LocationObject ac : locationobjectlist30a) {
             if (item.equals(activity_Array[0]) || item.equals(ac.getInput_activity())) {
                 int bpm_Array1 = getArrayAverage(ac.getArraylist_BPM());
-                if (bpm_Array1 > 0) B11++;
+                if (bpm_Array1 > 0) bpmCount1++;
                 totalTimea = totalTimea + ac.gettotalTime();
                 distanceKMHa = distanceKMHa + ac.getDistanceKMH();
                 distanceMPHa = distanceMPHa + ac.getDistanceMPH();
@@ -1006,13 +1006,13 @@ public class BarCardOne extends CardController {
         tv_activ1.setText(GetListAll.size() + " " + context.getResources().getString(R.string.activities));
 
         // the texts show the mean heart rate, the arrows compare the summed values
-        if (B10==0) B10 =1;
-        // B10 counts activities whose heart-rate average is positive, and it was raised to 1 above
+        if (bpmCount==0) bpmCount =1;
+        // bpmCount counts activities whose heart-rate average is positive, and it was raised to 1 above
         // so this division is never by zero. For example, averages of 130 and 150 give 280 / 2 =
         // 140. With no heart data, bpm is 0 and the text shows 0.
-        int bpmAverage = bpm > 0 ? bpm / B10 : 0;
-        if (B11==0) B11 =1;
-        int bpmAverage1 = bpm1 > 0 ? bpm1 / B11 : 0;
+        int bpmAverage = bpm > 0 ? bpm / bpmCount : 0;
+        if (bpmCount1==0) bpmCount1 =1;
+        int bpmAverage1 = bpm1 > 0 ? bpm1 / bpmCount1 : 0;
         if (flag_iskmh) {
             // The stored time sum is divided by 1000 to give the whole seconds that getTimeFormat
             // expects.
@@ -1141,8 +1141,8 @@ public class BarCardOne extends CardController {
                 List<LocationObject> list0a = new ArrayList<>();
 
 
-                int B10 = 0;
-                int B11 = 0;
+                int bpmCount = 0;
+                int bpmCount1 = 0;
 
                 List<LocationObject> GetListB = new ArrayList<>();
                 List<LocationObject> GetListAll = new ArrayList<>();
@@ -1194,7 +1194,7 @@ public class BarCardOne extends CardController {
                         }
                         int bpm_Array = getArrayAverage(ac.getArraylist_BPM());
                         if (bpm_Array > 0) {
-                            B10++;
+                            bpmCount++;
                         }
                         totalTime = totalTime + ac.gettotalTime();
                         distanceKMH = distanceKMH + ac.getDistanceKMH();
@@ -1235,7 +1235,7 @@ public class BarCardOne extends CardController {
                         }
                         int bpm_Array1 = getArrayAverage(ac.getArraylist_BPM());
                         if (bpm_Array1 > 0) {
-                            B11++;
+                            bpmCount1++;
                         }
                         totalTimea = totalTimea + ac.gettotalTime();
                         distanceKMHa = distanceKMHa + ac.getDistanceKMH();
@@ -1276,10 +1276,10 @@ public class BarCardOne extends CardController {
                 mLabels[6] = convertDate(daylist.get(0), "EEE");
 
                 // the texts show the mean heart rate, the arrows compare the summed values
-                if (B10==0) B10 =1;
-                int bpmAverage = bpm > 0 ? bpm / B10 : 0;
-                if (B11==0) B11 =1;
-                int bpmAverage1 = bpm1 > 0 ? bpm1 / B11 : 0;
+                if (bpmCount==0) bpmCount =1;
+                int bpmAverage = bpm > 0 ? bpm / bpmCount : 0;
+                if (bpmCount1==0) bpmCount1 =1;
+                int bpmAverage1 = bpm1 > 0 ? bpm1 / bpmCount1 : 0;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 // These locals shadow the all-time fields of the same names. Inside the posted
