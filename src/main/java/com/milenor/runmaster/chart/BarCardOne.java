@@ -1297,10 +1297,9 @@ public class BarCardOne extends CardController {
                 int finalAltdo_kmh1 = altdo_kmha;
                 int finalCalories1 = calories1;
                 int finalBpm1 = bpmAverage1;
-                // finalHr1 holds the current week's heart-rate sum and finalHr the previous
-                // week's. So finalHr1 > finalHr shows the up arrow, matching the other rows.
-                int finalHr1 = bpm;
-                int finalHr = bpm1;
+                // Heart-rate sums of both weeks: the arrow compares these, the texts the averages.
+                int finalBpmSum = bpm;
+                int finalBpmSum1 = bpm1;
 
                 double finalDistance_mph = distanceMPH;
                 int finalAltup_mph = altup_mph;
@@ -1345,9 +1344,9 @@ public class BarCardOne extends CardController {
                             if (finalCalories > finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_up_24dp);
                             if (finalCalories < finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_do_24dp);
                             if (finalCalories == finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_forward_24dp);
-                            if (finalHr1 > finalHr) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
-                            if (finalHr1 < finalHr) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
-                            if (finalHr1 == finalHr) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
+                            if (finalBpmSum > finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
+                            if (finalBpmSum < finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
+                            if (finalBpmSum == finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
                         } else {
                             tv_time.setText(getTimeFormat(finalTotaltime / 1000));
                             tv_distance.setText(String.format(Locale.US, "%.2f",
@@ -1379,9 +1378,9 @@ public class BarCardOne extends CardController {
                             if (finalCalories > finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_up_24dp);
                             if (finalCalories < finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_do_24dp);
                             if (finalCalories == finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_forward_24dp);
-                            if (finalHr1 > finalHr) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
-                            if (finalHr1 < finalHr) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
-                            if (finalHr1 == finalHr) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
+                            if (finalBpmSum > finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
+                            if (finalBpmSum < finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
+                            if (finalBpmSum == finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
                         }
 
 
