@@ -1,7 +1,6 @@
 package com.milenor.runmaster.chart;
 
 import android.animation.PropertyValuesHolder;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
@@ -1420,7 +1419,6 @@ public class BarCardOne extends CardController {
      * sorting, so the caller's array keeps its order. The array must not be empty.
      */
     private int getMaxvalue(int[] mValues) {
-        int y_delta30 = 0, y_delta31;
         int y_delta = 0;
         int maxval;
         int[] temp = Arrays.copyOf(mValues, mValues.length);
@@ -1431,9 +1429,7 @@ public class BarCardOne extends CardController {
         if (maxval < 10) {
             y_delta = 10;
         } else {
-            y_delta30 = (int) Math.round((1.5 * maxval) / 2);
-            y_delta31 = y_delta30;
-            y_delta = y_delta31 * 2;
+            y_delta = (int) Math.round((1.5 * maxval) / 2) * 2;
         }
         return y_delta;
     }
@@ -1481,8 +1477,7 @@ public class BarCardOne extends CardController {
         f_hour = time / 3600;
         f_min = (time % 3600) / 60;
         f_sec = (time % 3600) % 60;
-        @SuppressLint("DefaultLocale") final String cal_date6 = String.format(Locale.US, "%02d:%02d:%02d", f_hour, f_min, f_sec);
-        return cal_date6;
+        return String.format(Locale.US, "%02d:%02d:%02d", f_hour, f_min, f_sec);
     }
 
     /**
@@ -1501,11 +1496,9 @@ public class BarCardOne extends CardController {
             f_hour = (time % 86400) / 3600;
             f_min = ((time % 86400) % 3600) / 60;
             f_sec = ((time % 86400) % 3600) % 60;
-            @SuppressLint("DefaultLocale")
-            final String cal_date6 = String.format(Locale.US, "%d", f_days) + "d:" + String.format(Locale.US, "%02d", f_hour) + "h:" +
+            return String.format(Locale.US, "%d", f_days) + "d:" + String.format(Locale.US, "%02d", f_hour) + "h:" +
                     String.format(Locale.US, "%02d", f_min) + "m:" +
                     String.format(Locale.US, "%02d", f_sec) + "s";
-            return cal_date6;
         }
     }
 
@@ -1517,9 +1510,7 @@ public class BarCardOne extends CardController {
         public void run() {
             BarSet set = new BarSet();
             for (int i = 0; i < mValues.length; i++) set.addBar(mLabels[i], mValues[i]);
-            final int color;
-            color = context.getColor(R.color.colorAccent);
-            set.setColor(color);
+            set.setColor(context.getColor(R.color.colorAccent));
             mChart.reset();
             mChart.addData(set);
             // barspace was converted from px to dp when loaded, so it is converted back to px
