@@ -245,7 +245,7 @@ public class CardLine2 extends CardController {
 
     private Tooltip getToolTip1(int id, List<Float> lists) {
 
-        final Rect rec = (Rect) this.mChart.getEntriesArea(0).get(id);
+        final Rect rec = this.mChart.getEntriesArea(0).get(id);
         this.mTip1.prepare(rec, lists.get(id));
         return this.mTip1;
 
@@ -253,7 +253,7 @@ public class CardLine2 extends CardController {
 
     private Tooltip getToolTip2(int id, List<Float> lists) {
 
-        final Rect rec = (Rect) this.mChart.getEntriesArea(0).get(id);
+        final Rect rec = this.mChart.getEntriesArea(0).get(id);
         this.mTip2.prepare(rec, lists.get(id));
         return this.mTip2;
 
@@ -404,8 +404,7 @@ public class CardLine2 extends CardController {
         mAnim.setEndAction(getEndAction(mValues1));
         this.mChart.show(mAnim);
 
-        final int mMarginTop = (int) Tools.fromDpToPx(-8f);
-        this.mChart.setAxisLabelsSpacing(mMarginTop);
+        this.mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8f));
 
     }
 

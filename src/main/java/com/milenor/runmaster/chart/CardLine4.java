@@ -71,8 +71,7 @@ public class CardLine4 extends CardController {
         Tooltip tip = new Tooltip(mContext, R.layout.tooltip_cardline4, R.id.value);
         tip.setValueFormat(new DecimalFormat("##.#"));
 
-        Tooltip.Alignment toolTipAlign = Tooltip.Alignment.BOTTOM_TOP;
-        tip.setVerticalAlignment(toolTipAlign);
+        tip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
 
         tip.setDimensions((int) Tools.fromDpToPx(40), (int) Tools.fromDpToPx(20));
         // The 8dp bottom margin lifts the tip off the point it belongs to.
