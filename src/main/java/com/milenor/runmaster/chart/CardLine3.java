@@ -360,11 +360,11 @@ public class CardLine3 extends CardController {
         mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
         mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        Animation v = new Animation();
-        v.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
-        v.setEndAction(getEndAction(mValues));
+        Animation anim = new Animation();
+        anim.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(getEndAction(mValues));
 
-        mChart.show(v);
+        mChart.show(anim);
 
         // The label offset is applied after show() starts, at -8dp.
         mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));

@@ -67,7 +67,7 @@ public class CardLine4 extends CardController {
      * A new tooltip is built on every show. Its values are formatted with at most one decimal
      * place.
      */
-    private Tooltip getoolTip() {
+    private Tooltip getToolTip() {
         Tooltip tip = new Tooltip(mContext, R.layout.tooltip_cardline4, R.id.value);
         tip.setValueFormat(new DecimalFormat("##.#"));
 
@@ -179,7 +179,7 @@ public class CardLine4 extends CardController {
         lineset.setSmooth(true);
 
         mChart.addData(lineset);
-        mChart.setTooltips(getoolTip());
+        mChart.setTooltips(getToolTip());
 
         // The lower bound sits 2 below the smallest value. For -3..5 the axis runs from -5 to 10.
         mChart.setAxisBorderValues(min_value - 2.0f, max_value);
@@ -187,11 +187,11 @@ public class CardLine4 extends CardController {
         mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
         mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        Animation v = new Animation();
-        v.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
-        v.setEndAction(getEndAction());
+        Animation anim = new Animation();
+        anim.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(getEndAction());
 
-        mChart.show(v);
+        mChart.show(anim);
 
         mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));
     }
