@@ -155,14 +155,14 @@ public class CardLine4 extends CardController {
         super.show(showaction);
 
         if (lineset == null) {
-            // data seti yüklenmediyse null döner. Bu durumda show kuyruğa alınır
-            // loadvalues tamamlandığında buraya dönülür
+            // The data set is still loading: the show is queued, and loadValues runs it again
+            // when it finishes.
             shouldshowing = true;
             this.showaction = showaction;
             return;
         }
 
-        // Eğer grafik hali hazırda başlatılamışsa başlatma.
+        // Do not start the chart again while it is already animating.
         if (isanimating || max_value == 0)
             return;
 
