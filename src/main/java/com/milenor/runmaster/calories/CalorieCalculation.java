@@ -54,9 +54,7 @@ public class CalorieCalculation {
             met = getMetForWalking(velocity);
         }
         // For example, 1.26 × 9.8 × 1 × 0.5 h × 72 kg ≈ 444.5.
-        float energyExpenditure = oxygenConsumptionKcal * (met * gAverage) * elapsedTimeHours * massKg;
-
-        return energyExpenditure;
+        return oxygenConsumptionKcal * (met * gAverage) * elapsedTimeHours * massKg;
     }
 
     /**

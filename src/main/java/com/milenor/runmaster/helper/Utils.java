@@ -14,8 +14,7 @@ public class Utils {
             DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
             // Adding 0.5 before the int cast rounds to the nearest pixel for positive values, e.g.
             // 3 dp at density 1.5 gives 4.5 + 0.5 = 5.
-            int px = (int) (dp * (displayMetrics.density) + 0.5f);
-            return px;
+            return (int) (dp * (displayMetrics.density) + 0.5f);
         } catch (Exception e) {
             // If the system metrics cannot be read, the dp value is returned unchanged, as if
             // density were 1.
@@ -89,8 +88,7 @@ public class Utils {
                         Math.sin(dLng / 2) * Math.sin(dLng / 2);
         // atan2 keeps the result stable when x is close to 0 or 1.
         double m = 2 * Math.atan2(Math.sqrt(x), Math.sqrt(1 - x));
-        double d = EARTH_RADIUS * m;
-        return d;
+        return EARTH_RADIUS * m;
 
     }
 
