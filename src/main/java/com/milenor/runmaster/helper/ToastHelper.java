@@ -29,7 +29,7 @@ public class ToastHelper {
         this.active = true;
         // 0 is Toast.LENGTH_SHORT. Any other value is treated as long, roughly matching how long
         // the system shows each.
-        int durationmili = duration == 0 ? 2000 : 3500;
+        int durationmili = duration == Toast.LENGTH_SHORT ? 2000 : 3500;
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View toast_layout = inflater.inflate(R.layout.layout_custom_toast, null);
         AppCompatTextView toast_text = toast_layout.findViewById(R.id.text);

@@ -109,10 +109,9 @@ public class Utils {
     }
 
     public static double getLocationDistance(Location location1, Location location2) {
-        float fa_accuracy  = 1.1f;
         // A move counts only if it is at least 6 m and more than 1.1 times location2's accuracy.
         // With 10 m accuracy it needs more than 11 m; otherwise 0 is returned.
-        if (location1.distanceTo(location2) >= 6.0f && fa_accuracy * location2.getAccuracy() < location1.distanceTo(location2)) {
+        if (location1.distanceTo(location2) >= GlobalAttributes.LOCATION_THRESHOLD_DISTANCE_CALC && GlobalAttributes.LOCATION_THRESHOLD_ACCU_DISTANCE_CALC * location2.getAccuracy() < location1.distanceTo(location2)) {
             return location1.distanceTo(location2);
         } else {
             return 0.0;
