@@ -28,17 +28,17 @@ public class Utils {
      */
     public static int pxToDp(int px) { return (int) (px / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f)); }
 
-    public static float calculateAverageFloatList(List < Float > ff) {
-        int averageflag = 0;
+    public static float calculateAverageFloatList(List < Float > values) {
+        int count = 0;
         float sum = 0;
-        int feld = ff.size();
+        int size = values.size();
         
         // With at least two entries, two trailing zeros return 0 even if earlier values are
         // positive.
-        if (feld > 1) {
+        if (size > 1) {
             //* if the last two values are zero then set speed to 0
-            if (ff.get(feld-1)==0.0f) {
-                if (ff.get(feld-2)==0.0f) {
+            if (values.get(size-1)==0.0f) {
+                if (values.get(size-2)==0.0f) {
                     return 0;
                 }
             }
@@ -46,31 +46,31 @@ public class Utils {
         
         // Only positive values are summed and counted, so zeros and negatives do not lower the
         // average. An empty list returns 0.
-        for (int i = 0; i < feld; i++) {
-            if (ff.get(i)>0.0f) {
-                sum = sum + ff.get(i);
-                averageflag++;
+        for (int i = 0; i < size; i++) {
+            if (values.get(i)>0.0f) {
+                sum = sum + values.get(i);
+                count++;
             }  
         }
 
-        if (sum > 0 && averageflag>0) {
-            return sum / averageflag;
+        if (sum > 0 && count>0) {
+            return sum / count;
         } else {
             return 0;
         }
     }
 
-    public float getspeed(int feld, ArrayList < Float > ww) {
+    public float getspeed(int index, ArrayList < Float > speeds) {
 
-        // feld must be a valid index. A zero there returns 0; otherwise it is averaged with the
+        // index must lie in the list. A zero there returns 0; otherwise it is averaged with the
         // previous value, if there is one.
-        if (ww.get(feld) == 0.0) {
+        if (speeds.get(index) == 0.0) {
             return 0;
         } else {
-            if (feld > 0) {
-                return (ww.get(feld) + ww.get(feld - 1)) / 2;
+            if (index > 0) {
+                return (speeds.get(index) + speeds.get(index - 1)) / 2;
             } else {
-                return ww.get(feld);
+                return speeds.get(index);
             }
         }
     }
