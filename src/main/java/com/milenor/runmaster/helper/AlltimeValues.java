@@ -82,22 +82,20 @@ public class AlltimeValues {
      * gives 0.
      */
     private int getArrayAverage(List<Integer> list) {
-        int arraysize = 0;
-        int val = 0;
+        int count = 0;
+        int sum = 0;
         for (int i = 0; i < list.size(); i++) {
-            val += list.get(i);
+            sum += list.get(i);
 
             if (list.get(i) > 0) //only BPM
-                arraysize++;
+                count++;
 
         }
 
-        if (arraysize == 0)
-            arraysize = 1;
+        if (count == 0)
+            count = 1;
 
-        val = val / arraysize;
-
-        return val;
+        return sum / count;
     }
 
     /**
