@@ -79,8 +79,8 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
             viewHolder.disunit = convertView.findViewById(R.id.tv2a_listview);
             viewHolder.time = convertView.findViewById(R.id.tv3_listview);
             viewHolder.image = convertView.findViewById(R.id.ic_activity);
-            viewHolder.image1 = convertView.findViewById(R.id.ic_heart);
-            viewHolder.image2 = convertView.findViewById(R.id.mapImageView1);
+            viewHolder.heartIcon = convertView.findViewById(R.id.ic_heart);
+            viewHolder.mapThumbnail = convertView.findViewById(R.id.mapImageView1);
             viewHolder.mapview = convertView.findViewById(R.id.mapImageView);
             // The MapView is not tied to an activity lifecycle, so it is created and resumed here
             // once per inflated row. Without this, getMapAsync does not deliver a map.
@@ -127,11 +127,11 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
         int heart = getMaxvalueInteger(dataModel.getArraylist_BPM());
 
         if (heart > 0) {
-            viewHolder.image1.setVisibility(View.VISIBLE);
+            viewHolder.heartIcon.setVisibility(View.VISIBLE);
 
 
         }else{
-            viewHolder.image1.setVisibility(View.INVISIBLE);
+            viewHolder.heartIcon.setVisibility(View.INVISIBLE);
 
         }
 
@@ -164,7 +164,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
         if (base64String != null && base64String.length() > 0){
 
             Bitmap bitmap = getBitmap_from_base64String(base64String, dataModel);
-            viewHolder.image2.setImageBitmap(bitmap);
+            viewHolder.mapThumbnail.setImageBitmap(bitmap);
             // GONE rather than INVISIBLE, so a recycled row stops rendering a map.
             viewHolder.mapview.setVisibility(View.GONE);
 
@@ -174,7 +174,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
 
             viewHolder.mapview.getMapAsync(callback);
             // Clears a thumbnail left on a recycled row.
-            viewHolder.image2.setImageDrawable(null);
+            viewHolder.mapThumbnail.setImageDrawable(null);
             viewHolder.mapview.setVisibility(View.VISIBLE);
 
         }
@@ -467,8 +467,8 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
         public AppCompatTextView date;
         public AppCompatTextView time;
         public AppCompatImageView image;
-        public AppCompatImageView image1;
-        public AppCompatImageView image2;
+        public AppCompatImageView heartIcon;
+        public AppCompatImageView mapThumbnail;
         public AppCompatTextView distance;
         public AppCompatTextView disunit;
 
