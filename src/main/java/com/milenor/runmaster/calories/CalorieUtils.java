@@ -11,8 +11,8 @@ import java.util.Iterator;
  */
 public class CalorieUtils {
     private final double EARTH_GRAVITY = 9.81;
-    private final float GENDER_FACTOR_MEN = (float) 1.5;
-    private final float GENDER_FACTOR_WOMEN = (float) 1.2;
+    private final float GENDER_FACTOR_MEN = 1.5f;
+    private final float GENDER_FACTOR_WOMEN = 1.2f;
 
     private final double RESTING_VO2 = 3.5;
     private final double K1 = 0.0053;

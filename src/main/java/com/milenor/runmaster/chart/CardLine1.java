@@ -51,7 +51,7 @@ public class CardLine1 extends CardController {
 
     public CardLine1(LinearLayoutCompat cardRoot,ArrayList<Float> data, boolean iskmh, Activity mContext) {
         super(cardRoot,mContext);
-        mChart = (LineChartView) cardRoot.findViewById(R.id.lineChart1);
+        mChart = cardRoot.findViewById(R.id.lineChart1);
         this.mContext = mContext;
         isKMH = iskmh;
         mApp = App.getInstance();
@@ -81,29 +81,29 @@ public class CardLine1 extends CardController {
 
         }
 
-        AppCompatTextView text1 = (AppCompatTextView) mTip1.findViewById(R.id.value);
+        AppCompatTextView text1 = mTip1.findViewById(R.id.value);
         text1.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
-        AppCompatTextView text2 = (AppCompatTextView) mTip2.findViewById(R.id.value);
+        AppCompatTextView text2 = mTip2.findViewById(R.id.value);
         text2.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
-        AppCompatTextView text3 = (AppCompatTextView) mTip3.findViewById(R.id.value);
+        AppCompatTextView text3 = mTip3.findViewById(R.id.value);
         text3.setTextColor(mContext.getResources().getColor(R.color.colorAccent2, null));
 
-        AppCompatTextView text4 = (AppCompatTextView) mTip4.findViewById(R.id.value);
+        AppCompatTextView text4 = mTip4.findViewById(R.id.value);
         text4.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
 
-        AppCompatTextView text21 = (AppCompatTextView) mTip1.findViewById(R.id.value1);
+        AppCompatTextView text21 = mTip1.findViewById(R.id.value1);
         text21.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
-        AppCompatTextView text22 = (AppCompatTextView) mTip2.findViewById(R.id.value1);
+        AppCompatTextView text22 = mTip2.findViewById(R.id.value1);
         text22.setTextColor(mContext.getResources().getColor(R.color.colorAccent1, null));
 
-        AppCompatTextView text23 = (AppCompatTextView) mTip3.findViewById(R.id.value1);
+        AppCompatTextView text23 = mTip3.findViewById(R.id.value1);
         text23.setTextColor(mContext.getResources().getColor(R.color.colorAccent2, null));
 
-        AppCompatTextView text24 = (AppCompatTextView) mTip4.findViewById(R.id.value1);
+        AppCompatTextView text24 = mTip4.findViewById(R.id.value1);
         text24.setTextColor(mContext.getResources().getColor(R.color.colorAccent, null));
 
 

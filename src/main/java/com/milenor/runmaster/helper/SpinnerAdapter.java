@@ -38,9 +38,9 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater= (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View view = inflater.inflate(R.layout.spinner_dropdown_item, parent, false);
-        AppCompatCheckedTextView text = (AppCompatCheckedTextView) view.findViewById(R.id.item_text);
+        AppCompatCheckedTextView text = view.findViewById(R.id.item_text);
         text.setText(this.textArray.get(position));
-        AppCompatImageView image = (AppCompatImageView) view.findViewById(R.id.item_image);
+        AppCompatImageView image = view.findViewById(R.id.item_image);
         image.setImageResource(this.imageArray.get(position));
         return view;
     }
@@ -55,7 +55,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         // The cast only works if the layout passed as resource holds an AppCompatTextView with id
         // text1.
         View view = super.getView(position, convertView, parent);
-        AppCompatTextView text  = (AppCompatTextView) view.findViewById(android.R.id.text1);
+        AppCompatTextView text  = view.findViewById(android.R.id.text1);
         // With hidetext set, the closed spinner shows no label, since this view carries no image.
         if (hidetext) {
             text.setText("");
