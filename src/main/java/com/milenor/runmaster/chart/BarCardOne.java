@@ -1,7 +1,6 @@
 package com.milenor.runmaster.chart;
 
 import android.animation.PropertyValuesHolder;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
@@ -585,8 +584,8 @@ public class BarCardOne extends CardController {
         List<LocationObject> list1a = new ArrayList<>();
         List<LocationObject> list0a = new ArrayList<>();
 
-        int B10 = 0;
-        int B11 = 0;
+        int bpmCount = 0;
+        int bpmCount1 = 0;
 
         List<LocationObject> GetListB = new ArrayList<>();
         List<LocationObject> GetListAll = new ArrayList<>();
@@ -618,7 +617,7 @@ public class BarCardOne extends CardController {
         for (LocationObject ac : locationobjectlist30) {
             if (item.equals(activity_Array[0]) || item.equals(ac.getInput_activity())) {
                 int bpm_Array1 = getArrayAverage(ac.getArraylist_BPM());
-                if (bpm_Array1 > 0) B10++;
+                if (bpm_Array1 > 0) bpmCount++;
                 totalTime = totalTime + ac.gettotalTime();
                 distanceKMH = distanceKMH + ac.getDistanceKMH();
                 distanceMPH = distanceMPH + ac.getDistanceMPH();
@@ -729,7 +728,7 @@ public class BarCardOne extends CardController {
         for (LocationObject ac : locationobjectlist30a) {
             if (item.equals(activity_Array[0]) || item.equals(ac.getInput_activity())) {
                 int bpm_Array1 = getArrayAverage(ac.getArraylist_BPM());
-                if (bpm_Array1 > 0) B11++;
+                if (bpm_Array1 > 0) bpmCount1++;
                 totalTimea = totalTimea + ac.gettotalTime();
                 distanceKMHa = distanceKMHa + ac.getDistanceKMH();
                 distanceMPHa = distanceMPHa + ac.getDistanceMPH();
@@ -1006,13 +1005,13 @@ public class BarCardOne extends CardController {
         tv_activ1.setText(GetListAll.size() + " " + context.getResources().getString(R.string.activities));
 
         // the texts show the mean heart rate, the arrows compare the summed values
-        if (B10==0) B10 =1;
-        // B10 counts activities whose heart-rate average is positive, and it was raised to 1 above
+        if (bpmCount==0) bpmCount =1;
+        // bpmCount counts activities whose heart-rate average is positive, and it was raised to 1 above
         // so this division is never by zero. For example, averages of 130 and 150 give 280 / 2 =
         // 140. With no heart data, bpm is 0 and the text shows 0.
-        int bpmAverage = bpm > 0 ? bpm / B10 : 0;
-        if (B11==0) B11 =1;
-        int bpmAverage1 = bpm1 > 0 ? bpm1 / B11 : 0;
+        int bpmAverage = bpm > 0 ? bpm / bpmCount : 0;
+        if (bpmCount1==0) bpmCount1 =1;
+        int bpmAverage1 = bpm1 > 0 ? bpm1 / bpmCount1 : 0;
         if (flag_iskmh) {
             // The stored time sum is divided by 1000 to give the whole seconds that getTimeFormat
             // expects.
@@ -1141,8 +1140,8 @@ public class BarCardOne extends CardController {
                 List<LocationObject> list0a = new ArrayList<>();
 
 
-                int B10 = 0;
-                int B11 = 0;
+                int bpmCount = 0;
+                int bpmCount1 = 0;
 
                 List<LocationObject> GetListB = new ArrayList<>();
                 List<LocationObject> GetListAll = new ArrayList<>();
@@ -1194,7 +1193,7 @@ public class BarCardOne extends CardController {
                         }
                         int bpm_Array = getArrayAverage(ac.getArraylist_BPM());
                         if (bpm_Array > 0) {
-                            B10++;
+                            bpmCount++;
                         }
                         totalTime = totalTime + ac.gettotalTime();
                         distanceKMH = distanceKMH + ac.getDistanceKMH();
@@ -1235,7 +1234,7 @@ public class BarCardOne extends CardController {
                         }
                         int bpm_Array1 = getArrayAverage(ac.getArraylist_BPM());
                         if (bpm_Array1 > 0) {
-                            B11++;
+                            bpmCount1++;
                         }
                         totalTimea = totalTimea + ac.gettotalTime();
                         distanceKMHa = distanceKMHa + ac.getDistanceKMH();
@@ -1276,10 +1275,10 @@ public class BarCardOne extends CardController {
                 mLabels[6] = convertDate(daylist.get(0), "EEE");
 
                 // the texts show the mean heart rate, the arrows compare the summed values
-                if (B10==0) B10 =1;
-                int bpmAverage = bpm > 0 ? bpm / B10 : 0;
-                if (B11==0) B11 =1;
-                int bpmAverage1 = bpm1 > 0 ? bpm1 / B11 : 0;
+                if (bpmCount==0) bpmCount =1;
+                int bpmAverage = bpm > 0 ? bpm / bpmCount : 0;
+                if (bpmCount1==0) bpmCount1 =1;
+                int bpmAverage1 = bpm1 > 0 ? bpm1 / bpmCount1 : 0;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 // These locals shadow the all-time fields of the same names. Inside the posted
@@ -1297,10 +1296,9 @@ public class BarCardOne extends CardController {
                 int finalAltdo_kmh1 = altdo_kmha;
                 int finalCalories1 = calories1;
                 int finalBpm1 = bpmAverage1;
-                // finalHr1 holds the current week's heart-rate sum and finalHr the previous
-                // week's. So finalHr1 > finalHr shows the up arrow, matching the other rows.
-                int finalHr1 = bpm;
-                int finalHr = bpm1;
+                // Heart-rate sums of both weeks: the arrow compares these, the texts the averages.
+                int finalBpmSum = bpm;
+                int finalBpmSum1 = bpm1;
 
                 double finalDistance_mph = distanceMPH;
                 int finalAltup_mph = altup_mph;
@@ -1345,9 +1343,9 @@ public class BarCardOne extends CardController {
                             if (finalCalories > finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_up_24dp);
                             if (finalCalories < finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_do_24dp);
                             if (finalCalories == finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_forward_24dp);
-                            if (finalHr1 > finalHr) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
-                            if (finalHr1 < finalHr) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
-                            if (finalHr1 == finalHr) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
+                            if (finalBpmSum > finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
+                            if (finalBpmSum < finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
+                            if (finalBpmSum == finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
                         } else {
                             tv_time.setText(getTimeFormat(finalTotaltime / 1000));
                             tv_distance.setText(String.format(Locale.US, "%.2f",
@@ -1379,9 +1377,9 @@ public class BarCardOne extends CardController {
                             if (finalCalories > finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_up_24dp);
                             if (finalCalories < finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_do_24dp);
                             if (finalCalories == finalCalories1) iv_5.setImageResource(R.drawable.ic_arrow_forward_24dp);
-                            if (finalHr1 > finalHr) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
-                            if (finalHr1 < finalHr) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
-                            if (finalHr1 == finalHr) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
+                            if (finalBpmSum > finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_up_24dp);
+                            if (finalBpmSum < finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_do_24dp);
+                            if (finalBpmSum == finalBpmSum1) iv_6.setImageResource(R.drawable.ic_arrow_forward_24dp);
                         }
 
 
@@ -1421,7 +1419,6 @@ public class BarCardOne extends CardController {
      * sorting, so the caller's array keeps its order. The array must not be empty.
      */
     private int getMaxvalue(int[] mValues) {
-        int y_delta30 = 0, y_delta31;
         int y_delta = 0;
         int maxval;
         int[] temp = Arrays.copyOf(mValues, mValues.length);
@@ -1432,9 +1429,7 @@ public class BarCardOne extends CardController {
         if (maxval < 10) {
             y_delta = 10;
         } else {
-            y_delta30 = (int) Math.round((1.5 * maxval) / 2);
-            y_delta31 = y_delta30;
-            y_delta = y_delta31 * 2;
+            y_delta = (int) Math.round((1.5 * maxval) / 2) * 2;
         }
         return y_delta;
     }
@@ -1482,8 +1477,7 @@ public class BarCardOne extends CardController {
         f_hour = time / 3600;
         f_min = (time % 3600) / 60;
         f_sec = (time % 3600) % 60;
-        @SuppressLint("DefaultLocale") final String cal_date6 = String.format(Locale.US, "%02d:%02d:%02d", f_hour, f_min, f_sec);
-        return cal_date6;
+        return String.format(Locale.US, "%02d:%02d:%02d", f_hour, f_min, f_sec);
     }
 
     /**
@@ -1502,11 +1496,9 @@ public class BarCardOne extends CardController {
             f_hour = (time % 86400) / 3600;
             f_min = ((time % 86400) % 3600) / 60;
             f_sec = ((time % 86400) % 3600) % 60;
-            @SuppressLint("DefaultLocale")
-            final String cal_date6 = String.format(Locale.US, "%d", f_days) + "d:" + String.format(Locale.US, "%02d", f_hour) + "h:" +
+            return String.format(Locale.US, "%d", f_days) + "d:" + String.format(Locale.US, "%02d", f_hour) + "h:" +
                     String.format(Locale.US, "%02d", f_min) + "m:" +
                     String.format(Locale.US, "%02d", f_sec) + "s";
-            return cal_date6;
         }
     }
 
@@ -1518,9 +1510,7 @@ public class BarCardOne extends CardController {
         public void run() {
             BarSet set = new BarSet();
             for (int i = 0; i < mValues.length; i++) set.addBar(mLabels[i], mValues[i]);
-            final int color;
-            color = context.getColor(R.color.colorAccent);
-            set.setColor(color);
+            set.setColor(context.getColor(R.color.colorAccent));
             mChart.reset();
             mChart.addData(set);
             // barspace was converted from px to dp when loaded, so it is converted back to px

@@ -328,14 +328,14 @@ public class CardLine3 extends CardController {
         super.show(showaction);
 
         if (lineset == null) {
-            // data seti yüklenmediyse null döner. Bu durumda show kuyruğa alınır
-            // loadvalues tamamlandığında buraya dönülür
+            // The data set is still loading: the show is queued, and loadValues runs it again
+            // when it finishes.
             shouldshowing = true;
             this.showaction = showaction;
             return;
         }
 
-        // Eğer grafik hali hazırda başlatılamışsa başlatma.
+        // Do not start the chart again while it is already animating.
         if (isanimating || max_value == 0)
             return;
 
@@ -360,11 +360,11 @@ public class CardLine3 extends CardController {
         mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
         mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        Animation v = new Animation();
-        v.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
-        v.setEndAction(getEndAction(mValues));
+        Animation anim = new Animation();
+        anim.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(getEndAction(mValues));
 
-        mChart.show(v);
+        mChart.show(anim);
 
         // The label offset is applied after show() starts, at -8dp.
         mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));

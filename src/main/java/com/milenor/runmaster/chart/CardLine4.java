@@ -67,12 +67,11 @@ public class CardLine4 extends CardController {
      * A new tooltip is built on every show. Its values are formatted with at most one decimal
      * place.
      */
-    private Tooltip getoolTip() {
+    private Tooltip getToolTip() {
         Tooltip tip = new Tooltip(mContext, R.layout.tooltip_cardline4, R.id.value);
         tip.setValueFormat(new DecimalFormat("##.#"));
 
-        Tooltip.Alignment toolTipAlign = Tooltip.Alignment.BOTTOM_TOP;
-        tip.setVerticalAlignment(toolTipAlign);
+        tip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
 
         tip.setDimensions((int) Tools.fromDpToPx(40), (int) Tools.fromDpToPx(20));
         // The 8dp bottom margin lifts the tip off the point it belongs to.
@@ -156,14 +155,14 @@ public class CardLine4 extends CardController {
         super.show(showaction);
 
         if (lineset == null) {
-            // data seti yüklenmediyse null döner. Bu durumda show kuyruğa alınır
-            // loadvalues tamamlandığında buraya dönülür
+            // The data set is still loading: the show is queued, and loadValues runs it again
+            // when it finishes.
             shouldshowing = true;
             this.showaction = showaction;
             return;
         }
 
-        // Eğer grafik hali hazırda başlatılamışsa başlatma.
+        // Do not start the chart again while it is already animating.
         if (isanimating || max_value == 0)
             return;
 
@@ -180,7 +179,7 @@ public class CardLine4 extends CardController {
         lineset.setSmooth(true);
 
         mChart.addData(lineset);
-        mChart.setTooltips(getoolTip());
+        mChart.setTooltips(getToolTip());
 
         // The lower bound sits 2 below the smallest value. For -3..5 the axis runs from -5 to 10.
         mChart.setAxisBorderValues(min_value - 2.0f, max_value);
@@ -188,11 +187,11 @@ public class CardLine4 extends CardController {
         mChart.setXLabels(AxisRenderer.LabelPosition.NONE);
         mChart.setYLabels(AxisRenderer.LabelPosition.NONE);
 
-        Animation v = new Animation();
-        v.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
-        v.setEndAction(getEndAction());
+        Animation anim = new Animation();
+        anim.setOverlap(1, mOrders.stream().mapToInt(Integer::intValue).toArray());
+        anim.setEndAction(getEndAction());
 
-        mChart.show(v);
+        mChart.show(anim);
 
         mChart.setAxisLabelsSpacing((int) Tools.fromDpToPx(-8));
     }

@@ -88,12 +88,12 @@ public class GoogleFitHelper {
                     FitnessOptions fitnessOptions = getFitnessOptions();
 
                     GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(context, fitnessOptions);
-                    Task<Void> typedTask_mVoid =
+                    Task<Void> insertTask =
                             Fitness.getSessionsClient(context, account).insertSession(insertRequest);
 
                     final Executor mExecutor = TaskExecutors.MAIN_THREAD;
-                    Objects.requireNonNull(typedTask_mVoid);
-                    typedTask_mVoid.addOnSuccessListener(mExecutor, new OnSuccessListener<Void>() {
+                    Objects.requireNonNull(insertTask);
+                    insertTask.addOnSuccessListener(mExecutor, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
                             Log.d("GoogleFitHelper", "Google Fit Session insert was successful!");
@@ -107,7 +107,7 @@ public class GoogleFitHelper {
                         }
                     });
 
-                    typedTask_mVoid.addOnFailureListener(mExecutor, new OnFailureListener() {
+                    insertTask.addOnFailureListener(mExecutor, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.d("GoogleFitHelper", "There was a problem inserting Google Fit the session: " +
@@ -172,57 +172,50 @@ public class GoogleFitHelper {
         // Collections.max throws on an empty list, hence the guard. A list of all zeros also
         // leaves this at 0.
         if (!BPM_ARRAY.isEmpty()) {
-            Integer maxValueInMap = (Collections.max(BPM_ARRAY));
-            max_bpm_recorded = maxValueInMap;
+            max_bpm_recorded = Collections.max(BPM_ARRAY);
         }
         // Create a data source
         String packageName = context.getPackageName();
 
-        DataType myToUseDataTypeLat = DataType.TYPE_LOCATION_SAMPLE;
         String STREAM_NAME_LAT = mLocationObject.getInput_activity_name() + " - Location Sample";
-        int TYPE_RAW = 0;
         DataSource myDataSourceLat = new DataSource.Builder()
-                .setDataType(myToUseDataTypeLat)
-                .setType(TYPE_RAW)
+                .setDataType(DataType.TYPE_LOCATION_SAMPLE)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_LAT)
                 .build();
 
 
-        DataType myToUseDataTypeBpm = DataType.TYPE_HEART_RATE_BPM;
         String STREAM_NAME_BPM = mLocationObject.getInput_activity_name() + " - Heartrate";
         DataSource myDataSource_BPM = new DataSource.Builder()
-                .setDataType(myToUseDataTypeBpm)
-                .setType(TYPE_RAW)
+                .setDataType(DataType.TYPE_HEART_RATE_BPM)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_BPM)
                 .build();
 
 
-        DataType myToUseDataTypeDistanceDelta = DataType.TYPE_DISTANCE_DELTA;
         String STREAM_NAME_DISTANCE_DELTA = mLocationObject.getInput_activity_name() + " - Distance";
         DataSource myDataSourceDistanceDeltaTotal = new DataSource.Builder()
-                .setDataType(myToUseDataTypeDistanceDelta)
-                .setType(TYPE_RAW)
+                .setDataType(DataType.TYPE_DISTANCE_DELTA)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_DISTANCE_DELTA)
                 .build();
 
-        DataType myToUseDataTypeSpeed = DataType.TYPE_SPEED;
         String STREAM_NAME_Speed = mLocationObject.getInput_activity_name() + " - Speed";
         DataSource myDataSourceSpeed = new DataSource.Builder()
-                .setDataType(myToUseDataTypeSpeed)
-                .setType(TYPE_RAW)
+                .setDataType(DataType.TYPE_SPEED)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_Speed)
                 .build();
 
 
-        DataType myToUseDataTypeSteps = DataType.TYPE_STEP_COUNT_DELTA;
         String STREAM_NAME_STEPS = mLocationObject.getInput_activity_name() + " - Steps";
         DataSource myDataSourceSteps = new DataSource.Builder()
-                .setDataType(myToUseDataTypeSteps)
-                .setType(TYPE_RAW)
+                .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                .setType(DataSource.TYPE_RAW)
                 .setAppPackageName(packageName)
                 .setStreamName(STREAM_NAME_STEPS)
                 .build();
@@ -251,65 +244,51 @@ public class GoogleFitHelper {
                 i = ARRAY_SIZE -1;
             }
 
-            // Timestamps are read as milliseconds, as the TimeUnit below shows, whatever the
-            // variable names say.
-            Object tmpObjectLat = TIM_ARRAY.get(i);
-            Long value_theTime = ((Long) tmpObjectLat).longValue();
-            long numberOfSecAlla = value_theTime;
-            long numberOfSeconds = numberOfSecAlla;
+            // Timestamps are in milliseconds, as the TimeUnit below shows.
+            long timestampMillis = TIM_ARRAY.get(i);
 
             // Keep the timestamp within the session bounds
-            if (numberOfSeconds < startTimeMillis){
-                numberOfSeconds = startTimeMillis;
+            if (timestampMillis < startTimeMillis){
+                timestampMillis = startTimeMillis;
             }
 
-            if (numberOfSeconds > endTimeMillis){
-                numberOfSeconds = endTimeMillis;
+            if (timestampMillis > endTimeMillis){
+                timestampMillis = endTimeMillis;
             }
 
 
-            DataPoint.Builder mDataPoint_lat_Builder = DataPoint.builder(myDataSourceLat);
+            DataPoint.Builder locationPointBuilder = DataPoint.builder(myDataSourceLat);
 
-            mDataPoint_lat_Builder.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+            locationPointBuilder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
 
             // lat
-            Object tmpObject_lat = LAT_ARRAY.get(i);
-            Double value_lat = ((Double) tmpObject_lat).doubleValue();
-            float valL_1 = value_lat.floatValue();
+            float latitude = LAT_ARRAY.get(i).floatValue();
 
             // long
-            Object tmpObjectLng = LNG_ARRAY.get(i);
-            Double value_lng = ((Double) tmpObjectLng).doubleValue();
-            float valL_2 = value_lng.floatValue();
+            float longitude = LNG_ARRAY.get(i).floatValue();
 
             // altitude
-            Object tmpObjectAlt = ALT_ARRAY.get(i);
-            Double value_alt = ((Double) tmpObjectAlt).doubleValue();
-            float valL_3 = value_alt.floatValue();
+            float altitude = ALT_ARRAY.get(i).floatValue();
 
             // accuracy
-            Object tmpObjectAccu = ACU_ARRAY.get(i);
-            Float value_accu = ((Float) tmpObjectAccu).floatValue();
-            float valL_4 = value_accu;
+            float accuracy = ACU_ARRAY.get(i);
 
             // LatLng
-            mDataPoint_lat_Builder.setField( Field.FIELD_LATITUDE, valL_1);
-            mDataPoint_lat_Builder.setField( Field.FIELD_LONGITUDE, valL_2);
-            mDataPoint_lat_Builder.setField( Field.FIELD_ALTITUDE, valL_3);
-            mDataPoint_lat_Builder.setField( Field.FIELD_ACCURACY, valL_4);
+            locationPointBuilder.setField( Field.FIELD_LATITUDE, latitude);
+            locationPointBuilder.setField( Field.FIELD_LONGITUDE, longitude);
+            locationPointBuilder.setField( Field.FIELD_ALTITUDE, altitude);
+            locationPointBuilder.setField( Field.FIELD_ACCURACY, accuracy);
 
-            DataPoint mDataPoint_TMP_THIS_lat = mDataPoint_lat_Builder.build();
+            DataPoint locationPoint = locationPointBuilder.build();
 
             // Speed data
-            DataPoint.Builder mSpeedDataPoint_Lat_Builder = DataPoint.builder(myDataSourceSpeed);
-            mSpeedDataPoint_Lat_Builder.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+            DataPoint.Builder speedPointBuilder = DataPoint.builder(myDataSourceSpeed);
+            speedPointBuilder.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
 
-            Object tmpObjectSpeed = SPD_ARRAY.get(i);
-            Float value_speed_float = ((Float) tmpObjectSpeed).floatValue();
-            mSpeedDataPoint_Lat_Builder.setField( Field.FIELD_SPEED, value_speed_float);
-            DataPoint mSpeedPoint = mSpeedDataPoint_Lat_Builder.build();
+            speedPointBuilder.setField( Field.FIELD_SPEED, SPD_ARRAY.get(i));
+            DataPoint mSpeedPoint = speedPointBuilder.build();
 
-            myDataSetLatBuilder.add(mDataPoint_TMP_THIS_lat);
+            myDataSetLatBuilder.add(locationPoint);
             myDataSet_Speed_Builder.add(mSpeedPoint);
 
             // Heart-rate points are added only if some value is above zero. In that case BPM_ARRAY
@@ -317,10 +296,10 @@ public class GoogleFitHelper {
             if (max_bpm_recorded > 0) {
 
                 DataPoint.Builder mDataPointBuilderBPM = DataPoint.builder(myDataSource_BPM);
-                mDataPointBuilderBPM.setTimestamp(numberOfSeconds, TimeUnit.MILLISECONDS);
+                mDataPointBuilderBPM.setTimestamp(timestampMillis, TimeUnit.MILLISECONDS);
                 mDataPointBuilderBPM.setField( Field.FIELD_BPM, BPM_ARRAY.get(i).floatValue());
-                DataPoint mDataPoint_TMP = mDataPointBuilderBPM.build();
-                myDataSetBpmBuilder.add(mDataPoint_TMP);
+                DataPoint bpmPoint = mDataPointBuilderBPM.build();
+                myDataSetBpmBuilder.add(bpmPoint);
             }
         }
 
@@ -329,8 +308,8 @@ public class GoogleFitHelper {
         // Distance is one point spanning the whole session, not one point per sample.
         mDataPointBuilder_DistDelta.setTimeInterval(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS);
         mDataPointBuilder_DistDelta.setField( Field.FIELD_DISTANCE, mLocationObject.getDistanceKMH().floatValue());
-        DataPoint mDataPoint_THIS_DistDelta = mDataPointBuilder_DistDelta.build();
-        myDataSet_Dist_DeltaBuilder.add(mDataPoint_THIS_DistDelta);
+        DataPoint distancePoint = mDataPointBuilder_DistDelta.build();
+        myDataSet_Dist_DeltaBuilder.add(distancePoint);
 
         // Steps
         DataPoint.Builder mStepsDataPointBuilder = DataPoint.builder(myDataSourceSteps);
@@ -338,8 +317,8 @@ public class GoogleFitHelper {
         // The step count is stored as an INT32 field value
         int stepCount = mLocationObject.getSteps();
         mStepsDataPointBuilder.setField(Field.FIELD_STEPS, stepCount);
-        DataPoint mDataPoint_THIS_STEP_COUNT = mStepsDataPointBuilder.build();
-        myDataSet_Steps_Builder.add(mDataPoint_THIS_STEP_COUNT);
+        DataPoint stepsPoint = mStepsDataPointBuilder.build();
+        myDataSet_Steps_Builder.add(stepsPoint);
 
         // Any exception from here on is caught and turns into a null return, which the caller
         // reports as an error.
@@ -347,16 +326,12 @@ public class GoogleFitHelper {
             Session.Builder sessionBuilder = new Session.Builder();
 
             // Build a session and add the values provided
-            String chosenActivity = mLocationObject.getInput_activity_name().toUpperCase();
-            String activityName = chosenActivity;
-            sessionBuilder.setName(activityName);
+            sessionBuilder.setName(mLocationObject.getInput_activity_name().toUpperCase());
 
             // set a identifier
-            String identfier = "ID_" + (mLocationObject.getStartTime());
-            sessionBuilder.setIdentifier(identfier);
+            sessionBuilder.setIdentifier("ID_" + mLocationObject.getStartTime());
 
-            String ACTIVITY_TYPE = mLocationObject.getInput_activity();
-            sessionBuilder.setActivity(ACTIVITY_TYPE);
+            sessionBuilder.setActivity(mLocationObject.getInput_activity());
 
             sessionBuilder.setStartTime(startTimeMillis, TimeUnit.MILLISECONDS);
             sessionBuilder.setEndTime(endTimeMillis, TimeUnit.MILLISECONDS);
