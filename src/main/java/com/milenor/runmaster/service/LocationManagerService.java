@@ -99,16 +99,16 @@ public class LocationManagerService extends Service {
 	 */
 	private String activity, title, text, subtext, activity_name, activity_image_name;
 	/**
-	 * AUTOPAUSE_THRESHOLD counts consecutive slow fixes; it is not a time.
+	 * autoPauseThreshold counts consecutive slow fixes; it is not a time.
 	 */
-	private int AUTOPAUSE_THRESHOLD, PRIO;
+	private int autoPauseThreshold, notificationPriority;
 	private int beep;
 	private int gender, weight;
 	/**
 	 * Workout state: 0 ready, 1 running, 2 paused, 4 stopped and waiting for save. exitservice
 	 * broadcasts 3 but never stores it here.
 	 */
-	private int STATE = 0;
+	private int workoutState = 0;
 	private long v_pausetime;
 	private double v_altitude_NMEA = 0.0;
 
@@ -268,10 +268,10 @@ public class LocationManagerService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		super.onTaskRemoved(rootIntent);
 		Log.i(TAG, "onTaskRemoved");
-		Log.i(TAG, "STATE ==" + STATE);
+		Log.i(TAG, "STATE ==" + workoutState);
 
 		// exitservice if the user clears
-		if (STATE == 0 || STATE == 4) {
+		if (workoutState == 0 || workoutState == 4) {
 			// Exits only when no workout is running or paused. A stopped workout (4) still exits
 			// here.
 			exitservice();
@@ -309,7 +309,7 @@ public class LocationManagerService extends Service {
 					Log.i(TAG, "dismiss");
 					// The notification's delete intent also lands here. It is ignored while a
 					// workout runs or is paused.
-					if (STATE == 0 || STATE == 4) {
+					if (workoutState == 0 || workoutState == 4) {
 						exitservice();
 					}
 					break;
@@ -446,13 +446,13 @@ public class LocationManagerService extends Service {
 		switch (db.getDBValue(
 				mApp.get_FLAG_APP_AUTOPAUSE_SEN(), 1)) {
 			case 0:
-				AUTOPAUSE_THRESHOLD = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_LOW();
+				autoPauseThreshold = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_LOW();
 				break;
 			case 1:
-				AUTOPAUSE_THRESHOLD = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_MEDIUM();
+				autoPauseThreshold = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_MEDIUM();
 				break;
 			case 2:
-				AUTOPAUSE_THRESHOLD = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_HIGH();
+				autoPauseThreshold = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_HIGH();
 				break;
 		}
 	}
@@ -627,7 +627,7 @@ public class LocationManagerService extends Service {
 	 * notifications
 	 */
 	private void initNotificationIntents() {
-		PRIO = Notification.PRIORITY_LOW;
+		notificationPriority = Notification.PRIORITY_LOW;
 		subtext = context.getResources().getString(R.string.ready);
 		title = context.getResources().getString(R.string.app_name);
 		text = context.getResources().getString(R.string.ready_for_workout);
@@ -721,7 +721,7 @@ public class LocationManagerService extends Service {
 		
 		notibuilder.setStyle(notistyle);
 		
-		notibuilder.setPriority(PRIO);
+		notibuilder.setPriority(notificationPriority);
 
 		notibuilder.setOnlyAlertOnce(true);
 
@@ -745,11 +745,11 @@ public class LocationManagerService extends Service {
 		notibuilder.setContentText(textContent);
 
 		// Show the notification
-		if (STATE == 1 || STATE == 2 || STATE == 4 || firstcreation) {
+		if (workoutState == 1 || workoutState == 2 || workoutState == 4 || firstcreation) {
 
 			// The service is foreground while running, paused or stopped, and briefly on first
 			// creation.
-			Log.d(TAG, "createNotification() STATE == " + STATE);
+			Log.d(TAG, "createNotification() STATE == " + workoutState);
 			Log.d(TAG, "createNotification() firstcreation: " + firstcreation);
 
 			// After 6 s the service leaves foreground again unless a workout is running or paused.
@@ -759,7 +759,7 @@ public class LocationManagerService extends Service {
 				new Handler(Looper.getMainLooper()).postDelayed(
 						new Runnable() {
 							public void run() {
-								if (STATE != 1 && STATE != 2) {
+								if (workoutState != 1 && workoutState != 2) {
 									stopForeground(false);
 								}
 							}
@@ -1045,7 +1045,7 @@ public class LocationManagerService extends Service {
 	}
 
 	private void forceRefreshValues() {
-		Log.d(TAG, "forceRefreshValues() state: " + STATE);
+		Log.d(TAG, "forceRefreshValues() state: " + workoutState);
 		// Sends location, object, time and state in one refresh so a returning screen can rebuild
 		// its view.
 		sendLocation();
@@ -1054,13 +1054,13 @@ public class LocationManagerService extends Service {
 				mApp.get_PACKAGE_NAME() + ".time", v_time);
 
 		// send workout state
-		intent3.putExtra(mApp.get_PACKAGE_NAME() + ".state", STATE);
+		intent3.putExtra(mApp.get_PACKAGE_NAME() + ".state", workoutState);
 		intent3.putExtra(mApp.get_PACKAGE_NAME() + ".refresh_acknowledge", "");
 		intent3.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 		sendingBroadcast(intent3);
 
 		// update workout save activity
-		if (STATE == 4) {
+		if (workoutState == 4) {
 			// While stopped, the save screen is also sent the object again.
 			sendToSaveWorkoutActivity();
 		}
@@ -1164,7 +1164,7 @@ public class LocationManagerService extends Service {
 				if (sw_flag_pause
 						&& flag_autoPause
 						&& isGoodSpeed
-						&& v_pause_counter >= AUTOPAUSE_THRESHOLD) {
+						&& v_pause_counter >= autoPauseThreshold) {
 					main_start(); // reset happens here
 					if (flag_autoPauseVib) {
 						// The pattern starts at once, then alternates on and off times in ms. -1
@@ -1218,7 +1218,7 @@ public class LocationManagerService extends Service {
 
 			if (!sw_flag_pause && !isGoodSpeed) {
 				// pause threshold
-				if (++v_pause_counter >= AUTOPAUSE_THRESHOLD) {
+				if (++v_pause_counter >= autoPauseThreshold) {
 					if (flag_autoPause) {
 						main_pause();
 						if (flag_autoPauseVib) {
@@ -1271,7 +1271,7 @@ public class LocationManagerService extends Service {
 		} else if ("dismiss".equals(status)) {
 			Log.i(TAG, "dismiss");
 			// safety check
-			if (STATE == 0) {
+			if (workoutState == 0) {
 				// This path exits only in state 0, not after a stop.
 				exitservice();
 			}
@@ -1362,7 +1362,7 @@ public class LocationManagerService extends Service {
 	 */
 	private void main_nosave() {
 		// The workout is discarded; nothing is written to dbLocation.
-		STATE = 0;
+		workoutState = 0;
 		initNotification(
 				title,
 				text,
@@ -1379,7 +1379,7 @@ public class LocationManagerService extends Service {
 	 * The state drops back to 0 before the save, so the notification below leaves foreground.
 	 */
 	private void main_save(boolean isFit, LocationObject locationObject) {
-		STATE = 0;
+		workoutState = 0;
 		// save in db and if active google fit
 		saveLocationObject(isFit, locationObject);
 
@@ -1430,7 +1430,7 @@ public class LocationManagerService extends Service {
 		}
 		text = getString(R.string.noti_distance) + " " + getDistanceString();
 
-		STATE = 1;
+		workoutState = 1;
 		initNotification(
 				title,
 				text,
@@ -1443,7 +1443,7 @@ public class LocationManagerService extends Service {
 				false);
 
 		Intent intent4 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
-				mApp.get_PACKAGE_NAME() + ".state", STATE);
+				mApp.get_PACKAGE_NAME() + ".state", workoutState);
 		intent4.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 		sendingBroadcast(intent4);
 
@@ -1478,7 +1478,7 @@ public class LocationManagerService extends Service {
 		title = getTimeString(v_time);
 		text = getString(R.string.noti_distance) + " " + getDistanceString();
 
-		STATE = 2;
+		workoutState = 2;
 		initNotification(
 				title,
 				text,
@@ -1491,7 +1491,7 @@ public class LocationManagerService extends Service {
 				false);
 
 		Intent intent6 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
-				mApp.get_PACKAGE_NAME() + ".state", STATE);
+				mApp.get_PACKAGE_NAME() + ".state", workoutState);
 		sendingBroadcast(intent6);
 	}
 
@@ -1515,7 +1515,7 @@ public class LocationManagerService extends Service {
 		title = getTimeString(v_time);
 		text = getString(R.string.noti_distance) + " " + getDistanceString();
 
-		STATE = 4;
+		workoutState = 4;
 		initNotification(
 				title,
 				text,
@@ -1528,7 +1528,7 @@ public class LocationManagerService extends Service {
 				false);
 
 		Intent intent1 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
-				mApp.get_PACKAGE_NAME() + ".state", STATE);
+				mApp.get_PACKAGE_NAME() + ".state", workoutState);
 		sendingBroadcast(intent1);
 
 		// The timer is cancelled before the save screen gets the object, so v_time is final.
@@ -2044,13 +2044,13 @@ public class LocationManagerService extends Service {
 					// behaves the same.
 					switch (intent.getIntExtra(mApp.get_PACKAGE_NAME() + ".PauseSen", 1)) {
 						case 0:
-							AUTOPAUSE_THRESHOLD = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_LOW();
+							autoPauseThreshold = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_LOW();
 							break;
 						case 1:
-							AUTOPAUSE_THRESHOLD = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_MEDIUM();
+							autoPauseThreshold = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_MEDIUM();
 							break;
 						case 2:
-							AUTOPAUSE_THRESHOLD = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_HIGH();
+							autoPauseThreshold = mApp.get_LOCATION_THRESHOLD_AUTOPAUSE_HIGH();
 							break;
 					}
 				}
