@@ -1120,13 +1120,13 @@ public class LocationManagerService extends Service {
 	/**
 	 * events: update noti and send broadcast to activity
 	 */
-	public void locationChanged(Location o) {
+	public void locationChanged(Location location) {
 
 		Log.d(TAG, "onLocationResult Location Lat - Lon: "
-				+ o.getLatitude() + " " + o.getLongitude());
-		Log.d(TAG, "onLocationResult Location Accurcy: " + o.getAccuracy());
-		Log.d(TAG, "onLocationResult Location Speed: " + o.getSpeed());
-		Log.d(TAG, "onLocationResult Location Altitude: " + o.getAltitude());
+				+ location.getLatitude() + " " + location.getLongitude());
+		Log.d(TAG, "onLocationResult Location Accurcy: " + location.getAccuracy());
+		Log.d(TAG, "onLocationResult Location Speed: " + location.getSpeed());
+		Log.d(TAG, "onLocationResult Location Altitude: " + location.getAltitude());
 		Log.d(TAG, "onLocationResult Location Altitude NMEA: " + v_altitude_NMEA);
 
 		// if first nmea input occurs after first pos: hase NMEA
@@ -1135,22 +1135,22 @@ public class LocationManagerService extends Service {
 		}
 
 		boolean isGoodSpeed =
-				o.hasSpeed() && o.getSpeed() >= mApp.get_LOCATION_THRESHOLD_SPEED();
+				location.hasSpeed() && location.getSpeed() >= mApp.get_LOCATION_THRESHOLD_SPEED();
 		boolean isGoodAcc =
-				o.hasAccuracy() && o.getAccuracy() < mApp.get_LOCATION_THRESHOLD_ACCURACY_2();
-		boolean isGoodAlt = o.hasAltitude() && o.getAltitude() != 0.0;
+				location.hasAccuracy() && location.getAccuracy() < mApp.get_LOCATION_THRESHOLD_ACCURACY_2();
+		boolean isGoodAlt = location.hasAltitude() && location.getAltitude() != 0.0;
 
 		// Calculate bearing if tracker doesn't provides it
-		if (o.getBearing() == 0.0f && currentLocation != null) {
+		if (location.getBearing() == 0.0f && currentLocation != null) {
 			LatLng fromLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-			LatLng toLatLng = new LatLng(o.getLatitude(), o.getLongitude());
+			LatLng toLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			float bearing = (float) SphericalUtil.computeHeading(fromLatLng, toLatLng);
 			// The bearing result can be negative and is shifted into 0..360. For example, -90
 			// becomes 270.
 			if (bearing < 0) {
 				bearing = 360 + bearing;
 			}
-			o.setBearing(bearing);
+			location.setBearing(bearing);
 		}
 
 		// Fixes are only recorded if accuracy is under the threshold and the altitude is present
@@ -1174,8 +1174,8 @@ public class LocationManagerService extends Service {
 				}
 
 				// subtract the NMEA altitude offset
-				if (hasNMEA && o.getAltitude() - v_altitude_NMEA > 0.0) {
-					o.setAltitude(o.getAltitude() - v_altitude_NMEA);
+				if (hasNMEA && location.getAltitude() - v_altitude_NMEA > 0.0) {
+					location.setAltitude(location.getAltitude() - v_altitude_NMEA);
 				}
 
 				if (isGoodSpeed) {
@@ -1183,12 +1183,12 @@ public class LocationManagerService extends Service {
 					// blocks further ones until a fix arrives while not paused.
 					if(sw_flag_pause && !sw_flag_pause_active){
 						// save once return in pause
-						addLocationData(o, v_steps, v_hr);
+						addLocationData(location, v_steps, v_hr);
 						sw_flag_pause_active = true;
 					}
 					else if(!sw_flag_pause){
 						// save all good
-						addLocationData(o, v_steps, v_hr);
+						addLocationData(location, v_steps, v_hr);
 						sw_flag_pause_active = false;
 					}
 					
@@ -1202,8 +1202,8 @@ public class LocationManagerService extends Service {
 						// The first slow fix is kept with its speed forced to 0. It is then
 						// re-added for every later slow fix while not paused, so standing still
 						// repeats one point instead of drifting. Any good-speed fix clears it.
-						tempLocation = o;
-						o.setSpeed(0.0f);
+						tempLocation = location;
+						location.setSpeed(0.0f);
 					}
 
 					// continue with reset speed
@@ -1248,7 +1248,7 @@ public class LocationManagerService extends Service {
 		} else if (v_altitude_NMEA != 0.0 || flag_noNMEA) {
 			// currentLocation is only taken once an NMEA offset is known or the timeout has
 			// passed. Until then main_start sees null and refuses to start.
-			currentLocation = o;
+			currentLocation = location;
 		}
 
 		sendLocation();
