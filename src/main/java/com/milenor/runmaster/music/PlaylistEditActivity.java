@@ -63,7 +63,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
     private LinearLayoutCompat avi;
     private AppCompatImageView iv_add, iv_ok;
     private AppCompatEditText et_name;
-    private long PLAYLIST_ID;
+    private long playlistId;
     private final ArrayList<Songhelper> tempSonglist = new ArrayList<>();
     private DatabaseHandlerData db;
     private DatabaseHandlerMusic dbMusic;
@@ -102,7 +102,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
                                     // tempSonglist. This is why the add button calls save() before
                                     // opening the picker: otherwise unsaved reordering or
                                     // deletions would be lost here.
-                                    ArrayList<Songhelper> templist = loadSonghelperList(PLAYLIST_ID);
+                                    ArrayList<Songhelper> templist = loadSonghelperList(playlistId);
                                     // If nothing is stored yet, only the picked songs are shown.
                                     // If the picker returned nothing, the current rows are left
                                     // untouched.
@@ -123,17 +123,17 @@ public class PlaylistEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent in = getIntent();
         // Without the extra, the id is -1, and songs and the name are looked up under that id.
-        PLAYLIST_ID = in.getLongExtra("playlistobject", -1);
+        playlistId = in.getLongExtra("playlistobject", -1);
         context = this;
         App globals = (App) getApplication();
         db = globals.getdbdata();
         dbMusic = globals.getdbmusic();
 
-        ArrayList<Songhelper> songlist = loadSonghelperList(PLAYLIST_ID);
+        ArrayList<Songhelper> songlist = loadSonghelperList(playlistId);
 
         setContentView(R.layout.activity_playlist_edit);
 
-        String playlist_title = getPlaylistName(PLAYLIST_ID);
+        String playlist_title = getPlaylistName(playlistId);
         updateAB(0, playlist_title);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
@@ -300,7 +300,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
                     tempSonglist.remove(index);
                     mContainerView.removeDragView(linearLayout);
                 }
-                updateAB(playlist_duration, et_name.getText().length() > 0 ? et_name.getText().toString() : getPlaylistName(PLAYLIST_ID));
+                updateAB(playlist_duration, et_name.getText().length() > 0 ? et_name.getText().toString() : getPlaylistName(playlistId));
                 // With fewer than two rows there is nothing to reorder, so dragging is turned off.
                 if (mContainerView.getChildCount() < 2) {
                     updateUI();
@@ -513,7 +513,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
                                                         playlist_duration = loadedDuration;
                                                         avi.setVisibility(View.INVISIBLE);
                                                         avi.setVisibility(View.INVISIBLE);
-                                                        updateAB(playlist_duration, et_name.getText().length() > 0 ? et_name.getText().toString() : getPlaylistName(PLAYLIST_ID));
+                                                        updateAB(playlist_duration, et_name.getText().length() > 0 ? et_name.getText().toString() : getPlaylistName(playlistId));
                                                         updateUIall();
                                                         // A size difference means some songs were
                                                         // dropped. The pruned list is written back
@@ -606,14 +606,14 @@ public class PlaylistEditActivity extends AppCompatActivity {
         // and the summary list is updated to match.
         ArrayList<Songhelper> copy = new ArrayList<>(list);
         String json = new Gson().toJson(copy);
-        dbMusic.deleteDBEntry(String.valueOf(PLAYLIST_ID));
-        dbMusic.addData(String.valueOf(PLAYLIST_ID), json);
+        dbMusic.deleteDBEntry(String.valueOf(playlistId));
+        dbMusic.addData(String.valueOf(playlistId), json);
         // The active playlist's songs are also where the player reads them.
-        if (String.valueOf(PLAYLIST_ID).equals(dbMusic.getDBValue("playlist_active_tag"))) {
+        if (String.valueOf(playlistId).equals(dbMusic.getDBValue("playlist_active_tag"))) {
             dbMusic.deleteDBEntry(App.getInstance().get_PLAYLIST_DB_TAG());
             dbMusic.addData(App.getInstance().get_PLAYLIST_DB_TAG(), json);
         }
-        updatePlaylistList(PLAYLIST_ID, playlist_duration, list.size());
+        updatePlaylistList(playlistId, playlist_duration, list.size());
     }
 
     private void updatePlaylistList(long id, long duration, int nr_songs) {
