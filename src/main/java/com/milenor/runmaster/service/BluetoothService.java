@@ -185,7 +185,7 @@ public class BluetoothService extends Service {
                 @Override
                 public void onResultReceived(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
                     Intent intent;
-                    boolean resul_failed = false;
+                    boolean accessFailed = false;
                     switch (resultCode) {
                         case SUCCESS:
                             mConnectionStateANT = STATE_CONNECTED;
@@ -196,7 +196,7 @@ public class BluetoothService extends Service {
                             Log.d(TAG, "base_IPluginAccessResultReceiver() SUCCESS");
                             break;
                         case CHANNEL_NOT_AVAILABLE:
-                            resul_failed = true;
+                            accessFailed = true;
                             Log.d(TAG, "base_IPluginAccessResultReceiver() CHANNEL_NOT_AVAILABLE");
                             break;
                         case ADAPTER_NOT_DETECTED:
@@ -210,7 +210,7 @@ public class BluetoothService extends Service {
                             });
                             // A missing adapter or a missing dependency is reported as
                             // DISCONNECTED rather than STATE_ERROR. Only the cases that set
-                            // resul_failed end in STATE_ERROR.
+                            // accessFailed end in STATE_ERROR.
                             mConnectionStateANT = STATE_DISCONNECTED;
                             intent = new Intent(mApp.get_BROADCAST_FROM_ANT_SERVICE())
                                     .putExtra(mApp.get_PACKAGE_NAME() + ".deviceconnectionstate", mConnectionStateANT);
@@ -218,11 +218,11 @@ public class BluetoothService extends Service {
                             Log.d(TAG, "base_IPluginAccessResultReceiver() ADAPTER_NOT_DETECTED");
                             break;
                         case BAD_PARAMS:
-                            resul_failed = true;
+                            accessFailed = true;
                             Log.d(TAG, "base_IPluginAccessResultReceiver() BAD_PARAMS");
                             break;
                         case OTHER_FAILURE:
-                            resul_failed = true;
+                            accessFailed = true;
                             Log.d(TAG, "base_IPluginAccessResultReceiver() OTHER_FAILURE");
                             break;
                         case DEPENDENCY_NOT_INSTALLED:
@@ -240,18 +240,18 @@ public class BluetoothService extends Service {
                             Log.d(TAG, "base_IPluginAccessResultReceiver() DEPENDENCY_NOT_INSTALLED");
                             break;
                         case USER_CANCELLED:
-                            resul_failed = true;
+                            accessFailed = true;
                             Log.d(TAG, "base_IPluginAccessResultReceiver() USER_CANCELLED");
                             break;
                         case UNRECOGNIZED:
-                            resul_failed = true;
+                            accessFailed = true;
                             Log.d(TAG, "base_IPluginAccessResultReceiver() UNRECOGNIZED");
                             break;
                         default:
-                            resul_failed = true;
+                            accessFailed = true;
                             break;
                     }
-                    if (resul_failed) {
+                    if (accessFailed) {
                         mConnectionStateANT = STATE_ERROR;
                         intent = new Intent(mApp.get_BROADCAST_FROM_ANT_SERVICE())
                                 .putExtra(mApp.get_PACKAGE_NAME() + ".deviceconnectionstate", mConnectionStateANT);
