@@ -220,7 +220,7 @@ public class DownloadService extends Service {
         return false;
     }
     private void loadandsaveTiles(ArrayList<TileCoordinatesObject> arrayList, String urlTemplate, String mMapStyle) {
-        int lastprecent = 0;
+        int lastShownPercent = 0;
         for (int index = 0; index < arrayList.size(); index++) {
             if (Thread.currentThread().isInterrupted()) return;
             // A failure on one tile is logged and the loop continues with the next.
@@ -260,13 +260,13 @@ public class DownloadService extends Service {
                 // Uses the index before the tile plus one. With 200 tiles, index 0 gives 1 and
                 // index 199 gives 99.5+1, truncated to 100.
                 float percent = 100.0F * (index) / arrayList.size();
-                int precent = (int) (percent + 1);
+                int shownPercent = (int) (percent + 1);
                 // The notification updates only when the integer rises, at most about 100 times
                 // per pass.
-                if (precent > lastprecent) {updateNotification("" + precent);
-                    lastprecent = precent;
+                if (shownPercent > lastShownPercent) {updateNotification("" + shownPercent);
+                    lastShownPercent = shownPercent;
                 }
-                Log.d(TAG, "getTile() DownloadService OutputStream %: " +precent);
+                Log.d(TAG, "getTile() DownloadService OutputStream %: " +shownPercent);
             } catch (Exception e) {Log.d(TAG, "getTile() Exeption: " + e.getMessage());}}}
     private void updateNotification(String message) {
         // Null only before onCreate has run initNotiChannels.
