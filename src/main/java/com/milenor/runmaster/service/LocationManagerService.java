@@ -346,10 +346,10 @@ public class LocationManagerService extends Service {
 		sendLocationObject(mLocationObject);
 
 		// send v init to activity
-		Intent intent1 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
+		Intent newStartIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".newstart", "");
-		intent1.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-		sendingBroadcast(intent1);
+		newStartIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+		sendingBroadcast(newStartIntent);
 	}
 
 	/**
@@ -549,11 +549,11 @@ public class LocationManagerService extends Service {
 			return;
 		}
 
-		Intent intent2 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
-		intent2.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", currentLocation.getAccuracy());
-		intent2.putExtra(mApp.get_PACKAGE_NAME() + ".location", currentLocation);
-		intent2.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-		sendingBroadcast(intent2);
+		Intent locationIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
+		locationIntent.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", currentLocation.getAccuracy());
+		locationIntent.putExtra(mApp.get_PACKAGE_NAME() + ".location", currentLocation);
+		locationIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+		sendingBroadcast(locationIntent);
 	}
 
 	private void sendLocationObject(LocationObject locationObject) {
@@ -935,10 +935,10 @@ public class LocationManagerService extends Service {
 
 		// A cached location is sent at once. The fixed 500 replaces its real accuracy.
 		if (lastLocation != null) {
-			Intent intent2 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
-			intent2.putExtra(mApp.get_PACKAGE_NAME() + ".lastlocation", lastLocation);
-			intent2.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", 500.f);
-			sendingBroadcast(intent2);
+			Intent locationIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
+			locationIntent.putExtra(mApp.get_PACKAGE_NAME() + ".lastlocation", lastLocation);
+			locationIntent.putExtra(mApp.get_PACKAGE_NAME() + ".accuracy", 500.f);
+			sendingBroadcast(locationIntent);
 			return;
 		}
 
@@ -1021,15 +1021,15 @@ public class LocationManagerService extends Service {
 							}
 
 							if (lastLocation != null) {
-								Intent intent2 =
+								Intent locationIntent =
 										new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE());
-								intent2.putExtra(
+								locationIntent.putExtra(
 										mApp.get_PACKAGE_NAME() + ".lastlocation",
 										lastLocation);
-								intent2.putExtra(
+								locationIntent.putExtra(
 										mApp.get_PACKAGE_NAME() + ".accuracy",
 										500.f);
-								sendingBroadcast(intent2);
+								sendingBroadcast(locationIntent);
 							} else {
 								new Handler(Looper.getMainLooper()).postDelayed(
 										new Runnable() {
@@ -1050,14 +1050,14 @@ public class LocationManagerService extends Service {
 		// its view.
 		sendLocation();
 		sendLocationObject(mLocationObject);
-		Intent intent3 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
+		Intent refreshIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".time", v_time);
 
 		// send workout state
-		intent3.putExtra(mApp.get_PACKAGE_NAME() + ".state", workoutState);
-		intent3.putExtra(mApp.get_PACKAGE_NAME() + ".refresh_acknowledge", "");
-		intent3.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-		sendingBroadcast(intent3);
+		refreshIntent.putExtra(mApp.get_PACKAGE_NAME() + ".state", workoutState);
+		refreshIntent.putExtra(mApp.get_PACKAGE_NAME() + ".refresh_acknowledge", "");
+		refreshIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+		sendingBroadcast(refreshIntent);
 
 		// update workout save activity
 		if (workoutState == 4) {
@@ -1442,10 +1442,10 @@ public class LocationManagerService extends Service {
 				action_dummy,
 				false);
 
-		Intent intent4 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
+		Intent stateIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".state", workoutState);
-		intent4.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-		sendingBroadcast(intent4);
+		stateIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+		sendingBroadcast(stateIntent);
 
 		// reset pending start request
 		sw_flag_should_start = false;
@@ -1490,9 +1490,9 @@ public class LocationManagerService extends Service {
 				action_dummy,
 				false);
 
-		Intent intent6 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
+		Intent stateIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".state", workoutState);
-		sendingBroadcast(intent6);
+		sendingBroadcast(stateIntent);
 	}
 
 	private void main_stop() {
@@ -1527,9 +1527,9 @@ public class LocationManagerService extends Service {
 				action_dummy,
 				false);
 
-		Intent intent1 = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
+		Intent stateIntent = new Intent(mApp.get_BROADCAST_FROM_LOC_SERVICE()).putExtra(
 				mApp.get_PACKAGE_NAME() + ".state", workoutState);
-		sendingBroadcast(intent1);
+		sendingBroadcast(stateIntent);
 
 		// The timer is cancelled before the save screen gets the object, so v_time is final.
 		resetTimer();
