@@ -13,19 +13,19 @@ public class CalorieCalculation {
             float lengthMetric, double totalElevationGainMeter, CalorieUtils.ActivityType activity) {
 
         /*
-         * Gradiant
+         * Grade
          */
-        float gradiant = 0;
+        float grade = 0;
         float gAverage = 0;
         // Climbs (gain of zero or more) use a factor of 12 and descents use 6.6. With a 100 m gain
         // over 10,000 m the grade is 0.01, giving 1.12. A descent steeper than about -0.1515 makes
         // gAverage negative.
         if (totalElevationGainMeter < 0) {
-            gradiant = (float) totalElevationGainMeter / lengthMetric;
-            gAverage = 6.6f * gradiant + 1;
+            grade = (float) totalElevationGainMeter / lengthMetric;
+            gAverage = 6.6f * grade + 1;
         } else {
-            gradiant = (float) totalElevationGainMeter / lengthMetric;
-            gAverage = 12.0f * gradiant + 1;
+            grade = (float) totalElevationGainMeter / lengthMetric;
+            gAverage = 12.0f * grade + 1;
         }
 
         /*
