@@ -424,12 +424,12 @@ public class FileSelectionActivity extends AppCompatActivity implements MediaPla
 
             @NonNull
             @Override
-            public View getView(int position, View rconvertView, @NonNull ViewGroup parent) {
-                View rview = super.getView(position, rconvertView, parent);
-                TextView tv = ((AppCompatTextView) rview);
+            public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                TextView tv = ((AppCompatTextView) view);
                 tv.setTextAppearance(android.R.style.TextAppearance_Small);
                 tv.setTextColor(context.getColor(R.color.colorWhite));
-                return rview;
+                return view;
             }
         };
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item1);
