@@ -26,15 +26,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         String icon = intent.getStringExtra("ICON");
         String activity = intent.getStringExtra("ACTIVITY");
 
-        Intent intent1 = new Intent(context, AlarmService.class);
-        intent1.putExtra("ACTIVITY", activity);
+        Intent serviceIntent = new Intent(context, AlarmService.class);
+        serviceIntent.putExtra("ACTIVITY", activity);
 
         // From Android O on, a service started from the background must be started as a foreground
         // service.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-            context.startService(intent1);
+            context.startService(serviceIntent);
         }else{
-            context.startForegroundService(intent1);
+            context.startForegroundService(serviceIntent);
         }
 
         // An interval of 0, or a missing INTERVAL extra, fires once and sets no follow-up alarm.
@@ -54,20 +54,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void setAlarm(Context context, int interval, int tag, Intent intent, long timeEvent, String icon, String activity) {
         cancelAlarmManager(context, intent, tag);
-        Intent intent1 = new Intent(context, AlarmReceiver.class);
-        intent1.putExtra("TAG", tag);
-        intent1.putExtra("INTERVAL", interval);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        alarmIntent.putExtra("TAG", tag);
+        alarmIntent.putExtra("INTERVAL", interval);
         // interval is given in days
         timeEvent += (long) interval * 24*60*60*1000;
         // The next time counts from the previous trigger, not from now. With interval 2 it moves
         // 172,800,000 ms later; the long cast keeps intervals over 24 days from overflowing int.
-        intent1.putExtra("TIME", timeEvent);
-        intent1.putExtra("ICON", icon);
-        intent1.putExtra("ACTIVITY", activity);
+        alarmIntent.putExtra("TIME", timeEvent);
+        alarmIntent.putExtra("ICON", icon);
+        alarmIntent.putExtra("ACTIVITY", activity);
 
         // Request code tag with FLAG_UPDATE_CURRENT replaces the extras of any pending alarm for
         // the same tag.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         new AlarmHelper().setAlarm(context, timeEvent, pendingIntent);
         DatabaseHandlerAlarm dbalarm = App.getInstance().getdbalarm();
         // Delete before add keeps one stored row per tag, holding the next trigger time.

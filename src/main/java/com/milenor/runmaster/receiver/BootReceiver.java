@@ -57,8 +57,8 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     private void cancelAlarmManager(Context context, int tag) {
-        Intent intent0 = new Intent(context, AlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent0,
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
@@ -71,16 +71,16 @@ public class BootReceiver extends BroadcastReceiver {
      * The extras use the same keys that AlarmReceiver reads back.
      */
     private void setAlarm(Context context, int tag, int interval, long timeEvent, String icon, String activity) {
-        Intent intent1 = new Intent(context, AlarmReceiver.class);
-        intent1.putExtra("TAG", tag);
-        intent1.putExtra("INTERVAL", interval);
-        intent1.putExtra("TIME", timeEvent);
-        intent1.putExtra("ICON", icon);
-        intent1.putExtra("ACTIVITY", activity);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+        alarmIntent.putExtra("TAG", tag);
+        alarmIntent.putExtra("INTERVAL", interval);
+        alarmIntent.putExtra("TIME", timeEvent);
+        alarmIntent.putExtra("ICON", icon);
+        alarmIntent.putExtra("ACTIVITY", activity);
 
         // Uses the same request code and target as AlarmReceiver, so a later reschedule there
         // replaces this alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, intent1,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tag, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // RTC_WAKEUP: wall-clock milliseconds that wake the device, and the alarm also fires in
         // Doze (inexact where exact alarms are not granted).
         new AlarmHelper().setAlarm(context, timeEvent, pendingIntent);
