@@ -1650,7 +1650,7 @@ public class HistoryActivity extends AppCompatActivity {
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
-    private static LatLngBounds reduceBy(
+    private static LatLngBounds expandBounds(
             LatLngBounds latLngBounds, double symmetric) {
         double d = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
         final LatLng ne = SphericalUtil.computeOffset(latLngBounds.northeast, +d * symmetric, -180);
@@ -1992,7 +1992,7 @@ public class HistoryActivity extends AppCompatActivity {
                         lv2.setAdapter(adapter1);
 
 
-                        // The factor handed to reduceBy is 1.07 for the square header and 1.5 for
+                        // The factor handed to expandBounds is 1.07 for the square header and 1.5 for
                         // the expanded map. The picture map uses its own 1.1.
                         double boundsFactor = 1.07;
                         if(largeview)
@@ -2001,8 +2001,8 @@ public class HistoryActivity extends AppCompatActivity {
                         // newLatLngBounds without a size needs a laid-out map. The first call
                         // comes from onMapLoaded and later ones come from the expand handler, so
                         // both happen after layout.
-                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), boundsFactor), 0);
-                        final CameraUpdate cameraUpdate1 = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), 1.1), 0);
+                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(expandBounds(latLngBounds.build(), boundsFactor), 0);
+                        final CameraUpdate cameraUpdate1 = CameraUpdateFactory.newLatLngBounds(expandBounds(latLngBounds.build(), 1.1), 0);
 
                         // Start and end markers are added before the camera moves, so the
                         // camera-idle handler triggered by this move finds them set.

@@ -191,7 +191,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * is used with zero padding in newLatLngBounds, so any margin around the track comes from
      * here.
      */
-    private static LatLngBounds reduceBy(LatLngBounds latLngBounds) {
+    private static LatLngBounds expandBounds(LatLngBounds latLngBounds) {
         double meterDistance = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
         LatLng southwest2 = SphericalUtil.computeOffset(latLngBounds.northeast, meterDistance * 1.1, -180);
         LatLng northeast2 = SphericalUtil.computeOffset(latLngBounds.southwest, meterDistance * 1.1, 0);
@@ -1951,7 +1951,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
                     public void run() {
                         // Built only after the loop has included every point. The builder is
                         // filled on the worker thread and read here once the loop has ended.
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(reduceBy(builder.build()), 0);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(expandBounds(builder.build()), 0);
 
                         MarkerOptions startOptions = new MarkerOptions();
                         startOptions.flat(true);

@@ -924,9 +924,9 @@ public class ItemFragment3_Activity extends Fragment implements
         // A null builder (startup redraw, or redraw after clearMap) leaves the camera in place.
         // After an import, the camera fits the whole route.
         if (builder != null) {
-            // Padding is 0 because the margin is already built into the bounds by reduceBy.
+            // Padding is 0 because the margin is already built into the bounds by expandBounds.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
-                    reduceBy(builder.build(), 1.5), 0);
+                    expandBounds(builder.build(), 1.5), 0);
             mapGoogle.animateCamera(cu);
         }
     }
@@ -1729,7 +1729,7 @@ public class ItemFragment3_Activity extends Fragment implements
      * above and below. A wider track has a longer diagonal, so the added north-south margin grows
      * with its width.
      */
-    private static LatLngBounds reduceBy(LatLngBounds bounds, double v) {
+    private static LatLngBounds expandBounds(LatLngBounds bounds, double v) {
         final double extentLength = SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest);
         final LatLng newNortheast = SphericalUtil.computeOffset(bounds.northeast, v * extentLength, -180);
         final LatLng newSouthwest = SphericalUtil.computeOffset(bounds.southwest, v * extentLength, 0);

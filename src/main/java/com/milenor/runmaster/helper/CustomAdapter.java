@@ -247,7 +247,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
                 po.color(context.getColor(R.color.colorAccent)).geodesic(true);
                 po.addAll(latlnglist);
 
-                LatLngBounds bounds = reduceBy(builder.build());
+                LatLngBounds bounds = expandBounds(builder.build());
 
                 try {
 
@@ -436,7 +436,7 @@ public class CustomAdapter extends ArrayAdapter<LocationObject>  {
      * New bounds are built from the two SphericalUtil.computeOffset results. The northeast corner is passed 1.65 times
      * d, and the southwest corner d itself.
      */
-    private static LatLngBounds reduceBy(LatLngBounds bounds){
+    private static LatLngBounds expandBounds(LatLngBounds bounds){
 
         double d = SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest);
 
