@@ -193,9 +193,9 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      */
     private static LatLngBounds expandBounds(LatLngBounds latLngBounds) {
         double meterDistance = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
-        LatLng southwest2 = SphericalUtil.computeOffset(latLngBounds.northeast, meterDistance * 1.1, -180);
-        LatLng northeast2 = SphericalUtil.computeOffset(latLngBounds.southwest, meterDistance * 1.1, 0);
-        return LatLngBounds.builder().include(southwest2).include(northeast2).build();
+        LatLng newNortheast = SphericalUtil.computeOffset(latLngBounds.northeast, meterDistance * 1.1, -180);
+        LatLng newSouthwest = SphericalUtil.computeOffset(latLngBounds.southwest, meterDistance * 1.1, 0);
+        return LatLngBounds.builder().include(newNortheast).include(newSouthwest).build();
     }
 
     @Override
