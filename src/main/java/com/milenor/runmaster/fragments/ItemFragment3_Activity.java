@@ -523,15 +523,15 @@ public class ItemFragment3_Activity extends Fragment implements
             public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
                 final View view = super.getView(position, convertView, parent);
                 AppCompatTextView text = view.findViewById(R.id.text);
-                AppCompatImageView ic_ceck = view.findViewById(R.id.iv_ceck);
+                AppCompatImageView ic_check = view.findViewById(R.id.iv_ceck);
                 text.setAllCaps(true);
                 // Ticks the row whose type matches the stored activity type. The database is read
                 // once per drawn row.
                 if (stringsActivitiesTypes[position].equals(db.getDBValue(mApp.get_STRING_ACTIVITY_TYPE(),
                         mApp.get_STRING_ACTIVITY_TYPE_DEFAULT())))
-                    ic_ceck.setVisibility(View.VISIBLE);
+                    ic_check.setVisibility(View.VISIBLE);
                 else
-                    ic_ceck.setVisibility(View.INVISIBLE);
+                    ic_check.setVisibility(View.INVISIBLE);
                 return view;
             }
 
@@ -560,7 +560,7 @@ public class ItemFragment3_Activity extends Fragment implements
 
     }
 
-    private void allViewsInvisble(int line) {
+    private void allViewsInvisible(int line) {
         if (line == 1) {
             l_value0_1.setVisibility(View.GONE);
             l_value1_1.setVisibility(View.GONE);
@@ -598,11 +598,11 @@ public class ItemFragment3_Activity extends Fragment implements
 
     /**
      * Creates or moves the single location marker and, while the map is compact, re-centres the
-     * camera. asnychron chooses animateCamera over moveCamera, and it is the only mode that yields
+     * camera. animate chooses animateCamera over moveCamera, and it is the only mode that yields
      * to an active gesture or animation. newmarkerposition false re-centres without touching any
      * marker, which the coarse country view relies on.
      */
-    private synchronized void animateGoogleMap(Location location, boolean asnychron, boolean newmarkerposition) {
+    private synchronized void animateGoogleMap(Location location, boolean animate, boolean newmarkerposition) {
         if (mapGoogle != null) {
             if (newmarkerposition) {
                 if (locationMarker == null) {
@@ -629,7 +629,7 @@ public class ItemFragment3_Activity extends Fragment implements
             // While isZooming is set, asynchronous follow updates only move the marker and leave
             // the camera alone. Synchronous calls, such as those from clearMap and the refresh
             // reply, still re-centre.
-            if (isZooming && asnychron) return;
+            if (isZooming && animate) return;
 
             CameraPosition.Builder newcam = new CameraPosition.Builder();
             newcam.target(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -655,7 +655,7 @@ public class ItemFragment3_Activity extends Fragment implements
             // Zoom controls are on only in the enlarged map (enableMapUI(true)). There the camera
             // belongs to the user and only the marker moves.
             if (!mapGoogle.getUiSettings().isZoomControlsEnabled()) {
-                if (asnychron)
+                if (animate)
                     mapGoogle.animateCamera(CameraUpdateFactory.newCameraPosition(newcam.build()));
                 else mapGoogle.moveCamera(CameraUpdateFactory.newCameraPosition(newcam.build()));
             }
@@ -1319,7 +1319,7 @@ public class ItemFragment3_Activity extends Fragment implements
         Log.d(TAG, "loadOsmMaps()");
 
         boolean visible1 = getVisbleMapOsm1();
-        boolean visble2 = getVisbleMapOsm2();
+        boolean visible2 = getVisbleMapOsm2();
         if (tileOverlayOsm1 != null && tileOverlayOsm2 != null) {
             tileOverlayOsm1.remove();
             tileOverlayOsm1 = null;
@@ -1331,7 +1331,7 @@ public class ItemFragment3_Activity extends Fragment implements
         if (!isPremium) return;
         Log.d(TAG, "loadOsmMaps() premium");
         tileOverlayOsm1 = setUpMap(mapGoogle, mApp.get_OSM_URL_OPENCYCLE_OUTDOOR(), 0, 22, visible1);
-        tileOverlayOsm2 = setUpMap(mapGoogle, mApp.get_OSM_URL_OPENCYCLE_TRANSPORT_DARK(), 0, 22, visble2);
+        tileOverlayOsm2 = setUpMap(mapGoogle, mApp.get_OSM_URL_OPENCYCLE_TRANSPORT_DARK(), 0, 22, visible2);
     }
 
     /**
@@ -1427,14 +1427,14 @@ public class ItemFragment3_Activity extends Fragment implements
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 final View view = super.getView(position, convertView, parent);
                 AppCompatTextView text = view.findViewById(R.id.text);
-                AppCompatImageView ic_ceck = view.findViewById(R.id.iv_ceck);
+                AppCompatImageView ic_check = view.findViewById(R.id.iv_ceck);
                 AppCompatImageView ic_premium = view.findViewById(R.id.iv_premium);
                 ic_premium.setVisibility(View.INVISIBLE);
                 text.setAllCaps(true);
                 if (position == mapstyle) {
-                    ic_ceck.setVisibility(View.VISIBLE);
+                    ic_check.setVisibility(View.VISIBLE);
                 } else {
-                    ic_ceck.setVisibility(View.INVISIBLE);
+                    ic_check.setVisibility(View.INVISIBLE);
                 }
                 // Rows from position 3 onward show the premium badge to non-subscribers.
                 if (position > 2 && db.getDBValue(mApp.get_FLAG_INAPPBILLING(), 0) == 0) {
@@ -1882,7 +1882,7 @@ public class ItemFragment3_Activity extends Fragment implements
      * indexOf, leaves the row empty.
      */
     private void setLayout(int itemDigit, int textItem) {
-        allViewsInvisble(itemDigit);
+        allViewsInvisible(itemDigit);
         if (itemDigit == 1) {
             switch (textItem) {
                 case 0:
@@ -2269,7 +2269,7 @@ public class ItemFragment3_Activity extends Fragment implements
                             .color(ContextCompat.getColor(context, R.color.colorAccent))
                             .geodesic(true);
                     double distanceCounter = 0;
-                    int thousend_counter = 0;
+                    int thousandCounter = 0;
                     // Index 0 uses itself as the previous point. Its step is therefore 0 m, and
                     // every point, including the first, lands in arrayListLatLng.
                     for (int i = 0; i < arraylist_LAT.size(); i++) {
@@ -2300,11 +2300,11 @@ public class ItemFragment3_Activity extends Fragment implements
                             // far and a 25-unit step the sum is 1015, so a marker is placed and 15
                             // units count toward the next kilometre or mile.
                             distanceCounter = distanceCounter - 1000;
-                            thousend_counter += 1;
-                            final int finalCounter = thousend_counter;
+                            thousandCounter += 1;
+                            final int finalCounter = thousandCounter;
                             // Map objects are touched only on the main thread, so each distance
                             // marker is posted there. finalCounter freezes the count because the
-                            // loop keeps changing thousend_counter.
+                            // loop keeps changing thousandCounter.
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 public void run() {
@@ -2320,7 +2320,7 @@ public class ItemFragment3_Activity extends Fragment implements
                     }
                     polylineOptions.addAll(arrayListLatLng);
 
-                    final int finalCounter1 = thousend_counter;
+                    final int finalCounter1 = thousandCounter;
                     final double finalDistanceLeft = distanceCounter;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
@@ -2557,9 +2557,9 @@ public class ItemFragment3_Activity extends Fragment implements
         l_value7_3 = view.findViewById(R.id.l_value_3_7);
         l_value8_3 = view.findViewById(R.id.l_value_3_8);
 
-        allViewsInvisble(1);//A
-        allViewsInvisble(2);//B
-        allViewsInvisble(3);//C
+        allViewsInvisible(1);//A
+        allViewsInvisible(2);//B
+        allViewsInvisible(3);//C
 
         progressBar1 = view.findViewById(R.id.progressBar);
         progressBar2 = view.findViewById(R.id.progressBar2);
