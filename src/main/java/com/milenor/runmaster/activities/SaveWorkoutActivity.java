@@ -750,9 +750,9 @@ public class SaveWorkoutActivity extends AppCompatActivity {
         saturationMatrix.setSaturation(0); // 0 for grayscale
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(saturationMatrix);
 
-        ColorMatrix orignalMatrix = new ColorMatrix();
-        orignalMatrix.setSaturation(1);
-        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(orignalMatrix);
+        ColorMatrix originalMatrix = new ColorMatrix();
+        originalMatrix.setSaturation(1);
+        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(originalMatrix);
 
         switch (value) {
             case 1:
@@ -838,9 +838,9 @@ public class SaveWorkoutActivity extends AppCompatActivity {
         saturationMatrix.setSaturation(0); // 0 for grayscale
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(saturationMatrix);
 
-        ColorMatrix orignalMatrix = new ColorMatrix();
-        orignalMatrix.setSaturation(1);
-        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(orignalMatrix);
+        ColorMatrix originalMatrix = new ColorMatrix();
+        originalMatrix.setSaturation(1);
+        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(originalMatrix);
 
         switch (value) {
             case 1:
