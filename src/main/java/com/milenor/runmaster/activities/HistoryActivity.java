@@ -2457,8 +2457,8 @@ public class HistoryActivity extends AppCompatActivity {
         // The current visibility is read first so the rebuilt overlays keep the active style. Old
         // overlays are removed only when both exist. Without a purchase the method returns with no
         // overlays, which the visibility helpers tolerate.
-        boolean bool1 = getVisbleMapOsm1();
-        boolean bool2 = getVisbleMapOsm2();
+        boolean visible1 = getVisbleMapOsm1();
+        boolean visible2 = getVisbleMapOsm2();
 
         if (tileOverlayOsm1 != null && tileOverlayOsm2 != null) {
             tileOverlayOsm1.remove();
@@ -2474,8 +2474,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         String[] names = new String[]{mApp.get_OSM_URL_OPENCYCLE_OUTDOOR(), mApp.get_OSM_URL_OPENCYCLE_TRANSPORT_DARK()};
         // Both overlays cover zoom 0 to 22 and start hidden unless they were visible before.
-        tileOverlayOsm1 = setUpMap(mapGoogle, names[0], 0, 22, bool1);
-        tileOverlayOsm2 = setUpMap(mapGoogle, names[1], 0, 22, bool2);
+        tileOverlayOsm1 = setUpMap(mapGoogle, names[0], 0, 22, visible1);
+        tileOverlayOsm2 = setUpMap(mapGoogle, names[1], 0, 22, visible2);
     }
 
 
