@@ -274,15 +274,15 @@ public class App extends Application {
      * Haversine great-circle distance in metres on a sphere of radius 6.3728E6 m. Altitude is
      * ignored. Example: two points one degree of latitude apart on the same meridian give c =
      * 0.0174533 rad, about 111226 m. The atan2 form stays accurate for the very short steps
-     * between fixes. A null Home or Place throws.
+     * between fixes. A null from or to location throws.
      */
-    public double getDistanceMeter(Location Home, Location Place) {
+    public double getDistanceMeter(Location from, Location to) {
         // Return distance in meter
 
-        double lat1 = Home.getLatitude();
-        double lat2 = Place.getLatitude();
-        double lon1 = Home.getLongitude();
-        double lon2 = Place.getLongitude();
+        double lat1 = from.getLatitude();
+        double lat2 = to.getLatitude();
+        double lon1 = from.getLongitude();
+        double lon2 = to.getLongitude();
 
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
@@ -318,19 +318,19 @@ public class App extends Application {
 
 
     /**
-     * Smooths speed by averaging entry rp with the one before it. Example: entries 2.0 and 3.0
-     * give 2.5. A zero at rp returns 0 at once, so a stop is not averaged away. At rp 0 the raw
-     * value is returned. rp must be a valid index, and a null element throws on unboxing.
+     * Smooths speed by averaging entry index with the one before it. Example: entries 2.0 and 3.0
+     * give 2.5. A zero at index returns 0 at once, so a stop is not averaged away. At index 0 the raw
+     * value is returned. index must lie in the list, and a null element throws on unboxing.
      */
-    public float getspeed(int rp, ArrayList<Float> speedarray) {
+    public float getspeed(int index, ArrayList<Float> speeds) {
 
-        if (speedarray.get(rp) == 0f) {
+        if (speeds.get(index) == 0f) {
             return 0f;
         }
-        if (rp > 0) {
-            return (speedarray.get(rp) + speedarray.get(rp-1)) / 2f;
+        if (index > 0) {
+            return (speeds.get(index) + speeds.get(index-1)) / 2f;
         } else {
-            return speedarray.get(rp);
+            return speeds.get(index);
         }
     }
 
