@@ -3,7 +3,6 @@ package com.milenor.runmaster.locationobject;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.milenor.runmaster.App;
 import com.milenor.runmaster.calories.CalorieUtils;
 import com.milenor.runmaster.helper.ActivityType;
@@ -211,18 +210,8 @@ public class LocationObject implements Serializable {
 		final long elapsedSeconds = (now - this.v_starttime - this.v_pausetime) / 1000; // in sec
 
 		// assume at least 2 locations exist now
-		// newest entry in array
-		final double fromLat = (arraylist_LOC.get(arraylist_LOC.size() - 1).getLatitude());
-		final double fromLng = (arraylist_LOC.get(arraylist_LOC.size() - 1).getLatitude());
-		// entry before the newest one
-		final double toLat = (arraylist_LOC.get(arraylist_LOC.size() - 2).getLatitude());
-		final double toLng = (arraylist_LOC.get(arraylist_LOC.size() - 2).getLatitude());
-
 		final Location locationFrom = arraylist_LOC.get(arraylist_LOC.size() - 2);
 		final Location locationTo = arraylist_LOC.get(arraylist_LOC.size() - 1);
-
-		final LatLng LATLNG_from = new LatLng(fromLat, fromLng);
-		final LatLng LATLNG_to = new LatLng(toLat, toLng);
 
 		// distance in meter
 		this.v_distance_kmh = v_distance_kmh
