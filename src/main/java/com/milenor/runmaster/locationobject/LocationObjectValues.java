@@ -277,55 +277,55 @@ public class LocationObjectValues implements Serializable {
 
     /**
      * Clearing first also empties the old list for anyone still holding it. The stored list is a
-     * copy of buf, so later changes to buf do not show here. A null buf throws after the old list
+     * copy of values, so later changes to it do not show here. A null list throws after the old list
      * has already been cleared.
      */
-    public void set_arraylist_ACU(ArrayList < Float > buf) {
+    public void set_arraylist_ACU(ArrayList < Float > values) {
         arraylist_ACU.clear();
-        arraylist_ACU = Collections.synchronizedList(new ArrayList < Float > (buf));
+        arraylist_ACU = Collections.synchronizedList(new ArrayList < Float > (values));
     }
 
-    public void set_arraylist_ALT(ArrayList < Double > buf) {
+    public void set_arraylist_ALT(ArrayList < Double > values) {
         arraylist_ALT.clear();
 
-        arraylist_ALT = Collections.synchronizedList(new ArrayList < Double > (buf));
+        arraylist_ALT = Collections.synchronizedList(new ArrayList < Double > (values));
     }
 
-    public void set_arraylist_BEA(ArrayList < Float > buf) {
+    public void set_arraylist_BEA(ArrayList < Float > values) {
         arraylist_BEA.clear();
 
-        arraylist_BEA = Collections.synchronizedList(new ArrayList < Float > (buf));
+        arraylist_BEA = Collections.synchronizedList(new ArrayList < Float > (values));
     }
 
-    public void set_arraylist_BPM(ArrayList < Integer > buf) {
+    public void set_arraylist_BPM(ArrayList < Integer > values) {
         arraylist_BPM.clear();
 
-        arraylist_BPM = Collections.synchronizedList(new ArrayList < Integer > (buf));
+        arraylist_BPM = Collections.synchronizedList(new ArrayList < Integer > (values));
     }
 
-    public void set_arraylist_LAT(ArrayList < Double > buf) {
+    public void set_arraylist_LAT(ArrayList < Double > values) {
         arraylist_LAT.clear();
 
-        arraylist_LAT = Collections.synchronizedList(new ArrayList < Double > (buf));
+        arraylist_LAT = Collections.synchronizedList(new ArrayList < Double > (values));
     }
 
-    public void set_arraylist_LNG(ArrayList < Double > buf) {
+    public void set_arraylist_LNG(ArrayList < Double > values) {
 
         arraylist_LNG.clear();
 
-        arraylist_LNG = Collections.synchronizedList(new ArrayList < Double > (buf));
+        arraylist_LNG = Collections.synchronizedList(new ArrayList < Double > (values));
     }
 
-    public void set_arraylist_SPD(ArrayList < Float > buf) {
+    public void set_arraylist_SPD(ArrayList < Float > values) {
         arraylist_SPD.clear();
 
-        arraylist_SPD = Collections.synchronizedList(new ArrayList < Float > (buf));
+        arraylist_SPD = Collections.synchronizedList(new ArrayList < Float > (values));
     }
 
-    public void set_arraylist_TIM(ArrayList < Long > buf) {
+    public void set_arraylist_TIM(ArrayList < Long > values) {
         arraylist_TIM.clear();
 
-        arraylist_TIM = Collections.synchronizedList(new ArrayList < Long > (buf));
+        arraylist_TIM = Collections.synchronizedList(new ArrayList < Long > (values));
     }
 
     public void set_calories(double value) {
@@ -340,24 +340,24 @@ public class LocationObjectValues implements Serializable {
         v_endtime = value;
     }
 
-    public void set_equipment_name(String buf) {
-        equipment_name = buf;
+    public void set_equipment_name(String value) {
+        equipment_name = value;
     }
 
-    public void set_input_activity(String buf) {
-        input_activity = buf;
+    public void set_input_activity(String value) {
+        input_activity = value;
     }
 
-    public void set_input_activity_image_name(String buf) {
-        input_activity_image_name = buf;
+    public void set_input_activity_image_name(String value) {
+        input_activity_image_name = value;
     }
 
-    public void set_input_activity_name(String buf) {
-        input_activity_name = buf;
+    public void set_input_activity_name(String value) {
+        input_activity_name = value;
     }
 
-    public void set_input_notes(String buf) {
-        input_notes = buf;
+    public void set_input_notes(String value) {
+        input_notes = value;
     }
 
     public void set_landscapeID(int v_landscapeID) {
@@ -384,64 +384,64 @@ public class LocationObjectValues implements Serializable {
         v_steps = number_of_steps_in_run;
     }
 
-    public void set_v_altdo_kmh(int buf) {
-        v_altdo_kmh = buf;
+    public void set_v_altdo_kmh(int value) {
+        v_altdo_kmh = value;
     }
 
-    public void set_v_altdo_mph(int buf) {
-        v_altdo_mph = buf;
+    public void set_v_altdo_mph(int value) {
+        v_altdo_mph = value;
     }
 
-    public void set_v_altup_kmh(int buf) {
-        v_altup_kmh = buf;
+    public void set_v_altup_kmh(int value) {
+        v_altup_kmh = value;
     }
 
-    public void set_v_altup_mph(int buf) {
-        v_altup_mph = buf;
+    public void set_v_altup_mph(int value) {
+        v_altup_mph = value;
     }
 
-    public void set_v_average_kmh(double buf) {
-        v_average_kmh = buf;
+    public void set_v_average_kmh(double value) {
+        v_average_kmh = value;
     }
 
-    public void set_v_average_mph(double buf) {
-        v_average_mph = buf;
+    public void set_v_average_mph(double value) {
+        v_average_mph = value;
     }
 
-    public void set_v_distance_kmh(double buf) {
-        v_distance_kmh = buf;
+    public void set_v_distance_kmh(double value) {
+        v_distance_kmh = value;
     }
 
-    public void set_v_distance_mph(double buf) {
-        v_distance_mph = buf;
+    public void set_v_distance_mph(double value) {
+        v_distance_mph = value;
     }
 
-    public void set_v_pace_kmh(int buf) {
-        v_pace_kmh = buf;
+    public void set_v_pace_kmh(int value) {
+        v_pace_kmh = value;
     }
 
-    public void set_v_pace_mph(int buf) {
-        v_pace_mph = buf;
+    public void set_v_pace_mph(int value) {
+        v_pace_mph = value;
     }
 
-    public void set_v_speed_kmh(float buf) {
-        v_speed_kmh = buf;
+    public void set_v_speed_kmh(float value) {
+        v_speed_kmh = value;
     }
 
-    public void set_v_speed_mph(float buf) {
-        v_speed_mph = buf;
+    public void set_v_speed_mph(float value) {
+        v_speed_mph = value;
     }
 
     public void set_v_speedmax(float v_speed_max) {
         v_speedmax = v_speed_max;
     }
 
-    public void set_v_speedmax_kmh(float buf) {
-        v_speedmax_kmh = buf;
+    public void set_v_speedmax_kmh(float value) {
+        v_speedmax_kmh = value;
     }
 
-    public void set_v_speedmax_mph(float buf) {
-        v_speedmax_mph = buf;
+    public void set_v_speedmax_mph(float value) {
+        v_speedmax_mph = value;
     }
 
 }
