@@ -1650,7 +1650,7 @@ public class HistoryActivity extends AppCompatActivity {
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
-    private static LatLngBounds reduceBy(
+    private static LatLngBounds expandBounds(
             LatLngBounds latLngBounds, double symmetric) {
         double d = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
         final LatLng ne = SphericalUtil.computeOffset(latLngBounds.northeast, +d * symmetric, -180);
@@ -1992,7 +1992,7 @@ public class HistoryActivity extends AppCompatActivity {
                         lv2.setAdapter(adapter1);
 
 
-                        // The factor handed to reduceBy is 1.07 for the square header and 1.5 for
+                        // The factor handed to expandBounds is 1.07 for the square header and 1.5 for
                         // the expanded map. The picture map uses its own 1.1.
                         double boundsFactor = 1.07;
                         if(largeview)
@@ -2001,8 +2001,8 @@ public class HistoryActivity extends AppCompatActivity {
                         // newLatLngBounds without a size needs a laid-out map. The first call
                         // comes from onMapLoaded and later ones come from the expand handler, so
                         // both happen after layout.
-                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), boundsFactor), 0);
-                        final CameraUpdate cameraUpdate1 = CameraUpdateFactory.newLatLngBounds(reduceBy(latLngBounds.build(), 1.1), 0);
+                        final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(expandBounds(latLngBounds.build(), boundsFactor), 0);
+                        final CameraUpdate cameraUpdate1 = CameraUpdateFactory.newLatLngBounds(expandBounds(latLngBounds.build(), 1.1), 0);
 
                         // Start and end markers are added before the camera moves, so the
                         // camera-idle handler triggered by this move finds them set.
@@ -2457,8 +2457,8 @@ public class HistoryActivity extends AppCompatActivity {
         // The current visibility is read first so the rebuilt overlays keep the active style. Old
         // overlays are removed only when both exist. Without a purchase the method returns with no
         // overlays, which the visibility helpers tolerate.
-        boolean bool1 = getVisbleMapOsm1();
-        boolean bool2 = getVisbleMapOsm2();
+        boolean visible1 = getVisbleMapOsm1();
+        boolean visible2 = getVisbleMapOsm2();
 
         if (tileOverlayOsm1 != null && tileOverlayOsm2 != null) {
             tileOverlayOsm1.remove();
@@ -2474,8 +2474,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         String[] names = new String[]{mApp.get_OSM_URL_OPENCYCLE_OUTDOOR(), mApp.get_OSM_URL_OPENCYCLE_TRANSPORT_DARK()};
         // Both overlays cover zoom 0 to 22 and start hidden unless they were visible before.
-        tileOverlayOsm1 = setUpMap(mapGoogle, names[0], 0, 22, bool1);
-        tileOverlayOsm2 = setUpMap(mapGoogle, names[1], 0, 22, bool2);
+        tileOverlayOsm1 = setUpMap(mapGoogle, names[0], 0, 22, visible1);
+        tileOverlayOsm2 = setUpMap(mapGoogle, names[1], 0, 22, visible2);
     }
 
 

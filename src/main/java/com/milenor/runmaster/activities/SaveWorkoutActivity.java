@@ -191,11 +191,11 @@ public class SaveWorkoutActivity extends AppCompatActivity {
      * is used with zero padding in newLatLngBounds, so any margin around the track comes from
      * here.
      */
-    private static LatLngBounds reduceBy(LatLngBounds latLngBounds) {
+    private static LatLngBounds expandBounds(LatLngBounds latLngBounds) {
         double meterDistance = SphericalUtil.computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
-        LatLng southwest2 = SphericalUtil.computeOffset(latLngBounds.northeast, meterDistance * 1.1, -180);
-        LatLng northeast2 = SphericalUtil.computeOffset(latLngBounds.southwest, meterDistance * 1.1, 0);
-        return LatLngBounds.builder().include(southwest2).include(northeast2).build();
+        LatLng newNortheast = SphericalUtil.computeOffset(latLngBounds.northeast, meterDistance * 1.1, -180);
+        LatLng newSouthwest = SphericalUtil.computeOffset(latLngBounds.southwest, meterDistance * 1.1, 0);
+        return LatLngBounds.builder().include(newNortheast).include(newSouthwest).build();
     }
 
     @Override
@@ -750,9 +750,9 @@ public class SaveWorkoutActivity extends AppCompatActivity {
         saturationMatrix.setSaturation(0); // 0 for grayscale
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(saturationMatrix);
 
-        ColorMatrix orignalMatrix = new ColorMatrix();
-        orignalMatrix.setSaturation(1);
-        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(orignalMatrix);
+        ColorMatrix originalMatrix = new ColorMatrix();
+        originalMatrix.setSaturation(1);
+        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(originalMatrix);
 
         switch (value) {
             case 1:
@@ -838,9 +838,9 @@ public class SaveWorkoutActivity extends AppCompatActivity {
         saturationMatrix.setSaturation(0); // 0 for grayscale
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(saturationMatrix);
 
-        ColorMatrix orignalMatrix = new ColorMatrix();
-        orignalMatrix.setSaturation(1);
-        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(orignalMatrix);
+        ColorMatrix originalMatrix = new ColorMatrix();
+        originalMatrix.setSaturation(1);
+        ColorMatrixColorFilter filterOff = new ColorMatrixColorFilter(originalMatrix);
 
         switch (value) {
             case 1:
@@ -1951,7 +1951,7 @@ public class SaveWorkoutActivity extends AppCompatActivity {
                     public void run() {
                         // Built only after the loop has included every point. The builder is
                         // filled on the worker thread and read here once the loop has ended.
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(reduceBy(builder.build()), 0);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(expandBounds(builder.build()), 0);
 
                         MarkerOptions startOptions = new MarkerOptions();
                         startOptions.flat(true);
